@@ -1,0 +1,59 @@
+package app.braravik.task;
+
+import app.net.request.UnlinkSrsRequest;
+import braravik.core.Account2;
+import braravik.http.HttpClientBase.Response;
+import braravik.http.HttpClientBase.ResultCode;
+
+/**
+ * Sends one UnlinkSrsRequest as source 1. Source 0 is the kickoff from start().
+ */
+public class LogoutTask extends BraravikTask {
+    private String sessionKey;
+
+    public LogoutTask(Account2 context, String sessionKey) {
+        super(context);
+
+        this.sessionKey = sessionKey;
+    }
+
+    @Override
+    protected boolean onResponse(int source, ResultCode result, Response resp) {
+        switch (source) {
+            case 0:
+                sendRequest(1, new UnlinkSrsRequest(getContext(), sessionKey));
+                break;
+            case 1:
+                if (result == ResultCode.HTTP_RESULT_SUCC && 200 == resp.getStatusCode()) {
+                    int code = resp.getResult();
+                    String message = resp.getMessages();
+
+                    // Commands are replaced before the code switch, so they are current even when
+                    // 20200 returns early.
+                    resetCommands(resp.getCommands());
+                    resp.getData();
+                    // 20200 skips parseMessages. The listed codes block the callback thread 2
+                    // seconds. An interrupt ends the wait early and is not re-raised.
+                    switch (code) {
+                        case 20200:
+                            return super.onResponse(source, result, resp);
+                        case 40417:
+                        case 40422:
+                        case 41401:
+                        case 41403:
+                        case 41404:
+                        case 42404:
+                            // Known client errors: wait 2 seconds
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e) {
+                            }
+                            break;
+                    }
+                    parseMessages(message);
+                }
+                break;
+        }
+        return super.onResponse(source, result, resp);
+    }
+}

@@ -1,0 +1,12 @@
+package com.galsario.streamer.vdevice;
+
+public class DeviceInfo {
+
+    /**
+     * The base implementation has no name, so callers must handle null.
+     */
+    public String getName() {
+        return null;
+    }
+
+}
