@@ -3,7 +3,7 @@ package braravik.http;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.annotation.z0;
+import androidx.annotation.VisibleForTesting;
 
 import app.net.common.ssl.TlsSocketFactory;
 import braravik.auth.AuthUtils;
@@ -54,7 +54,7 @@ public class UrlConnectionClient extends HttpClientBase {
             this.listener = listener;
         }
 
-        @z0
+        @VisibleForTesting
         public HttpURLConnection openConnection() throws IOException {
             URL url;
             try {
@@ -341,7 +341,7 @@ public class UrlConnectionClient extends HttpClientBase {
         runAsync(new RequestTask(seq, request, listener));
     }
 
-    @z0
+    @VisibleForTesting
     public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
         this.hostnameVerifier = hostnameVerifier;
     }

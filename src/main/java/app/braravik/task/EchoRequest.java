@@ -46,7 +46,7 @@ public class EchoRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            echo = NumberAdapters.getGson().n(data, BraravikEchoJson.class);
+                            echo = NumberAdapters.getGson().fromJson(data, BraravikEchoJson.class);
                             break;
                         }
                     }

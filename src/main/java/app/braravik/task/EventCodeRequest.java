@@ -54,7 +54,7 @@ public class EventCodeRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            event = NumberAdapters.getGson().n(data, BraravikEventJson.class);
+                            event = NumberAdapters.getGson().fromJson(data, BraravikEventJson.class);
                             return super.onResponse(step, result, response);
                         }
 

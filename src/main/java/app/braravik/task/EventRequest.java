@@ -47,7 +47,7 @@ public class EventRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            eventCode = NumberAdapters.getGson().n(data, BraravikEventJson.class);
+                            eventCode = NumberAdapters.getGson().fromJson(data, BraravikEventJson.class);
                             return super.onResponse(step, result, response);
                         }
 

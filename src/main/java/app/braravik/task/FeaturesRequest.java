@@ -45,7 +45,7 @@ public class FeaturesRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            features = NumberAdapters.getGson().n(data, BraravikFeaturesJson.class);
+                            features = NumberAdapters.getGson().fromJson(data, BraravikFeaturesJson.class);
                             return super.onResponse(step, result, response);
                         }
 

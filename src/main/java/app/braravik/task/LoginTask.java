@@ -1,5 +1,6 @@
 package app.braravik.task;
 
+import com.google.gson.Gson;
 import android.text.TextUtils;
 
 import com.galsario.braravik.json.BraravikCommandJson;
@@ -140,10 +141,10 @@ public class LoginTask extends BraravikTask {
                         parseAndAddCommand(response.getCommands());
 
                         final String dataJsonStr = response.getData();
-                        final c.b.b.e gson = NumberAdapters.getGson();
+                        final Gson gson = NumberAdapters.getGson();
                         switch (braravikCode) {
                             case 20200: {
-                                BraravikVerifyJson verifyJson1 = gson.n(dataJsonStr, BraravikVerifyJson.class);
+                                BraravikVerifyJson verifyJson1 = gson.fromJson(dataJsonStr, BraravikVerifyJson.class);
                                 BraravikVerifyJson.BraravikUserJson userJson2 = verifyJson1.getUser();
                                 userJson = userJson2;
                                 // The auth token is put on the context before the init-source
@@ -162,7 +163,7 @@ public class LoginTask extends BraravikTask {
                             case 31301: {
                                 // Nothing from this reply is stored. mapHttpToState turns 31301
                                 // into STATE_XAUTH.
-                                gson.n(dataJsonStr, BraravikVerifyJson.class).getXauth();
+                                gson.fromJson(dataJsonStr, BraravikVerifyJson.class).getXauth();
                                 return super.onResponse(token, resultCode, response);
                             }
                             case 40402:
@@ -185,12 +186,12 @@ public class LoginTask extends BraravikTask {
                                     twoSvMethod = getLastCommand().get2SVMethod();
                                 }
                                 if (!TextUtils.isEmpty(errJsonStr)) {
-                                    java.lang.reflect.Type dataType = new c.b.b.c0.a_2<List<String>>() {
+                                    java.lang.reflect.Type dataType = new com.google.gson.reflect.TypeToken<List<String>>() {
                                     }
                                             .getType();
                                     // Only the first entry is kept. An empty errJsonStr or an
                                     // empty list leaves verifyToken as it was.
-                                    List<String> tokens = gson.o(errJsonStr, dataType);
+                                    List<String> tokens = gson.fromJson(errJsonStr, dataType);
                                     if (tokens != null && tokens.size() > 0) {
                                         verifyToken = tokens.get(0);
                                     }
@@ -220,7 +221,7 @@ public class LoginTask extends BraravikTask {
                     final String dataJsonStr = response.getData();
                     switch (braravikCode) {
                         case 20200: {
-                            featuresJson = NumberAdapters.getGson().n(dataJsonStr, BraravikFeaturesJson.class);
+                            featuresJson = NumberAdapters.getGson().fromJson(dataJsonStr, BraravikFeaturesJson.class);
                             return super.onResponse(token, resultCode, response);
                         }
                         case 40417:

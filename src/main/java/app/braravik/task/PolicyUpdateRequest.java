@@ -115,7 +115,7 @@ public class PolicyUpdateRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            fetchedPolicy = NumberAdapters.getGson().n(data, BraravikPolicysJson.class);
+                            fetchedPolicy = NumberAdapters.getGson().fromJson(data, BraravikPolicysJson.class);
 
                             // Reset on every policy reply. A resend whose reply carries no fields
                             // therefore sends nothing further.
@@ -228,7 +228,7 @@ public class PolicyUpdateRequest extends BraravikTask {
                         case 20200: {
                             // Exposed through getServiceTokens, which stays null until this step
                             // succeeds.
-                            serviceTokens = NumberAdapters.getGson().n(data, BraravikServiceTokensJson.class);
+                            serviceTokens = NumberAdapters.getGson().fromJson(data, BraravikServiceTokensJson.class);
                             if (changed) {
                                 sendRequest(1, new PolicyRequest(getContext(), policy));
                             }

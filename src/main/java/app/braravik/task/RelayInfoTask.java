@@ -1,5 +1,6 @@
 package app.braravik.task;
 
+import com.google.gson.Gson;
 import com.galsario.braravik.json.BraravikRelayInfoJson;
 
 import java.net.HttpURLConnection;
@@ -44,8 +45,8 @@ public class RelayInfoTask extends BraravikTask {
                     String dataJsonStr = response.getData();
                     switch (braravikCode) {
                         case 20200: {
-                            c.b.b.e gson = NumberAdapters.getGson();
-                            relayInfoJson = gson.n(dataJsonStr, BraravikRelayInfoJson.class);
+                            Gson gson = NumberAdapters.getGson();
+                            relayInfoJson = gson.fromJson(dataJsonStr, BraravikRelayInfoJson.class);
                             // The early return skips parseMessages for this code.
                             return super.onResponse(token, resultCode, response);
                         }

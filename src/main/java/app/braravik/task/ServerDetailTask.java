@@ -45,7 +45,7 @@ public class ServerDetailTask extends BraravikTask {
 
                     switch (braravikCode) {
                         case 20200: {
-                            serverDetailJson = NumberAdapters.getGson().n(dataJsonStr, BraravikServerDetailJson.class);
+                            serverDetailJson = NumberAdapters.getGson().fromJson(dataJsonStr, BraravikServerDetailJson.class);
                             // The early return keeps errJsonStr out of parseMessages for this
                             // code.
                             return super.onResponse(token, resultCode, response);

@@ -1,5 +1,6 @@
 package app.braravik.task;
 
+import com.google.gson.Gson;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -345,11 +346,11 @@ public class ServerSessionTask extends BraravikTask {
                             String messages = response.getMessages();
                             String data = response.getData();
 
-                            c.b.b.e gson = NumberAdapters.getGson();
+                            Gson gson = NumberAdapters.getGson();
 
                             switch (result) {
                                 case 20200:
-                                    BraravikVerifyJson verify = gson.n(data, BraravikVerifyJson.class);
+                                    BraravikVerifyJson verify = gson.fromJson(data, BraravikVerifyJson.class);
 
                                     user = verify.getUser();
                                     // The stored auth token is replaced only by a non-empty one.
@@ -396,7 +397,7 @@ public class ServerSessionTask extends BraravikTask {
                                     sendRequest(STEP_REGISTER, new InitSrsRequest(getContext(), server));
                                     break;
                                 case 31301:
-                                    BraravikVerifyJson mfaVerify = gson.n(data, BraravikVerifyJson.class);
+                                    BraravikVerifyJson mfaVerify = gson.fromJson(data, BraravikVerifyJson.class);
                                     String xauth = mfaVerify.getXauth();
                                     break;
                                 case 40402:
@@ -464,7 +465,7 @@ public class ServerSessionTask extends BraravikTask {
                         case 20200:
                             // Stored before the force-logoff check, so getHeartbeat has it even
                             // when the chain stops here.
-                            heartbeat = NumberAdapters.getGson().n(data, BraravikHeartbeatJson.class);
+                            heartbeat = NumberAdapters.getGson().fromJson(data, BraravikHeartbeatJson.class);
 
                             BraravikCommandJson commandJson = getLastCommand();
                             if (commandJson != null && commandJson.isForceLogOff()) {
@@ -494,7 +495,7 @@ public class ServerSessionTask extends BraravikTask {
 
                     switch (result) {
                         case 20200:
-                            newPolicies = NumberAdapters.getGson().n(data, BraravikPolicysJson.class);
+                            newPolicies = NumberAdapters.getGson().fromJson(data, BraravikPolicysJson.class);
                             // Reset for every policy response. The token steps read it later to
                             // decide whether to resend the policy.
                             this.policiesChanged = false;
@@ -615,7 +616,7 @@ public class ServerSessionTask extends BraravikTask {
                         case 20200:
                             // The token list is kept for getServiceTokens. The merged policy is
                             // then sent if this cycle changed it.
-                            serviceTokens = NumberAdapters.getGson().n(data, BraravikServiceTokensJson.class);
+                            serviceTokens = NumberAdapters.getGson().fromJson(data, BraravikServiceTokensJson.class);
                             if (policiesChanged) {
                                 sendRequest(STEP_POLICY, new PolicyRequest(getContext(), policies));
                             }

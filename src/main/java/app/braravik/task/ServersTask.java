@@ -54,7 +54,7 @@ public class ServersTask extends BraravikTask {
                     // parseMessages.
                     switch (braravikCode) {
                         case 20200: {
-                            serversJson = NumberAdapters.getGson().n(dataJsonStr, BraravikServersJson.class);
+                            serversJson = NumberAdapters.getGson().fromJson(dataJsonStr, BraravikServersJson.class);
                             // The early return skips parseMessages for this code.
                             return super.onResponse(token, resultCode, response);
                         }

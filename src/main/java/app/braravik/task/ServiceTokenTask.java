@@ -66,7 +66,7 @@ public class ServiceTokenTask extends BraravikTask {
 
                     switch (result) {
                         case 20200:
-                            tokens = NumberAdapters.getGson().n(data, BraravikServiceTokensJson.class);
+                            tokens = NumberAdapters.getGson().fromJson(data, BraravikServiceTokensJson.class);
                             // Success returns here, so parseMessages is skipped.
                             return super.onResponse(step, resultCode, response);
                         case 40402:

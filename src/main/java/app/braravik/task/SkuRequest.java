@@ -50,7 +50,7 @@ public class SkuRequest extends BraravikTask {
 
                     switch (apiErrCode) {
                         case 20200: {
-                            skus = NumberAdapters.getGson().n(data, BraravikSkusJson.class);
+                            skus = NumberAdapters.getGson().fromJson(data, BraravikSkusJson.class);
                             return super.onResponse(step, result, response);
                         }
 

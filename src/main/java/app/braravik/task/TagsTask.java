@@ -41,7 +41,7 @@ public class TagsTask extends BraravikTask {
                     switch (braravikCode) {
                         case 20200: {
                             // The early return skips parseMessages for this code.
-                            tagsJson = NumberAdapters.getGson().n(dataJsonStr, BraravikTagsJson.class);
+                            tagsJson = NumberAdapters.getGson().fromJson(dataJsonStr, BraravikTagsJson.class);
                             return super.onResponse(token, resultCode, response);
                         }
                         case 40417:

@@ -47,7 +47,7 @@ public class TeamsTask extends BraravikTask {
                     final String dataJsonStr = response.getData();
                     switch (braravikCode) {
                         case 20200: {
-                            teamsJson = NumberAdapters.getGson().n(dataJsonStr, BraravikTeamsJson.class);
+                            teamsJson = NumberAdapters.getGson().fromJson(dataJsonStr, BraravikTeamsJson.class);
                             // The early return skips parseMessages for this code.
                             return super.onResponse(token, resultCode, response);
                         }

@@ -56,7 +56,7 @@ public class UploadLogRequest extends BraravikTask {
                         case 20200: {
                             // Stored before super.onResponse runs, so the result is already in
                             // place by then.
-                            uploadLog = NumberAdapters.getGson().n(data, BraravikUploadLogJson.class);
+                            uploadLog = NumberAdapters.getGson().fromJson(data, BraravikUploadLogJson.class);
                             return super.onResponse(step, result, response);
                         }
 

@@ -1,5 +1,6 @@
 package app.braravik.task;
 
+import com.google.gson.Gson;
 import android.text.TextUtils;
 
 import com.galsario.braravik.json.BraravikVerifyJson;
@@ -84,10 +85,10 @@ public class UserVerifyTask extends BraravikTask {
                     parseAndAddCommand(response.getCommands());
 
                     final String dataJsonStr = response.getData();
-                    final c.b.b.e gson = NumberAdapters.getGson();
+                    final Gson gson = NumberAdapters.getGson();
                     switch (braravikCode) {
                         case 20200: {
-                            BraravikVerifyJson verifyJson = gson.n(dataJsonStr, BraravikVerifyJson.class);
+                            BraravikVerifyJson verifyJson = gson.fromJson(dataJsonStr, BraravikVerifyJson.class);
                             // The local userJson shadows the field, so the field has to be set
                             // through this.
                             BraravikVerifyJson.BraravikUserJson userJson = verifyJson.getUser();
@@ -109,7 +110,7 @@ public class UserVerifyTask extends BraravikTask {
                         }
                         case 31301: {
                             // Nothing is stored for 31301, so getUser keeps its previous value.
-                            gson.n(dataJsonStr, BraravikVerifyJson.class).getXauth();
+                            gson.fromJson(dataJsonStr, BraravikVerifyJson.class).getXauth();
                             return super.onResponse(token, resultCode, response);
                         }
                         case 40402:

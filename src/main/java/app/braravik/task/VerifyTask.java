@@ -1,5 +1,6 @@
 package app.braravik.task;
 
+import com.google.gson.Gson;
 import com.galsario.braravik.json.BraravikVerifyJson;
 
 import java.net.HttpURLConnection;
@@ -46,17 +47,17 @@ public class VerifyTask extends BraravikTask {
 
                     final String dataJsonStr = response.getData();
 
-                    final c.b.b.e gson = NumberAdapters.getGson();
+                    final Gson gson = NumberAdapters.getGson();
                     switch (braravikCode) {
                         case 20200: {
-                            verifyJson = gson.n(dataJsonStr, BraravikVerifyJson.class);
+                            verifyJson = gson.fromJson(dataJsonStr, BraravikVerifyJson.class);
                             verifyJson.getNotifications();
                             // Returning here skips parseMessages, so errJsonStr is handled only
                             // for the other codes.
                             return super.onResponse(token, resultCode, response);
                         }
                         case 31301: {
-                            verifyJson = gson.n(dataJsonStr, BraravikVerifyJson.class);
+                            verifyJson = gson.fromJson(dataJsonStr, BraravikVerifyJson.class);
                             verifyJson.getXauth();
                             return super.onResponse(token, resultCode, response);
                         }

@@ -58,7 +58,7 @@ public class DeployTask extends BraravikTask
                     switch (code)
                     {
                         case 20200:
-                            deployJson = NumberAdapters.getGson().n(data, BraravikDeployJson.class) ;
+                            deployJson = NumberAdapters.getGson().fromJson(data, BraravikDeployJson.class) ;
                             break;
                         case 40402:
                         case 40403:

@@ -104,7 +104,7 @@ public class DeployTeamTask extends BraravikTask
                     switch (result)
                     {
                         case 20200:
-                            deployJson = NumberAdapters.getGson().n(data, BraravikDeployJson.class) ;
+                            deployJson = NumberAdapters.getGson().fromJson(data, BraravikDeployJson.class) ;
                             // A null parse or an empty team code ends the chain here.
                             // getDeployJson may then be set while getTeamsJson stays null.
                             if (deployJson != null &&
@@ -144,7 +144,7 @@ public class DeployTeamTask extends BraravikTask
                     switch (result)
                     {
                         case 20200:
-                            teamsJson = NumberAdapters.getGson().n(data, BraravikTeamsJson.class) ;
+                            teamsJson = NumberAdapters.getGson().fromJson(data, BraravikTeamsJson.class) ;
                             break;
                         // The team step pauses on a shorter list than the deploy step. 40402,
                         // 40403 and 41409 go straight to parseMessages.

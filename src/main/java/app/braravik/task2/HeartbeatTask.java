@@ -55,7 +55,7 @@ public class HeartbeatTask extends BraravikTask
                     switch (code)
                     {
                         case 20200:
-                            heartbeatJson = NumberAdapters.getGson().n(data, BraravikHeartbeatJson.class) ;
+                            heartbeatJson = NumberAdapters.getGson().fromJson(data, BraravikHeartbeatJson.class) ;
                             break;
                         default:
                             parseMessages(mds);

@@ -73,7 +73,7 @@ public class RelayInfoTask extends BraravikTask
                     switch (code)
                     {
                         case 20200:
-                            relayInfo = NumberAdapters.getGson().n(data, BraravikRelayInfoJson.class) ;
+                            relayInfo = NumberAdapters.getGson().fromJson(data, BraravikRelayInfoJson.class) ;
                             break;
                         case 40417:
                         case 40422:

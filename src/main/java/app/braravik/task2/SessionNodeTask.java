@@ -87,7 +87,7 @@ public class SessionNodeTask extends BraravikTask
                     switch (code)
                     {
                         case 20200:
-                            BraravikSessionNodeJson sessionNodeJson = NumberAdapters.getGson().n(data, BraravikSessionNodeJson.class) ;
+                            BraravikSessionNodeJson sessionNodeJson = NumberAdapters.getGson().fromJson(data, BraravikSessionNodeJson.class) ;
                             // A null parse leaves sessionJson null, and so does a reply whose
                             // session part is null.
                             if (sessionNodeJson != null)

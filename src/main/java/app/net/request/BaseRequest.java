@@ -2,7 +2,7 @@ package app.net.request;
 
 import android.text.TextUtils;
 
-import androidx.annotation.z0;
+import androidx.annotation.VisibleForTesting;
 
 import braravik.core.Account2;
 import braravik.http.HttpRequest;
@@ -79,7 +79,7 @@ public class BaseRequest extends HttpRequest {
     public final static int ACTION_100 = 0x64;
 
     // Braravik API v3
-    @z0
+    @VisibleForTesting
     public static final String API_PATH = "/api/braravik/v3/";
 
     public final static int ACTION_UNLINK_SRS = 0x0011;

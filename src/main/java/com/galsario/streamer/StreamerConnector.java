@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.y0;
+import androidx.annotation.UiThread;
 
 import com.galsario.streamer.platform.DeviceInfo;
 import com.galsario.streamer.platform.PlatformType;
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * their value in a pending field, and onServiceConnected replays it. Status callbacks are posted
  * to the handler's looper.
  */
-@y0
+@UiThread
 public class StreamerConnector {
     private static final ServiceInfo2 defaultConfig = new ServiceInfo2.ServiceInfoBuilder().build();
 
@@ -243,17 +243,17 @@ public class StreamerConnector {
 	/**
 	 * Hook for subclasses; empty by default.
 	 */
-	@y0
+	@UiThread
 	public void onServiceBound(final ComponentName name, final StreamerGlobal streamerGlobal) {
 	}
 
-	@y0
+	@UiThread
 	public void onServiceUnbound(final ComponentName name) {}
 
-	@y0
+	@UiThread
 	public void onConfigChanged(final ServiceInfo2 configs) {}
 
-	@y0
+	@UiThread
 	public void onStateChanged(final StreamerState info) {}
 
 	// callbacks

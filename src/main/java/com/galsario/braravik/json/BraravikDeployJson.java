@@ -1,6 +1,6 @@
 package com.galsario.braravik.json;
 
-import c.b.b.a0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,7 +73,7 @@ public class BraravikDeployJson {
 		/**
 		 * Held as a plain Object and converted only on access.
 		 */
-		@c_2("custom_http_header")
+		@SerializedName("custom_http_header")
 		private Object custom_http_header;
 
 		public BraravikDeploySettingNode getAdminOnly() {

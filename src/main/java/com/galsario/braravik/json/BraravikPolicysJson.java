@@ -1,6 +1,6 @@
 package com.galsario.braravik.json;
 
-import c.b.b.a0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BraravikPolicysJson {
 
@@ -54,7 +54,7 @@ public class BraravikPolicysJson {
         private BraravikPolicyItemJson meeting;
         private BraravikPolicyItemJson sharing;
 
-        @c_2("custom_http_header")
+        @SerializedName("custom_http_header")
         private Object custom_http_header;
 
         /**

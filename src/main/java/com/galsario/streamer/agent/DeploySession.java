@@ -1,5 +1,6 @@
 package com.galsario.streamer.agent;
 
+import com.google.gson.Gson;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class DeploySession extends AgentSession {
                 if (2 == resultCode) {
                     // This runs before updateState because updateState notifies synchronously, so
                     // a listener handling SUCCESS already sees the server value.
-                    setServer(new c.b.b.e().z(getDeployJson()));
+                    setServer(new Gson().toJson(getDeployJson()));
                     updateState(DeployState.SUCCESS, null, 0, null);
                     // apply custom header
                     BraravikDeployJson deployJson = ((DeployTeamTask) task).getDeployJson();

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
-import b.j.n.f;
+import androidx.core.util.Pair;
 
 import com.galsario.braravik.json.BraravikCommandJson;
 import com.galsario.streamer.BraravikContextWrapper;
@@ -238,7 +238,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
                         // using the RMM license.
                         if (forceLogoff) {
                             ServerAccount account = settings.getLicense(SettingsAccess.LicenseSource.RMM);
-                            handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new f(rmmSession, account))
+                            handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new Pair<>(rmmSession, account))
                                     .sendToTarget();
                         }
                     }
@@ -310,10 +310,10 @@ public class LoginBinder extends Binder implements LoginServiceApi {
         final AutoLoginType loginType = AutoLoginType.values()[msg.arg1];
 
         // Fetch the associated information 
-        f related = (f) msg.obj;
-        AgentAuth agentAuth = (AgentAuth) related.a;
+        Pair<?, ?> related = (Pair<?, ?>) msg.obj;
+        AgentAuth agentAuth = (AgentAuth) related.first;
         // The account is read only on the NEW and RMM paths below.
-        ServerAccount authAccount = (ServerAccount) related.b_4;
+        ServerAccount authAccount = (ServerAccount) related.second;
         logger.trace("loginType:{} AgentAuth:{}", loginType, agentAuth.getType());
 
         // Verify the auth & account
@@ -536,7 +536,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
     /**
      * Schedules an auto login, optionally delayed by the retry backoff
      */
-    private void scheduleAutoLogin(@j0 AgentAuth agentAuth, boolean retry, @j0 ServerAccount authAccount, boolean isDelay) {
+    private void scheduleAutoLogin(@NonNull AgentAuth agentAuth, boolean retry, @NonNull ServerAccount authAccount, boolean isDelay) {
 
         logger.trace("isDelay:{}", isDelay);
 
@@ -545,14 +545,14 @@ public class LoginBinder extends Binder implements LoginServiceApi {
         int loginType = autoLoginType.ordinal();
 
         if (!isDelay) {
-            handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new f(agentAuth, authAccount))
+            handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new Pair<>(agentAuth, authAccount))
                     .sendToTarget();
         } else {
             // The delay in ms is the backoff in seconds times 1000. retryCount is incremented
             // after posting, so the first delayed retry uses count 0.
             int delay = RetryBackoff.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP) * 1000;
             logger.trace("delayMills:{}", delay);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new f(agentAuth, authAccount))
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new Pair<>(agentAuth, authAccount))
                     , delay);
             retryCount++;
         }
@@ -659,7 +659,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
             rmmSession.setRmmCode(rmmCode);
             if (!isLoginBusy()) {
                 ServerAccount account = settings.getLicense(SettingsAccess.LicenseSource.RMM);
-                handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new f(rmmSession, account))
+                handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new Pair<>(rmmSession, account))
                         .sendToTarget();
             } else {
                 return true;
@@ -692,7 +692,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
 
         if (rmmSession.hasAccessToken()) {
             ServerAccount account = settings.getLicense(SettingsAccess.LicenseSource.RMM);
-            handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new f(rmmSession, account))
+            handler.obtainMessage(MSG_AUTO_LOGIN, AutoLoginType.ARG_AUTO_LOGIN_RMM.ordinal(), 0, new Pair<>(rmmSession, account))
                     .sendToTarget();
         }
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.annotation.y0;
+import androidx.annotation.UiThread;
 
 import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.StreamerService;
@@ -145,7 +145,7 @@ public abstract class LoginServiceClient {
         return false;
     }
 
-    public @y0 abstract void onStateChanged(AgentAuthResult state);
+    public @UiThread abstract void onStateChanged(AgentAuthResult state);
 
     public void onControllerBound(LoginController controller) {
         logger.trace("");

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.galsario.streamer.addon.knox.bean.CaptureSession;
 import com.galsario.streamer.knox.IKnoxProvider;
@@ -24,7 +24,7 @@ public class SurfaceCaptureSource extends SurfaceHolderCallback {
     private CaptureSession session;
     private Surface surface;
 
-    public SurfaceCaptureSource(@j0 IKnoxProvider host) {
+    public SurfaceCaptureSource(@NonNull IKnoxProvider host) {
         logger.trace("this:{}", hashCode());
         this.host = host;
     }

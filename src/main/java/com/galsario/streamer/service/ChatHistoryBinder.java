@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import androidx.annotation.y0;
+import androidx.annotation.UiThread;
 
 import com.galsario.streamer.session.ChatReceiver;
 import com.galsario.streamer.session.MessageHandler;
@@ -73,7 +73,7 @@ public class ChatHistoryBinder extends Binder implements MessageHandler, Handler
         return entries.get(index);
     }
 
-    @y0
+    @UiThread
     public int getCount() {
         return entries.size();
     }

@@ -8,7 +8,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.y0;
+import androidx.annotation.UiThread;
 
 import com.galsario.streamer.media.MediaProjectionSource;
 import com.galsario.streamer.media.SurfaceHolderCallback;
@@ -136,7 +136,7 @@ public class ProjectionCloudService extends DeviceProvider {
         }
     }
 
-    @y0
+    @UiThread
     public void onProjectionResult(int resultCode, Intent data) {
         LOGGER.trace("");
         // A null result means the permission result could not produce a projection.
@@ -148,7 +148,7 @@ public class ProjectionCloudService extends DeviceProvider {
         setMediaProjection(projection);
     }
 
-    @y0
+    @UiThread
     public void setMediaProjection(@NonNull MediaProjection projection) {
         LOGGER.trace("");
         // With a null handler, callbacks arrive on the calling thread's looper.

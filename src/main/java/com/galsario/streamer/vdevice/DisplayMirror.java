@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Display;
 
-import androidx.annotation.z0;
+import androidx.annotation.VisibleForTesting;
 
 import com.galsario.streamer.media.EncodedFrameSink;
 import com.galsario.streamer.media.FrameEventListener;
@@ -443,7 +443,7 @@ public class DisplayMirror implements VirtualDeviceListener, FrameEventListener.
         this.frameListener = listener;
     }
 
-    @z0
+    @VisibleForTesting
     public int getFrameRate() {
         return this.frameRate;
     }

@@ -1,23 +1,23 @@
 package com.galsario.streamer.vdevice;
 
-import androidx.annotation.k0;
+import androidx.annotation.Nullable;
 
 /**
  * Supplies the mirror, input sink, device info, display info and reboot handler for one device.
  */
 public interface VirtualDevice {
-    @k0
+    @Nullable
     VirtualDeviceListener createMirror(int width, int height);
 
-    @k0
+    @Nullable
     EventSink getEventSink();
 
-    @k0
+    @Nullable
     DeviceInfo getDeviceInfo();
 
-    @k0
+    @Nullable
     AudioSource getDisplayInfo();
 
-    @k0
+    @Nullable
     RebootHandler getRebootHandler();
 }

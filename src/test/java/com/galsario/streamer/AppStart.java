@@ -1,0 +1,179 @@
+package com.galsario.streamer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * The start: runs the app in its host, Robolectric, as a device would. It creates the
+ * Application that the manifest names, launches the manifest's MAIN/LAUNCHER activity, does
+ * the system's part for the app's own services, lets the main looper run, prints the texts on
+ * the screen and writes target/screen.png. Not a test: README's start command runs main().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    /** How long the app runs before the screen is read, in seconds of the main looper. */
+    private static final long RUN_SECONDS = Long.getLong("start.seconds", 10);
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("The manifest's MAIN/LAUNCHER activity is not in the build yet");
+        }
+        bindManifestServices(app);
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Launcher: " + launcher.getName());
+        Activity shown = Robolectric.buildActivity(launcher, launch).setup().get();
+        for (long second = 0; second < RUN_SECONDS; second++) {
+            startRequestedServices(app);
+            shown = startRequestedActivities(app, shown);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            Thread.sleep(200);
+        }
+        View decor = shown.getWindow().getDecorView();
+        System.out.println("Screen: " + shown.getClass().getName());
+        printTexts(decor);
+        writeScreenshot(decor, new File("target/screen.png"));
+    }
+
+    /** Activities the app started are launched in turn, as the system would; the last one shows. */
+    private Activity startRequestedActivities(Application app, Activity shown) throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue;
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(type, next).setup().get();
+        }
+        return shown;
+    }
+
+    /**
+     * The system creates a bound service when it is first bound: each of the manifest's
+     * services hands its onBind binder to bindings by its component and its actions.
+     */
+    private void bindManifestServices(Application app) throws Exception {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        if (declared == null) {
+            return;
+        }
+        ShadowApplication shadowApp = shadowOf(app);
+        for (ServiceInfo info : declared) {
+            ComponentName component = new ComponentName(app.getPackageName(), info.name);
+            Intent plain = new Intent().setComponent(component);
+            register(shadowApp, component, plain);
+            for (IntentFilter filter : packages.getIntentFiltersForService(component)) {
+                for (Iterator<String> actions = filter.actionsIterator(); actions != null && actions.hasNext(); ) {
+                    register(shadowApp, component, new Intent(actions.next()).setComponent(component));
+                }
+            }
+        }
+    }
+
+    private void register(ShadowApplication shadowApp, ComponentName component, Intent intent) throws Exception {
+        IBinder binder = service(component, intent).get().onBind(intent);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+    }
+
+    /** Services the app started get their onStartCommand, created first where they are new. */
+    private void startRequestedServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            service(intent.getComponent(), intent).withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private ServiceController<? extends Service> service(ComponentName component, Intent intent) throws Exception {
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        return controller;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                System.out.println("  " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void writeScreenshot(View decor, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Wrote " + file);
+    }
+}
