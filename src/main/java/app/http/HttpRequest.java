@@ -201,8 +201,8 @@ public class HttpRequest {
 
         try {
             StringBuilder query = new StringBuilder();
-            if (!TextUtils.isEmpty(uri.getQuery()))
-                query.append(uri.getQuery());
+            if (!TextUtils.isEmpty(uri.getRawQuery()))
+                query.append(uri.getRawQuery());
             String queryParams = encodeLatin1Params(this.queryParams);
 
             if (!TextUtils.isEmpty(queryParams)) {
@@ -225,7 +225,10 @@ public class HttpRequest {
 
             // Collapses the double slash the separator can produce: path "/a/" with suffix "b"
             // becomes "/a//b", then "/a/b".
-            URI tempUri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path.toString().replace("//", "/"), query.toString(), uri.getFragment());
+            // The query is encoded already, so it is joined as it is: quoting it again would send
+            // "a%40b" as "a%2540b".
+            URI pathUri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path.toString().replace("//", "/"), null, null);
+            URI tempUri = new URI(pathUri + "?" + query);
             return tempUri;
         } catch (URISyntaxException e) {
             // Invalid URI parts are treated as a programming error, not a request failure.

@@ -200,8 +200,8 @@ public class HttpRequest {
     public URI buildUri() {
         try {
             StringBuilder qb = new StringBuilder();
-            if (!TextUtils.isEmpty(uri.getQuery())) {
-                qb.append(uri.getQuery());
+            if (!TextUtils.isEmpty(uri.getRawQuery())) {
+                qb.append(uri.getRawQuery());
             }
             String query = encodeParams(queryParams, charset);
             if (!TextUtils.isEmpty(query)) {
@@ -210,7 +210,7 @@ public class HttpRequest {
                 }
                 qb.append(query);
             }
-            StringBuilder paths = new StringBuilder(uri.getPath());
+            StringBuilder paths = new StringBuilder(uri.getRawPath());
             if (!TextUtils.isEmpty(pathOverride2)) {
                 // the override replaces the whole path of the base URI
                 paths = new StringBuilder();
@@ -220,9 +220,10 @@ public class HttpRequest {
                 paths.append(File.separator);
                 paths.append(pathSuffix2);
             }
-            return new URI(uri.getScheme(), uri.getUserInfo(),
-                    uri.getHost(), uri.getPort(), paths.toString().replace("//", "/"),
-                    qb.toString(), uri.getFragment());
+            // The path suffixes and the query are encoded already, so they are joined as they
+            // are: quoting them again would send "my%20app" as "my%2520app".
+            URI server = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
+            return new URI(server + paths.toString().replace("//", "/") + "?" + qb);
         } catch (URISyntaxException e) {
             // Checked failures, including an unsupported name passed to setCharset, surface here
             // as AssertionError.

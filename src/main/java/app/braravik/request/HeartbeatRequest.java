@@ -27,6 +27,8 @@ import app.http.HttpRequest;
  */
 
 public class HeartbeatRequest extends BaseRequest {
+    private static final org.slf4j.Logger Log2 = org.slf4j.LoggerFactory.getLogger("ST-Braravik");
+
 
     /**
      * The value is what the init heartbeat sends as force_auth.

@@ -23,6 +23,10 @@ public abstract class ApiTask {
 
     public final static int CODE_COUNT = 15;
 
+    /** The event start() fires; a one-request task sends its request tagged STEP_END. */
+    protected static final int STEP_START = 0;
+    protected static final int STEP_END = 1;
+
     public final static int CODE_NONE = 0;
 
     public static final int CODE_CANCELED = 1;

@@ -9,7 +9,7 @@ import com.galsario.braravik.json.BraravikNetworkInterfaceJson;
 import com.galsario.braravik.json.BraravikNotificationJson;
 import com.galsario.braravik.json.BraravikServerJson;
 import com.galsario.braravik.json.BraravikVerifyJson;
-import com.galsario.braravik.xml.BraravikSystemcrisisXML;
+import com.galsario.remote.braravik2.xml.BraravikSystemcrisis;
 
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
@@ -74,7 +74,7 @@ public class ConnectStateHandler extends BraravikTask {
     private BraravikServerJson serverInfo;
 
     private BraravikHeartbeatJson heartbeat;
-    private BraravikSystemcrisisXML systemcrisis;
+    private BraravikSystemcrisis systemcrisis;
     private BraravikVerifyJson.BraravikUserJson user;
 
     /**
@@ -333,7 +333,7 @@ public class ConnectStateHandler extends BraravikTask {
                         }
                         case 31301: {
                             BraravikVerifyJson json = gson.fromJson(data, BraravikVerifyJson.class);
-                            String xauth = json.getXauth();
+                            BraravikVerifyJson.BraravikXauthJson xauth = json.getXauth();
                             return super.onResponse(step, code, resp);
                         }
                         case 40402:
@@ -363,7 +363,7 @@ public class ConnectStateHandler extends BraravikTask {
                     // failed while getNotification exposes the notice.
                     Serializer serializer = new Persister();
                     try {
-                        systemcrisis = serializer.read(BraravikSystemcrisisXML.class, resp.getBody(), false);
+                        systemcrisis = serializer.read(BraravikSystemcrisis.class, resp.getBody(), false);
                     } catch (Exception e) {
                         logger.error("Exception\n", e);
                     }

@@ -5,7 +5,6 @@ import com.galsario.braravik.json.BraravikEchoJson;
 import braravik.core.Account2;
 import braravik.core.NumberAdapters;
 import braravik.http.HttpClientBase;
-import app.braravik.core.request.SendEchoRequest;
 
 /**
  * Sends a message to the server and keeps the echo it returns.
@@ -32,7 +31,7 @@ public class EchoRequest extends BraravikTask {
         // pauses on error codes.
         switch (step) {
             case 0:
-                sendRequest(1, new SendEchoRequest(getContext(), message));
+                sendRequest(1, new app.net.request.EchoRequest(getContext(), message));
                 break;
 
             case 1: {

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.galsario.braravik.json.BraravikFeaturesJson;
 import com.galsario.braravik.json.BraravikNotificationJson;
 import com.galsario.braravik.json.BraravikVerifyJson;
-import com.galsario.braravik.xml.BraravikSystemcrisisXML;
+import com.galsario.remote.braravik2.xml.BraravikSystemcrisis;
 
 import java.net.HttpURLConnection;
 
@@ -60,7 +60,7 @@ public class LoginStateHandler extends BraravikTask {
     private Integer requestCode;
     private boolean enabled = false;
 
-    private BraravikSystemcrisisXML systemcrisis;
+    private BraravikSystemcrisis systemcrisis;
     private BraravikVerifyJson.BraravikUserJson user;
     private BraravikFeaturesJson features;
 
@@ -173,7 +173,7 @@ public class LoginStateHandler extends BraravikTask {
                     }
                     case 31301: {
                         BraravikVerifyJson json = gson.fromJson(data, BraravikVerifyJson.class);
-                        String xauth = json.getXauth();
+                        BraravikVerifyJson.BraravikXauthJson xauth = json.getXauth();
                         return super.onResponse(step, code, resp);
                     }
                     case 40402:
@@ -231,7 +231,7 @@ public class LoginStateHandler extends BraravikTask {
                     // failed while getNotification exposes the notice.
                     Serializer serializer = new Persister();
                     try {
-                        systemcrisis = serializer.read(BraravikSystemcrisisXML.class, resp.getBody(), false);
+                        systemcrisis = serializer.read(BraravikSystemcrisis.class, resp.getBody(), false);
                     } catch (Exception e) {
                         logger.error("Exception\n", e);
                     }

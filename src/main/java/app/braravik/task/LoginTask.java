@@ -7,7 +7,7 @@ import com.galsario.braravik.json.BraravikCommandJson;
 import com.galsario.braravik.json.BraravikFeaturesJson;
 import com.galsario.braravik.json.BraravikNotificationJson;
 import com.galsario.braravik.json.BraravikVerifyJson;
-import com.galsario.braravik.xml.BraravikSystemcrisisXML;
+import com.galsario.remote.braravik2.xml.BraravikSystemcrisis;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -41,7 +41,7 @@ public class LoginTask extends BraravikTask {
     private BraravikFeaturesJson featuresJson;
     private BraravikVerifyJson verifyJson;
     private BraravikVerifyJson.BraravikUserJson userJson;
-    private BraravikSystemcrisisXML crisisXml;
+    private BraravikSystemcrisis crisisXml;
     private boolean loggedIn = false;
     private boolean forceRefresh;
     private boolean skipAuth;
@@ -246,7 +246,7 @@ public class LoginTask extends BraravikTask {
                     try {
                         // This is a non-strict read. A parse failure is only logged, and the login
                         // still ends as failed below.
-                        crisisXml = serializer.read(BraravikSystemcrisisXML.class, response.getBody(), false);
+                        crisisXml = serializer.read(BraravikSystemcrisis.class, response.getBody(), false);
                     } catch (Exception e) {
                         logger.error("Exception\n", e);
                     }

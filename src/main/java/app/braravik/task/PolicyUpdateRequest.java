@@ -108,9 +108,8 @@ public class PolicyUpdateRequest extends BraravikTask {
                 if (result == HttpClientBase.ResultCode.HTTP_RESULT_SUCC && 200 == response.getStatusCode()) {
                     int apiErrCode = response.getResult();
                     String message = response.getMessages();
-                    // This task calls applyCommands here and in the token steps, where the other
-                    // tasks call resetCommands.
-                    applyCommands(response.getCommands());
+                    // Like the other tasks, this one calls resetCommands here and in the token steps.
+                    resetCommands(response.getCommands());
                     String data = response.getData();
 
                     switch (apiErrCode) {
@@ -220,7 +219,7 @@ public class PolicyUpdateRequest extends BraravikTask {
             case STATE_TOKEN: {
                 if (result == HttpClientBase.ResultCode.HTTP_RESULT_SUCC && 200 == response.getStatusCode()) {
                     int apiErrCode = response.getResult();
-                    applyCommands(response.getCommands());
+                    resetCommands(response.getCommands());
                     String message = response.getMessages();
                     String data = response.getData();
 
@@ -257,7 +256,7 @@ public class PolicyUpdateRequest extends BraravikTask {
             case STATE_ACTIVATE: {
                 if (result == HttpClientBase.ResultCode.HTTP_RESULT_SUCC && 200 == response.getStatusCode()) {
                     int apiErrCode = response.getResult();
-                    applyCommands(response.getCommands());
+                    resetCommands(response.getCommands());
                     String message = response.getMessages();
                     String data = response.getData();
                     switch (apiErrCode) {

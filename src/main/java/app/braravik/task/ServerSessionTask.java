@@ -16,7 +16,7 @@ import com.galsario.braravik.json.BraravikServerJson.BraravikServerExtraInfoJson
 import com.galsario.braravik.json.BraravikServiceTokenJson;
 import com.galsario.braravik.json.BraravikServiceTokensJson;
 import com.galsario.braravik.json.BraravikVerifyJson;
-import com.galsario.braravik.xml.BraravikSystemcrisisXML;
+import com.galsario.remote.braravik2.xml.BraravikSystemcrisis;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -70,7 +70,7 @@ public class ServerSessionTask extends BraravikTask {
     private boolean policiesChanged;
 
     private BraravikVerifyJson.BraravikUserJson user;
-    private BraravikSystemcrisisXML systemCrisis;
+    private BraravikSystemcrisis systemCrisis;
 
     /**
      * Step ids go to sendRequest and come back as step in onResponse. Step 0 starts the chain, so
@@ -398,7 +398,7 @@ public class ServerSessionTask extends BraravikTask {
                                     break;
                                 case 31301:
                                     BraravikVerifyJson mfaVerify = gson.fromJson(data, BraravikVerifyJson.class);
-                                    String xauth = mfaVerify.getXauth();
+                                    BraravikVerifyJson.BraravikXauthJson xauth = mfaVerify.getXauth();
                                     break;
                                 case 40402:
                                 case 40417:
@@ -436,10 +436,10 @@ public class ServerSessionTask extends BraravikTask {
                 if (resultCode == rc && 200 == response.getStatusCode()) {
                     Serializer serializer = new Persister();
                     try {
-                        // Non-strict read: XML elements with no mapping in BraravikSystemcrisisXML
+                        // Non-strict read: XML elements with no mapping in BraravikSystemcrisis
                         // are ignored rather than failing the parse. A failed parse leaves
                         // systemCrisis unchanged.
-                        systemCrisis = serializer.read(BraravikSystemcrisisXML.class, response.getBody(), false);
+                        systemCrisis = serializer.read(BraravikSystemcrisis.class, response.getBody(), false);
                     } catch (Exception e) {
                         LOG.error("Exception\n", e);
                     }

@@ -38,7 +38,7 @@ public class SkuRequest extends BraravikTask {
         // Step 0 tags its request with STATE_SENT. super.onResponse runs after every step.
         switch (step) {
             case 0:
-                sendRequest(STATE_SENT, new SkuPriceRequest(getContext(), productCode, storeId));
+                sendRequest(STATE_SENT, new SkuPriceRequest(getContext(), storeId, productCode));
                 break;
 
             case STATE_SENT: {

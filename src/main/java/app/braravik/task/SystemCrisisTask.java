@@ -1,7 +1,7 @@
 package app.braravik.task;
 
 import com.galsario.braravik.json.BraravikNotificationJson;
-import com.galsario.braravik.xml.BraravikSystemcrisisXML;
+import com.galsario.remote.braravik2.xml.BraravikSystemcrisis;
 
 import java.net.HttpURLConnection;
 
@@ -17,7 +17,7 @@ import app.net.request.BeStatusRequest;
  * on.
  */
 public class SystemCrisisTask extends BraravikTask {
-    private BraravikSystemcrisisXML crisisXml;
+    private BraravikSystemcrisis crisisXml;
 
     public SystemCrisisTask(Account2 context) {
         super(context);
@@ -42,7 +42,7 @@ public class SystemCrisisTask extends BraravikTask {
                         // With strict set to false, XML content with no matching field does not
                         // fail the read. On any exception crisisXml keeps its previous value, and
                         // the result code is passed on unchanged.
-                        crisisXml = serializer.read(BraravikSystemcrisisXML.class, response.getBody(), false);
+                        crisisXml = serializer.read(BraravikSystemcrisis.class, response.getBody(), false);
                     } catch (Exception e) {
                         logger.error("Exception\n", e);
                     }

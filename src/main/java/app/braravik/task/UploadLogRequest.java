@@ -5,7 +5,6 @@ import com.galsario.braravik.json.BraravikUploadLogJson;
 import braravik.core.Account2;
 import braravik.core.NumberAdapters;
 import braravik.http.HttpClientBase;
-import app.net.request.UploadResultRequest;
 
 /**
  * Requests upload information for a log of the given type and keeps the
@@ -42,7 +41,7 @@ public class UploadLogRequest extends BraravikTask {
         // every step.
         switch (step) {
             case 0:
-                sendRequest(1, new UploadResultRequest(getContext(), logType));
+                sendRequest(1, new app.net.request.UploadLogRequest(getContext(), logType));
                 break;
 
             case 1: {

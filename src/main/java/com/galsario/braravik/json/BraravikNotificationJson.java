@@ -2,7 +2,7 @@ package com.galsario.braravik.json;
 
 import android.text.TextUtils;
 
-import com.galsario.braravik.xml.BraravikInfoXML;
+import com.galsario.remote.braravik2.xml.BraravikInfo;
 
 public class BraravikNotificationJson {
 
@@ -17,7 +17,7 @@ public class BraravikNotificationJson {
      * Severity and id are parsed only when not empty and otherwise stay null; text that is not a
      * number throws NumberFormatException out of this constructor.
      */
-    public BraravikNotificationJson(BraravikInfoXML braravikInfoXML) {
+    public BraravikNotificationJson(BraravikInfo braravikInfoXML) {
         // The string fields are copied as given and may be null.
         kind = braravikInfoXML.getKind();
         if (!TextUtils.isEmpty(braravikInfoXML.getSeverity())) {

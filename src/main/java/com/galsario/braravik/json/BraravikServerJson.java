@@ -28,10 +28,10 @@ public class BraravikServerJson {
         private BraravikServerHardwareInfoJson hwInfo;
 
         /**
-         * Stored as the raw extraTypeId rather than the enum. The implicit no-argument constructor
+         * Stored as the raw category rather than the enum. The implicit no-argument constructor
          * runs this initializer, so a missing "os" key leaves UNDEFINED.
          */
-        private int os = DeviceType.UNDEFINED.extraTypeId;
+        private int os = DeviceType.UNDEFINED.category;
 
         public Long getCapability() {
             return capability;
@@ -50,11 +50,11 @@ public class BraravikServerJson {
         }
 
         /**
-         * Maps with fromExtraTypeId. The top-level os field uses typeId instead, so the two
+         * Maps with fromCode. The top-level os field uses typeId instead, so the two
          * numbers must not be mixed.
          */
         public DeviceType getOs() {
-            return DeviceType.fromExtraTypeId(os);
+            return DeviceType.fromCode(os);
         }
 
         public BraravikServerExtraInfoJson setCapability(Long capability) {
@@ -82,7 +82,7 @@ public class BraravikServerJson {
          * the void setters of the outer class.
          */
         public BraravikServerExtraInfoJson setOs(DeviceType os) {
-            this.os = os.extraTypeId;
+            this.os = os.category;
             return this;
         }
 
@@ -297,7 +297,7 @@ public class BraravikServerJson {
     private String version;
 
     /**
-     * Holds typeId, not the extraTypeId used inside extra_info. It defaults to UNDEFINED when "os"
+     * Holds typeId, not the category used inside extra_info. It defaults to UNDEFINED when "os"
      * is absent.
      */
     private int os = DeviceType.UNDEFINED.typeId;
@@ -451,7 +451,7 @@ public class BraravikServerJson {
     }
 
     /**
-     * A null os throws NullPointerException. The value sent is typeId, not extraTypeId.
+     * A null os throws NullPointerException. The value sent is typeId, not category.
      */
     public void setOs(DeviceType os) {
         this.os = os.typeId;

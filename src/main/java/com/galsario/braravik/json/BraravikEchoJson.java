@@ -1,0 +1,7 @@
+package com.galsario.braravik.json;
+
+/**
+ * Echo reply data; the app reads none of its fields.
+ */
+public class BraravikEchoJson {
+}
