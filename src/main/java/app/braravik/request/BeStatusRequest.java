@@ -25,7 +25,8 @@ public class BeStatusRequest extends BaseRequest {
 
         // Replaces the base URI, so the path below resolves against the status host.
         try {
-            setUri(new URI(beStatusUrl));
+            // The system property braravik.bestatus.url points the status query at another host.
+            setUri(new URI(System.getProperty("braravik.bestatus.url", beStatusUrl)));
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }

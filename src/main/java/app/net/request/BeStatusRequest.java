@@ -29,7 +29,8 @@ public class BeStatusRequest extends BaseRequest {
 
 
         try {
-            setUri(new URI(BASE_URL));
+            // The system property braravik.bestatus.url points the status query at another host.
+            setUri(new URI(System.getProperty("braravik.bestatus.url", BASE_URL)));
         } catch (URISyntaxException e) {
             log.error("Exception\n", e);
         }

@@ -30,6 +30,7 @@ public class StreamerPreferences {
     private static final boolean DEFAULT_FLAG = false;
 
     private static final String API_ADDR_KEY = "KEY_API_ADDR";
+    private static final String API_URL_KEY = "KEY_API_URL";
     private static final String TRACKING_KEY = "KEY_TRACKING";
     private static final String IS_FIRST_RUN_KEY = "KEY_IS_FIRST_RUN";
     private static final String ENABLE_CENTER_MODE_KEY = "KEY_ENABLE_CENTER_MODE";
@@ -382,8 +383,12 @@ public class StreamerPreferences {
         return sharedPreferences.getString(ZEBRA_SERIAL_NUMBER_KEY, null);
     }
 
+    /**
+     * The hosted API server; a stored KEY_API_URL points the app at another one.
+     */
     public String getApiUrl() {
-        return (isDevBackendEnabled()) ? "https://qa.backend.example" : "https://api.backend.example";
+        return sharedPreferences.getString(API_URL_KEY,
+                (isDevBackendEnabled()) ? "https://qa.backend.example" : "https://api.backend.example");
     }
 
     public String getDevBackendUrl() {
