@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Brings the AARs that Maven unpacked into the build, as the Android Gradle plugin would:
+# Generates the binder interfaces, and brings the AARs that Maven unpacked into the build, as the Android Gradle plugin would:
 # their classes onto the class path, their resources into one package linked by Debian's aapt,
 # R classes for the app and every library package, and the config Robolectric loads them from.
 # Usage: build/resources.sh <project dir>
@@ -14,6 +14,14 @@ app_package=com.galsario.streamer.wavelink
 extra=com.galsario.streamer:com.galsario.streamer.internal:com.galsario.streamer.resources
 
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
+
+# Binder interfaces from src/main/aidl, by Debian's aidl; build/aidl declares the framework's
+# parcelables it needs, as no framework.aidl comes with it.
+aidl_out=$target/generated-sources/aidl
+mkdir -p "$aidl_out"
+find "$base/src/main/aidl" -name '*.aidl' | while read -r file; do
+    aidl --lang=java -I"$base/src/main/aidl" -I"$base/build/aidl" -o"$aidl_out" "$file"
+done
 res_args=()
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)

@@ -357,7 +357,7 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
         LOG.trace("connType:{} authType:{} name:<{}>", connType, authType, deviceName);
 
         // Voice is reported unsupported only for the LOLLIPOP platform type.
-        final boolean voiceSupport = deviceProvider.getInputInfo().platformInfo.platformType != PlatformType.LOLLIPOP;
+        final boolean voiceSupport = deviceProvider.getInputInfo().config.platform != PlatformType.LOLLIPOP;
 
         stateBuilder.setConnectionType(connType);
         stateBuilder.setAuthType(authType);

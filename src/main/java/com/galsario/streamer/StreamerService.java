@@ -43,7 +43,6 @@ import com.galsario.streamer.platform.KnoxProvider;
 import com.galsario.streamer.platform.NullProvider;
 import com.galsario.streamer.platform.PlatformProvider;
 import com.galsario.streamer.platform.PlatformType;
-import com.galsario.streamer.platform.ProviderInfo;
 import com.galsario.streamer.platform.ProviderManager;
 import com.galsario.streamer.platform.ZebraPlatform;
 import com.galsario.streamer.service.ActionReceiver;
@@ -1574,9 +1573,9 @@ public class StreamerService extends Service
         // Created before any updateStatus call, because updateStatus reports state changes to it.
         serviceCallbacks = getAppComponent().createNotifier(this);
 
-        orientationListener = new DisplaySizeWatcher(this, new DisplaySizeWatcher.DisplayListener() {
+        orientationListener = new DisplaySizeWatcher(this, new DisplaySizeWatcher.DisplayChangeListener() {
             @Override
-            public void onSizeChanged(int width, int height, int rotation) {
+            public void onChanged(int width, int height, int rotation) {
                 onScreenSizeChanged(width, height, rotation);
             }
         });
@@ -1769,14 +1768,14 @@ public class StreamerService extends Service
 
             if (permissionType == PermissionType.AUTH_PERMISSION.ordinal()) {
                 statusSender.wakeScreen();
-                final List<ProviderInfo> list = sessionManager.getProviderInfos();
+                final List<com.galsario.streamer.platform.DeviceInfo> list = sessionManager.getProviderInfos();
                 final DeviceProvider.ProviderConfig config = new DeviceProvider.ProviderConfig.ProviderConfigBuilder()
                         .setPlatform(PlatformType.UNKNOWN)
                         .setSdkAtLeast18(true)
                         .build();
                 // An auth request asks for the union of media and system permissions across all
                 // providers.
-                for (ProviderInfo info : list) {
+                for (com.galsario.streamer.platform.DeviceInfo info : list) {
                     config.mediaPermissions.addAll(info.config.mediaPermissions);
                     config.systemPermissions.addAll(info.config.systemPermissions);
                 }

@@ -331,7 +331,7 @@ public class VideoEncoder {
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                         try {
                             MediaFormat format = VideoEncoder.this.codec.getOutputFormat();
-                            output.onFormatChanged(format);
+                            output.setFormat(format);
                             String mime = format.getString(MediaFormat.KEY_MIME);
                             int width = format.getInteger(MediaFormat.KEY_WIDTH);
                             int height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -352,13 +352,13 @@ public class VideoEncoder {
                         }
                         boolean codecConfig = ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0);
 
-                        // For AVC this carries the parameter sets. It goes to onCodecConfig and is
+                        // For AVC this carries the parameter sets. It goes to setCodecData and is
                         // not counted as a frame.
                         if (codecConfig) {
                             ByteBuffer buf = buffers[index];
                             buf.position(info.offset);
                             buf.limit(info.offset + info.size);
-                            output.onCodecConfig(buf);
+                            output.setCodecData(buf);
                         } else if (info.size > 0) {
                             if (frameListener != null) {
                                 frameListener.onFrameEncoded();
@@ -367,14 +367,14 @@ public class VideoEncoder {
                             buf.position(info.offset);
                             buf.limit(info.offset + info.size);
                             boolean isKeyFrame = ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
-                            output.onFrame(buf, info.presentationTimeUs, isKeyFrame);
+                            output.writeFrame(buf, info.presentationTimeUs, isKeyFrame);
                         }
                         // Every dequeued buffer is returned, or the codec runs out of output
-                        // buffers. Sinks must be done with buf before onCodecConfig or onFrame
+                        // buffers. Sinks must be done with buf before setCodecData or writeFrame
                         // returns.
                         codec.releaseOutputBuffer(index, false);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
-                            output.onEndOfStream();
+                            output.release();
                             logger.info("EOS received, exit output loop");
                             break outputLoop;
                         }

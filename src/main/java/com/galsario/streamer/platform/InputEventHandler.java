@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.galsario.streamer.addon.system.InputService;
+import com.galsario.streamer.remote.host.InputService;
 import com.galsario.streamer.vdevice.EventSink;
 
 /**

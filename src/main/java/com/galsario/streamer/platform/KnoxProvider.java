@@ -39,7 +39,7 @@ public class KnoxProvider extends ServiceBindingProvider {
     public KnoxProvider(Context context, Handler handler, ProviderManager providers, String targetAddon) {
         super(context, handler, providers);
         // The sdkAtLeast18 flag takes the result of the Knox property check, not an SDK level.
-        providerInfo = new DeviceProvider.ProviderConfig.Builder()
+        providerInfo = new DeviceProvider.ProviderConfig.ProviderConfigBuilder()
                 .setPlatform(PlatformType.KNOX)
                 .setSdkAtLeast18(isKnoxInstalled())
                 .setEnabled(true)

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class NullProvider extends DeviceProvider {
 
     private static final Logger LOG = LoggerFactory.getLogger(NullProvider.class);
-    private static final DeviceProvider.ProviderConfig NOT_SUPPORTED_INFO = new DeviceProvider.ProviderConfig.Builder()
+    private static final DeviceProvider.ProviderConfig NOT_SUPPORTED_INFO = new DeviceProvider.ProviderConfig.ProviderConfigBuilder()
             .setPlatform(PlatformType.NOT_SUPPORT).setSdkAtLeast18(true).setEnabled(false).build();
     /**
      * One shared DeviceInfo for all instances.

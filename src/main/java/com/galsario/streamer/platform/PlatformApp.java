@@ -30,4 +30,8 @@ public class PlatformApp extends Application {
         appComponents = new PlatformImpl(mgr, powerMgr);
     }
 
+    public PlatformImpl getPlatform() {
+        return appComponents;
+    }
+
 }

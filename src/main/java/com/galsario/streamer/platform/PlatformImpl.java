@@ -128,7 +128,7 @@ public class PlatformImpl extends IDefaultPlatformProvider.Stub {
     public int releaseBinder(IBinder binder) throws RemoteException {
         try {
             SurfaceControl.destroyDisplay(binder);
-            return -1;
+            return 0;
         } catch (Throwable e) {
             log.error("destroyDisplay", e);
             return -1;

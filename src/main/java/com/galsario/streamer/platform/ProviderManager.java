@@ -11,9 +11,8 @@ import com.galsario.streamer.vdevice.AudioSource;
 import com.galsario.streamer.vdevice.DisplayMirror;
 import com.galsario.streamer.vdevice.EventSink;
 import com.galsario.streamer.vdevice.RebootHandler;
-import com.galsario.streamer.vdevice.SystemInfo;
+import com.galsario.streamer.vdevice.VirtualDeviceInfo;
 import com.galsario.streamer.vdevice.VirtualDevice;
-import com.galsario.streamer.vdevice.VirtualDisplayMirror;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -129,12 +128,12 @@ public class ProviderManager implements VirtualDevice {
     }
 
     @Override
-    public SystemInfo getSystemInfo() {
+    public VirtualDeviceInfo getDeviceInfo() {
         return inventoryProvider != null ? inventoryProvider.createSystemInfo() : null;
     }
 
     @Override
-    public AudioSource getAudioSource() {
+    public AudioSource getDisplayInfo() {
         return audioProvider != null ? audioProvider.createAudioCapture() : null;
     }
 
@@ -165,7 +164,7 @@ public class ProviderManager implements VirtualDevice {
             logger.error("unable to create video source");
             return null;
         }
-        DisplayMirror result = new VirtualDisplayMirror((DisplayManager) context.getSystemService(
+        DisplayMirror result = new DisplayMirror((DisplayManager) context.getSystemService(
                 Context.DISPLAY_SERVICE), streamConfig, streamSession, source, new Handler());
         return result;
     }
@@ -237,11 +236,17 @@ public class ProviderManager implements VirtualDevice {
     public void pause() {
         logger.trace("");
         this.paused = true;
+        for (DeviceProvider provider : providers) {
+            provider.pause();
+        }
     }
 
     public void resume() {
         logger.trace("");
         this.paused = false;
+        for (DeviceProvider provider : providers) {
+            provider.resume();
+        }
         if (pendingUpdate) {
             pendingUpdate = false;
             refreshProviders();

@@ -2,7 +2,7 @@ package com.galsario.streamer.platform;
 
 import android.os.RemoteException;
 
-import com.galsario.streamer.addon.system.AppHost;
+import com.galsario.streamer.remote.host.AppHost;
 import com.galsario.streamer.vdevice.AudioSink;
 import com.galsario.streamer.vdevice.AudioSource;
 
@@ -49,7 +49,7 @@ public class RemoteSubmixAudio extends AudioSource implements Runnable {
     }
 
     @Override
-    public void start(AudioSink sink) {
+    public void start2(AudioSink sink) {
         // The sink is configured even if enabling the submix fails. Only then is no capture thread
         // started.
         sink.configure(48000, 16, 512, 2);
@@ -70,7 +70,7 @@ public class RemoteSubmixAudio extends AudioSource implements Runnable {
     }
 
     /**
-     * stop and release are attempted even when startRecording failed. The record is released only
+     * stop and release are attempted even when start failed. The record is released only
      * after stop.
      */
     @Override
@@ -91,7 +91,7 @@ public class RemoteSubmixAudio extends AudioSource implements Runnable {
         }
         boolean started = false;
         try {
-            audioRecord.startRecording();
+            audioRecord.start();
             started = true;
         } catch (RemoteException e) {
             logger.error("start record failure\n", e);

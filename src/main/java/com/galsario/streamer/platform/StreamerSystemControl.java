@@ -1,6 +1,6 @@
 package com.galsario.streamer.platform;
 
-import com.galsario.streamer.addon.system.InputService;
+import com.galsario.streamer.remote.host.InputService;
 import com.galsario.streamer.vdevice.RebootHandler;
 
 /**

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.view.Display;
 import android.view.SurfaceHolder;
 
-import com.galsario.streamer.addon.system.CaptureHost;
+import com.galsario.streamer.remote.host.CaptureHost;
 import com.galsario.streamer.media.SurfaceHolderCallback;
 
 import org.slf4j.Logger;

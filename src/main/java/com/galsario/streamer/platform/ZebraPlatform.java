@@ -54,7 +54,7 @@ public class ZebraPlatform extends ServiceBindingProvider {
             synchronized (ZebraPlatform.this) {
                 addonReadyState = state;
             }
-            listener.onProviderStateChanged();
+            providerManager.requestRefresh();
         }
     };
 
@@ -76,7 +76,7 @@ public class ZebraPlatform extends ServiceBindingProvider {
     private static final String ADDON_PACKAGE = "com.galsario.streamer.addon.zebra";
 
     @Override
-    public PlatformProvider.ProviderConfig getConfig() {
+    public PlatformProvider.ProviderConfig getProviderConfig() {
         return addonConfig;
     }
 
@@ -171,7 +171,7 @@ public class ZebraPlatform extends ServiceBindingProvider {
     }
 
     @Override
-    protected EventSink createEventSink() {
+    protected EventSink createInputInjector() {
         if (null == addon) {
             log.error("Unable to create input event injector: zebra addon not available");
             // A null return means input injection is unavailable, and callers must handle it.
@@ -192,7 +192,7 @@ public class ZebraPlatform extends ServiceBindingProvider {
     }
 
     @Override
-    protected RebootHandler createRebootHandler() {
+    protected RebootHandler createSystemControl() {
         if (null == addon) {
             log.error("Unable to create system control: zebra addon not available");
             return null;

@@ -10,7 +10,7 @@ import com.galsario.streamer.agent.AgentAuthManager;
 import com.galsario.streamer.agent.AgentSession;
 import com.galsario.streamer.overlay.KeyHintProvider;
 import com.galsario.streamer.overlay.OverlayHost;
-import com.galsario.streamer.platform.ProviderConfig;
+import com.galsario.streamer.platform.DeviceProvider.ProviderConfig;
 
 import java.util.List;
 

@@ -72,10 +72,10 @@ public class SubmixAudioSource extends AudioSource implements Runnable {
             logger.error("open record failure");
             return;
         }
-        // The record is stopped and released whether or not startRecording succeeded.
+        // The record is stopped and released whether or not start succeeded.
         boolean status = false;
         try {
-            record.startRecording();
+            record.start();
             status = true;
         } catch (RemoteException e) {
             logger.error("start record failure\n", e);

@@ -13,7 +13,7 @@ public interface VirtualDevice {
     EventSink getEventSink();
 
     @Nullable
-    DeviceInfo getDeviceInfo();
+    VirtualDeviceInfo getDeviceInfo();
 
     @Nullable
     AudioSource getDisplayInfo();

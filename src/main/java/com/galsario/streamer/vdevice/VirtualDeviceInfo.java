@@ -1,6 +1,6 @@
 package com.galsario.streamer.vdevice;
 
-public class DeviceInfo {
+public class VirtualDeviceInfo {
 
     /**
      * The base implementation has no name, so callers must handle null.

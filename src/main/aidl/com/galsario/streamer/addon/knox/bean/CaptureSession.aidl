@@ -1,0 +1,1 @@
+package com.galsario.streamer.addon.knox.bean; parcelable CaptureSession;

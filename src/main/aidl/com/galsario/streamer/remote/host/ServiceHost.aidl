@@ -1,0 +1,5 @@
+package com.galsario.streamer.remote.host;
+
+/** The companion's services and packages; no call is made through it yet. */
+interface ServiceHost {
+}
