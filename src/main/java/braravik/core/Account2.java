@@ -156,6 +156,11 @@ public class Account2 {
         return deviceUuid;
     }
 
+    /** The key a device's link to the relay is dropped by: the device uuid. */
+    public String getSessionKey() {
+        return deviceUuid;
+    }
+
     /** The device uuid; BraravikContextWrapper pairs it with ApiConfig.uuid. */
     public void setSessionToken(String uuid) {
         deviceUuid = uuid;

@@ -290,6 +290,7 @@ public class BraravikContextWrapper {
 		}
 
 		this.remoteEnabled = from.remoteEnabled;
+		this.displayName = from.displayName;
 		this.context = from.context;
 		this.remoteConfig = new Account2.Builder(from.remoteConfig).build();
 		this.config = from.getConfig().toBuilder().build();

@@ -651,10 +651,10 @@ public class MainActivity extends AppCompatActivity
         //Setup ActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.c0(true);
-            actionBar.e0(true);
-            actionBar.q0(R.drawable.actionbar_logo);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.actionbar_logo);
         }
 
         //restore the session status
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
         // first request and after the user chose not to be asked again.
         for (final String permission: permissions) {
             if (PackageManager.PERMISSION_GRANTED !=
-                    androidx.core.content.c_2.a(getApplicationContext(), permission)) {
+                    androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission)) {
                 log.trace("<{}> DENIED", permission);
                 int rationale = 0;
                 switch (permission) {
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity
                                             REQUEST_PERMISSIONS);
                                 }
                             })
-                            .w0(getResources().getColor(R.color.main_text_hint_color))
+                            .setActionTextColor(getResources().getColor(R.color.main_text_hint_color))
                             .show();
                 } else {
                     permApply.add(permission);
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case R.id.menu_help: {
                 HelpDialog helpDialog = new HelpDialog();
-                helpDialog.d3(getSupportFragmentManager(), "DIALOG_HELP");
+                helpDialog.show(getSupportFragmentManager(), "DIALOG_HELP");
             }
             return true;
             case R.id.menu_setting: {
@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity
                 Bundle args = new Bundle();
                 args.putString("message", getString(R.string.oobe_login_diag_title));
                 ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
-                dialogFragment.f2(args);
-                dialogFragment.d3(getSupportFragmentManager(), "DIALOG_PROGRESS");
+                dialogFragment.setArguments(args);
+                dialogFragment.show(getSupportFragmentManager(), "DIALOG_PROGRESS");
                 break;
 
             case R.id.menu_close:

@@ -17,8 +17,8 @@ import androidx.annotation.UiThread;
 import com.galsario.streamer.platform.DeviceInfo;
 import com.galsario.streamer.platform.PlatformType;
 import com.galsario.streamer.service.ServiceInfo2;
-import com.galsario.streamer.service.StreamerConfig.AccountType;
-import com.galsario.streamer.service.StreamerState;
+import com.galsario.streamer.service.SettingsAccess.AccountType;
+import com.galsario.streamer.service.SessionInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -254,13 +254,13 @@ public class StreamerConnector {
 	public void onConfigChanged(final ServiceInfo2 configs) {}
 
 	@UiThread
-	public void onStateChanged(final StreamerState info) {}
+	public void onStateChanged(final SessionInfo info) {}
 
 	// callbacks
 
 	private final class ServiceBinding implements ServiceConnection, StreamerService.StatusListener {
 		@Override
-		public void onConfigUpdated(final ServiceInfo2 configs) {
+		public void onStatusChanged(final ServiceInfo2 configs) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -272,7 +272,7 @@ public class StreamerConnector {
 		}
 
 		@Override
-		public void onStatusChanged(final StreamerState infos) {
+		public void onSessionChanged(final SessionInfo infos) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -362,7 +362,7 @@ public class StreamerConnector {
 	 */
 	public long getUptimeMillis() {
 		if (null != streamerGlobal) {
-			StreamerState state = streamerGlobal.getState();
+			SessionInfo state = streamerGlobal.getState();
 			if (state.isActive()) {
 				return SystemClock.uptimeMillis () - state.startTime;
 			}

@@ -519,15 +519,15 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
         nativeStopSession(nativePtr, reason);
     }
 
-    public void configureInetConnector(ConnectorConfig info) {
+    public void configureInetConnector(StreamerOptions info) {
         if (nativePtr == 0) {
             LOG.error("not initialized");
             return;
         }
 
         // When inet is disabled nothing is sent, so native code keeps whatever it had before.
-        if (info.inetEnabled) {
-            nativeConfigInetConnector(nativePtr, info.port, info.sslEnabled);
+        if (info.enableInet) {
+            nativeConfigInetConnector(nativePtr, info.minPort, info.enableInetSsl);
         }
     }
 

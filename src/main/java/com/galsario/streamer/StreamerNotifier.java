@@ -87,15 +87,15 @@ public class StreamerNotifier extends ServiceNotifier {
 
     private NotificationCompat.Builder buildNotification(Context context, PendingIntent clickIntent) {
         NotificationCompat.Builder ret = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .g0(true)
-                .F0(0L)
-                .i0(-1)
-                .O(context.getString(R.string.app_name))
+                .setOngoing(true)
+                .setWhen(0L)
+                .setPriority(-1)
+                .setContentTitle(context.getString(R.string.app_name))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 
         // In lite mode no click intent is passed to the builder.
         if (!liteMode)
-            ret.M(clickIntent);
+            ret.setContentIntent(clickIntent);
 
         return ret;
     }
@@ -103,8 +103,8 @@ public class StreamerNotifier extends ServiceNotifier {
     @Override
     protected NotificationCompat.Builder buildLoginNotification(Context context) {
         NotificationCompat.Builder notify = buildNotification(context, activityIntent);
-        notify.N(context.getString(R.string.notify_logout));
-        notify.r0(R.drawable.ic_notify);
+        notify.setContentText(context.getString(R.string.notify_logout));
+        notify.setSmallIcon(R.drawable.ic_notify);
 
         return notify;
     }
@@ -113,8 +113,8 @@ public class StreamerNotifier extends ServiceNotifier {
     protected NotificationCompat.Builder buildPauseNotification(Context context) {
         // Shares the busy text with buildBusyNotification() and differs only by icon.
         NotificationCompat.Builder notify = buildNotification(context, mainIntent);
-        notify.N(context.getString(R.string.notify_busy));
-        notify.r0(R.drawable.ic_notify);
+        notify.setContentText(context.getString(R.string.notify_busy));
+        notify.setSmallIcon(R.drawable.ic_notify);
 
         return notify;
     }
@@ -122,8 +122,8 @@ public class StreamerNotifier extends ServiceNotifier {
     @Override
     protected NotificationCompat.Builder buildIdleNotification(Context context) {
         NotificationCompat.Builder notify = buildNotification(context, mainIntent);
-        notify.N(context.getString(R.string.notify_idle));
-        notify.r0(R.drawable.ic_notify);
+        notify.setContentText(context.getString(R.string.notify_idle));
+        notify.setSmallIcon(R.drawable.ic_notify);
 
         return notify;
     }
@@ -131,8 +131,8 @@ public class StreamerNotifier extends ServiceNotifier {
     @Override
     protected NotificationCompat.Builder buildBusyNotification(Context context) {
         NotificationCompat.Builder notify = buildNotification(context, mainIntent);
-        notify.N(context.getString(R.string.notify_busy));
-        notify.r0(R.drawable.ic_notify_busy);
+        notify.setContentText(context.getString(R.string.notify_busy));
+        notify.setSmallIcon(R.drawable.ic_notify_busy);
 
         return notify;
     }

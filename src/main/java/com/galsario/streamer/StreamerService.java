@@ -633,8 +633,8 @@ public class StreamerService extends Service
 
         streamerOptions.scUuid = spUuid;
 
-        if (null != loginSession.getResponse().shareInfo) {
-            streamerOptions.sharingToken = loginSession.getResponse().shareInfo.getToken();
+        if (null != loginSession.getResponse().serviceToken) {
+            streamerOptions.sharingToken = loginSession.getResponse().serviceToken.getToken();
         }
         applyPreferences();
 
@@ -676,12 +676,12 @@ public class StreamerService extends Service
         statusBuilder.markStarted();
         updateStatus();
 
-        cloudSession.updateRelayHeartbeat(loginSession.getResponse().relayHeartbeat);
+        cloudSession.updateRelayHeartbeat(loginSession.getResponse().relayPeriod);
         // The login response gives intervals in seconds, and they are converted to milliseconds
         // here, e.g. 30 becomes 30000.
         cloudSession.setIntervals(
-                TimeUnit.SECONDS.toMillis(loginSession.getResponse().heartbeatInterval),
-                TimeUnit.SECONDS.toMillis(loginSession.getResponse().retryInterval));
+                TimeUnit.SECONDS.toMillis(loginSession.getResponse().heartbeatPeriod),
+                TimeUnit.SECONDS.toMillis(loginSession.getResponse().sessionPeriod));
         cloudSession.setSrsConfig(streamerOptions.displayName, streamerOptions.minPort, this::getNetworkList);
         cloudSession.startWorker();
 
@@ -810,11 +810,11 @@ public class StreamerService extends Service
     private void applyPreferences() {
         logger.trace("");
         String nickname = prefs.getAccountName();
-        streamerOptions.displayName = loginSession.getResponse().deviceName;
+        streamerOptions.displayName = loginSession.getResponse().devName;
 
         // If the stored account name differs from the device name in the login response, the
         // stored name is pushed through setDeviceName.
-        if (!loginSession.getResponse().deviceName.equals(nickname)) {
+        if (!loginSession.getResponse().devName.equals(nickname)) {
             setDeviceName(nickname);
         }
 
@@ -872,7 +872,7 @@ public class StreamerService extends Service
         // Any missing part of the policy chain just skips the rename.
         try {
             if (login.isLoginValid()) {
-                nickname = login.getResponse().policyInfo.getPolicy().getDevName().getSetting();
+                nickname = login.getResponse().policy.getPolicy().getDevName().getSetting();
                 onMessage(nickname);
             }
         } catch (Exception e1) {
@@ -1004,7 +1004,7 @@ public class StreamerService extends Service
             if (DeviceInfo.DeviceIdType.SERIAL_NO.equals(DeviceInfo.getIdType())) {
                 // update streamer options
                 final String deviceHash = DeviceInfo.getDeviceHash(getApplicationContext());
-                getAppComponent().getStreamerCore().setDeviceHash(deviceHash);
+                getAppComponent().getStreamerCore().setSessionToken2(deviceHash);
                 streamerOptions.srsUuid = deviceHash;
                 applyStreamerOptions(streamerOptions);
 
@@ -1018,7 +1018,7 @@ public class StreamerService extends Service
     }
 
     public String getServiceSerial() {
-        return getAppComponent().getStreamerCore().getSerial();
+        return DeviceInfo.getSerial();
     }
 
     public void setDeviceName(final String deviceName) {
@@ -1040,7 +1040,7 @@ public class StreamerService extends Service
                     streamerOptions.displayName = deviceName;
                     // The native core, the status, the auth hashes, the heartbeat and the stored
                     // preference all get the new name, in that order.
-                    getAppComponent().getStreamerCore().setDisplayName(deviceName);
+                    getAppComponent().getStreamerCore().setDisplayName2(deviceName);
                     statusBuilder.setSessionId(deviceName);
                     updateStatus();
 
@@ -1208,7 +1208,7 @@ public class StreamerService extends Service
     private final PendingSettingsUpdate setterTask = new PendingSettingsUpdate();
 
     @Override
-    public void onStartup(StreamerGlobal service) {
+    public void onSessionStart2(StreamerGlobal service) {
         final SessionInfo sessionInfo = service.getState();
         notifyListenersSession();
         serviceCallbacks.onSessionStart(sessionInfo);
@@ -1231,12 +1231,12 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onRequestUpdate(StreamerGlobal service) {
+    public void onRelayKeyExpire2(StreamerGlobal service) {
         if (cloudSession == null) {
             logger.error("BUG, no cloud instance");
             return;
         }
-        cloudSession.requestUpdate(2000L);
+        cloudSession.scheduleRelayGet(2000L);
     }
 
     @Override
@@ -1337,7 +1337,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onErrorReset() {
+    public void onStart() {
         setErrorStatus(0, 0, 0);
     }
 

@@ -210,10 +210,10 @@ public abstract class AgentAuth implements Runnable, AgentAuth2 {
     }
 
     /**
-     * Returns current agent login type as {@link ConnectionType}
+     * Returns current agent login type as {@link AgentAuth2.AgentType}
      */
     @Override
-    public abstract AgentAuth2.ConnectionType getType();
+    public abstract AgentAuth2.AgentType getType();
 
     /**
      * Returns the {@link BraravikServerJson} for the given account

@@ -59,7 +59,7 @@ public class AgentAuthResult {
      * A new result starts in ST_UNINIT with no type, no account and no error.
      */
     private AgentAuth.AgentAuthState state = AgentAuth.AgentAuthState.ST_UNINIT;
-    private AgentAuth2.ConnectionType type;
+    private AgentAuth2.AgentType type;
     private int errorReason;
     private String errorMessage;
     private Integer errorCode;
@@ -100,7 +100,7 @@ public class AgentAuthResult {
         return this.state;
     }
 
-    public AgentAuth2.ConnectionType getType() {
+    public AgentAuth2.AgentType getType() {
         return this.type;
     }
 
@@ -126,7 +126,7 @@ public class AgentAuthResult {
         this.state = state;
     }
 
-    public void setType(AgentAuth2.ConnectionType type) {
+    public void setType(AgentAuth2.AgentType type) {
         this.type = type;
     }
 

@@ -115,13 +115,13 @@ public class CsrsAuth extends AgentAuth {
                 logger.debug("Already in logging state");
                 return;
             }
-            clearState();
+            resetAuthData();
         }
 
         setAccount(account);
         listener.onStateChanged(AgentAuthState.ST_LOGGING, this);
 
-        clearState();
+        resetAuthData();
 
         BraravikContextWrapper braravikContext = rebuildConfig();
         authData.devName = braravikContext.getRegion();
@@ -174,7 +174,7 @@ public class CsrsAuth extends AgentAuth {
             listener.onStateChanged(AgentAuthState.ST_STOPPED, this);
 
             if (getLoginType() != null) {
-                getLoginType().clear();
+                getLoginType().reset();
             }
 
             setSharingPolicy(null);

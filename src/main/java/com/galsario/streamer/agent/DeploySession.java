@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs a DeployTeamTask for the bound account and reports PROGRESSING, SUCCESS or FAILED to the
- * listener from getAgentAuth(). startSession then hands the deploy result to the CsrsAuth login.
+ * listener from getSessionListener(). startSession then hands the deploy result to the CsrsAuth login.
  */
 public class DeploySession extends AgentSession {
     private final Logger logger = LoggerFactory.getLogger("ST-Streamer");
@@ -151,7 +151,7 @@ public class DeploySession extends AgentSession {
      * cleared, so a later call can still deliver it.
      */
     private void notifyListener() {
-        AgentSession.SessionListener listener = getAgentAuth();
+        AgentSession.SessionListener listener = getSessionListener();
         if (listener == null) {
             logger.warn("no status or listener to update");
             return;
@@ -323,7 +323,7 @@ public class DeploySession extends AgentSession {
             return;
         }
 
-        AgentSession.SessionInfoProvider infoProvider = getAuthResult();
+        AgentSession.SessionInfoProvider infoProvider = getInfoProvider();
         if (infoProvider != null) {
             AgentSession.SessionInfo sessionInfo = new AgentSession.SessionInfo();
             sessionInfo.accountToken = teamCode;

@@ -16,7 +16,7 @@ import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.account.RoAccount;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.service.ComponentProvider;
-import com.galsario.streamer.service.RetryBackoff;
+import com.galsario.streamer.service.CloudServiceBase;
 import com.galsario.streamer.service.SettingsAccess;
 import com.galsario.streamer.utils.NetworkUtils;
 
@@ -550,7 +550,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
         } else {
             // The delay in ms is the backoff in seconds times 1000. retryCount is incremented
             // after posting, so the first delayed retry uses count 0.
-            int delay = RetryBackoff.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP) * 1000;
+            int delay = CloudServiceBase.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP) * 1000;
             logger.trace("delayMills:{}", delay);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new Pair<>(agentAuth, authAccount))
                     , delay);
@@ -812,7 +812,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
             if (!delay) {
                 handler.obtainMessage(MSG_USER_LOGIN, UserLoginType.ARG_USER_LOGIN_RETRY.ordinal(), 0).sendToTarget();
             } else {
-                int interval = RetryBackoff.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP);
+                int interval = CloudServiceBase.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP);
                 logger.trace("interval:{}", interval);
 
                 handler.sendMessageDelayed(handler.obtainMessage(MSG_USER_LOGIN, UserLoginType.ARG_USER_LOGIN_RETRY.ordinal(), 0),

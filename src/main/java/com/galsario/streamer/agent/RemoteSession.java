@@ -84,8 +84,8 @@ public class RemoteSession extends AgentAuth {
                         msg.append(error);
                     }
                 }
-                result.setMessage(msg.toString());
-                result.setCode(resultCode);
+                result.setErrorMessage(msg.toString());
+                result.setErrorReason(resultCode);
 
                 listener.onStateChanged(AgentAuthState.FAILED, RemoteSession.this);
             }
@@ -134,8 +134,8 @@ public class RemoteSession extends AgentAuth {
                         msg.append(message);
                     }
                 }
-                result.setMessage(msg.toString());
-                result.setCode(resultCode);
+                result.setErrorMessage(msg.toString());
+                result.setErrorReason(resultCode);
                 result.setErrorCode(task.getResultCode());
 
                 // resultCode 1 moves to ST_STOPPING instead of FAILED. The message and both codes
@@ -239,8 +239,8 @@ public class RemoteSession extends AgentAuth {
     }
 
     @Override
-    public Agent.ConnectionType getType() {
-        return Agent.ConnectionType.REMOTE;
+    public AgentAuth2.AgentType getType() {
+        return AgentAuth2.AgentType.REMOTE;
     }
 
     @Override

@@ -77,8 +77,8 @@ public class RmmSession extends AgentAuth {
                         msg.append(message);
                     }
                 }
-                result.setMessage(msg.toString());
-                result.setCode(resultCode);
+                result.setErrorMessage(msg.toString());
+                result.setErrorReason(resultCode);
                 result.setErrorCode(task.getResultCode());
 
                 // resultCode 1 moves to ST_STOPPING instead of FAILED. The message and both codes
@@ -174,8 +174,8 @@ public class RmmSession extends AgentAuth {
     }
 
     @Override
-    public Agent.ConnectionType getType() {
-        return Agent.ConnectionType.RMM;
+    public AgentAuth2.AgentType getType() {
+        return AgentAuth2.AgentType.RMM;
     }
 
     @Override

@@ -71,9 +71,9 @@ public class SosSession extends AgentAuth {
                         sb.append(msg);
                     }
                 }
-                result.setMessage(sb.toString());
-                result.setErrorCode(status);
-                result.setTaskResultCode(task.getResultCode());
+                result.setErrorMessage(sb.toString());
+                result.setErrorReason(status);
+                result.setErrorCode(task.getResultCode());
                 AgentAuthState authState = 1 == status ? AgentAuthState.ST_STOPPING : AgentAuthState.FAILED;
                 listener.onStateChanged(authState, SosSession.this);
             }
@@ -168,8 +168,8 @@ public class SosSession extends AgentAuth {
     }
 
     @Override
-    public AuthSession.ConnectionType getType() {
-        return AuthSession.ConnectionType.SOS;
+    public AgentAuth2.AgentType getType() {
+        return AgentAuth2.AgentType.SOS;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SosSession extends AgentAuth {
 
             // When remote config is off, no task is started and no result listener fires.
             if (context.isRemoteEnabled()) {
-                BraravikServerJson server = getServerJson(appContext, context.getRemoteConfig());
+                BraravikServerJson server = getServerJson(this.context, context.getRemoteConfig());
                 logger7.trace("server:{}", server);
                 this.authData.policy = fetchPolicy();
                 BraravikTask task = new ConnectStateHandler(context.getRemoteConfig(), server);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.preference.StreamerPreferences;
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Splash screen: after a delay it animates the logo, then records the launch and opens the
  * activity chosen by the UI provider.
  */
-public class FirstActivity extends e {
+public class FirstActivity extends AppCompatActivity {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Streamer");
 
     private static final boolean DEBUG = false;
@@ -85,16 +85,16 @@ public class FirstActivity extends e {
 
         if (System.currentTimeMillis() > Long.MAX_VALUE) {
             // Expired warning dialog
-            new androidx.appcompat.app.d_2.a_2(this)
-            .J(R.string.expired_warn_title)
-            .m(R.string.expired_warn_content)
-            .r(R.string.expired_warn_button_negative, new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(R.string.expired_warn_title)
+            .setMessage(R.string.expired_warn_content)
+            .setNegativeButton(R.string.expired_warn_button_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     FirstActivity.this.finish();
                 }
             })
-            .a()
+            .create()
             .show();
             return;
         }

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galsario.streamer.StreamerApp;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 /**
  * First-run setup: a two-page pager (welcome, then terms) with one indicator dot per page.
  */
-public class FirstOOBEActivity extends e {
+public class FirstOOBEActivity extends AppCompatActivity {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Streamer");
 
     private static final boolean DEBUG = true;
@@ -63,7 +63,7 @@ public class FirstOOBEActivity extends e {
         vLP.rightMargin = 2;
         vLP.gravity = Gravity.CENTER;
 
-        for (int i=0; i<pagerAdapter.e(); i++) {
+        for (int i=0; i<pagerAdapter.getCount(); i++) {
             ImageView img = new ImageView(this);
             img.setImageResource(R.drawable.oobe_indicator_selector);
             indicatorViews.add(img);
@@ -71,7 +71,7 @@ public class FirstOOBEActivity extends e {
         }
 
         // A single page hides the indicator row; with the current count of 2 it is shown.
-        indicatorLayout.setVisibility(pagerAdapter.e()<2 ? View.GONE : View.VISIBLE);
+        indicatorLayout.setVisibility(pagerAdapter.getCount()<2 ? View.GONE : View.VISIBLE);
 
         /*
          * Highlight default selected indicator.
@@ -96,7 +96,7 @@ public class FirstOOBEActivity extends e {
         }
     }
 
-    private class OobePagerAdapter extends y {
+    private class OobePagerAdapter extends FragmentPagerAdapter {
 
         public OobePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -107,7 +107,7 @@ public class FirstOOBEActivity extends e {
          * cases.
          */
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0: {
@@ -129,27 +129,27 @@ public class FirstOOBEActivity extends e {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // Must match the number of cases handled in v().
             return 2;
         }
     }
 
-    private class IndicatorPageListener implements ViewPager.j {
+    private class IndicatorPageListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         /**
          * Keeps the highlighted dot in step with the page number passed in.
          */
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             highlightIndicator(position);
         }
 
@@ -157,17 +157,17 @@ public class FirstOOBEActivity extends e {
 
     public static class WelcomeFragment extends Fragment {
         @Override
-        public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment_oobe_1st, container, false);
 
             // The app name is wrapped in bold black font markup and the whole string is parsed as
             // HTML, so the resource text must be HTML-safe.
-            final Spanned title = Html.fromHtml(d0(R.string.oobe_1st_title,
-                            "<font color='#000000'><b>" + c0(R.string.app_name) + "</b></font>"));
+            final Spanned title = Html.fromHtml(getString(R.string.oobe_1st_title,
+                            "<font color='#000000'><b>" + getString(R.string.app_name) + "</b></font>"));
 
-            final Spanned content = Html.fromHtml(d0(R.string.oobe_1st_content,
-                            "<font color='#74706A'><b><i>" + c0(R.string.app_name) + "</i></b></font>"));
+            final Spanned content = Html.fromHtml(getString(R.string.oobe_1st_content,
+                            "<font color='#74706A'><b><i>" + getString(R.string.app_name) + "</i></b></font>"));
 
             ((TextView)rootView.findViewById(R.id.oobe_1st_title)).setText(title);
             ((TextView)rootView.findViewById(R.id.oobe_1st_content)).setText(content);
@@ -188,7 +188,7 @@ public class FirstOOBEActivity extends e {
 
                 if (v.getId() == R.id.oobe_button2) {
                     // Only the second button clears the first-start flag.
-                    prefs.setFirstStart(false);
+                    prefs.setFirstRun(false);
 
                     try {
                         Class<?> activityClass = DefaultUiProvider.getInstance().getPreferredActivity();
@@ -198,22 +198,22 @@ public class FirstOOBEActivity extends e {
 
                         // If building or starting the intent throws, the error is printed and the
                         // host still finishes.
-                        final Intent home = new Intent(r(), activityClass);
+                        final Intent home = new Intent(getActivity(), activityClass);
                         home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        C2(home);
+                        startActivity(home);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                r().finish();
+                getActivity().finish();
             }
         };
 
         @Override
-        public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for this fragment
-            prefs = ((StreamerApp) r().getApplication()).getPreferences();
+            prefs = ((StreamerApp) getActivity().getApplication()).getPreferences();
 
             View rootView = inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
             rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -238,11 +238,11 @@ public class FirstOOBEActivity extends e {
         }
 
         @Override
-        public void i1() {
-            super.i1();
+        public void onStart() {
+            super.onStart();
 
             // Default focus goes to the button that completes setup.
-            View button2 = j0().findViewById(R.id.oobe_button2);
+            View button2 = getView().findViewById(R.id.oobe_button2);
             button2.requestFocus();
         }
     }
@@ -266,18 +266,18 @@ public class FirstOOBEActivity extends e {
         setContentView(R.layout.activity_oobe);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = S();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.c0(true);
-            actionBar.e0(true);
-            actionBar.q0(R.drawable.actionbar_logo);
-            actionBar.C();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.actionbar_logo);
+            actionBar.hide();
         }
 
         pageListener = new IndicatorPageListener();
-        pagerAdapter = new OobePagerAdapter(A());
+        pagerAdapter = new OobePagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.oobe_view_pager);
         viewPager.setAdapter(pagerAdapter);

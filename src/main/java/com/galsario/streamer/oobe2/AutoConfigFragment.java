@@ -17,11 +17,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.galsario.streamer.MainActivity;
@@ -84,7 +84,7 @@ public class AutoConfigFragment extends Fragment {
      */
     private boolean hasStoragePermission(String permission) {
         return PackageManager.PERMISSION_GRANTED ==
-                androidx.core.content.c_2.a(y(), permission);
+                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission);
 
     }
 
@@ -95,7 +95,7 @@ public class AutoConfigFragment extends Fragment {
     private void requestStoragePermission() {
         logger.trace("");
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        P1(perms, STORAGE_REQUEST_CODE);
+        requestPermissions(perms, STORAGE_REQUEST_CODE);
         mPendingRequestReadStoragePermission = true;
     }
 
@@ -113,25 +113,25 @@ public class AutoConfigFragment extends Fragment {
         }
 
         try {
-            if (androidx.core.app.a_2.I(r(),
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.r0(j0(),
+                Snackbar.make(getView(),
                         R.string.protal_config_storage_required,
                         Snackbar.LENGTH_INDEFINITE)
-                        .u0(android.R.string.ok, new View.OnClickListener() {
+                        .setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 requestStoragePermission();
                             }
                         })
-                        .w0(V().getColor(R.color.main_text_hint_color))
-                        .f0();
+                        .setActionTextColor(getResources().getColor(R.color.main_text_hint_color))
+                        .show();
             } else {
-                Snackbar.r0(j0(),
+                Snackbar.make(getView(),
                         R.string.protal_config_storage_required,
                         Snackbar.LENGTH_LONG)
-                        .w0(V().getColor(R.color.main_text_hint_color))
-                        .f0();
+                        .setActionTextColor(getResources().getColor(R.color.main_text_hint_color))
+                        .show();
                 // Request the permission. The result will be received in f1().
                 requestStoragePermission();
             }
@@ -147,11 +147,11 @@ public class AutoConfigFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.portal_config_button_cancel:
                     logger.trace("BUTTON_CANCEL");
-                    AutoConfigFragment.this.r().finish();
+                    AutoConfigFragment.this.getActivity().finish();
                     break;
                 case R.id.portal_config_manual_login:
                     logger.trace("MANUAL_LOGIN");
-                    ((StreamerApp) r().getApplicationContext()).getSessionState().reset();
+                    ((StreamerApp) getActivity().getApplicationContext()).getSessionState().reset();
                     showLoginFragment();
                     break;
             }
@@ -159,16 +159,16 @@ public class AutoConfigFragment extends Fragment {
     };
 
     @Override
-    public void h1(@j0 Bundle outState) {
-        super.h1(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         logger.trace("");
         // The key must match the one read back in l1.
         outState.putBoolean("mPendingRequestReadStoragePermission", mPendingRequestReadStoragePermission);
     }
 
     @Override
-    public void f1(int requestCode, @j0 String[] permissions, @j0 int[] grantResults) {
-        super.f1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         logger.trace("");
 
         // Results with no grant entries or another request code are ignored, and the pending flag
@@ -181,10 +181,10 @@ public class AutoConfigFragment extends Fragment {
         // The permission is checked again instead of reading grantResults.
         if (hasStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             try {
-                Snackbar.r0(j0(),
+                Snackbar.make(getView(),
                         R.string.protal_config_storage_granted,
                         Snackbar.LENGTH_SHORT)
-                        .f0();
+                        .show();
             } catch (Exception ignore) { }
 
             // If the service is not bound yet, polling starts from onServiceBound instead.
@@ -192,17 +192,17 @@ public class AutoConfigFragment extends Fragment {
         } else {
             // On denial, an indefinite snackbar offers OK, which asks again.
             try {
-                Snackbar.r0(j0(),
+                Snackbar.make(getView(),
                         R.string.protal_config_storage_required,
                         Snackbar.LENGTH_INDEFINITE)
-                        .u0(android.R.string.ok, new View.OnClickListener() {
+                        .setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 requestStoragePermission();
                             }
                         })
-                        .w0(V().getColor(R.color.main_text_hint_color))
-                        .f0();
+                        .setActionTextColor(getResources().getColor(R.color.main_text_hint_color))
+                        .show();
             } catch (Exception ignore) { }
         }
     }
@@ -247,27 +247,27 @@ public class AutoConfigFragment extends Fragment {
     }
 
     @Override
-    public void L0(@k0 Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
-        StreamerApp app = ((StreamerApp) r().getApplication());
+        StreamerApp app = ((StreamerApp) getActivity().getApplication());
 
         preferences = app.getPreferenceStore();
-        serviceConnection = new StreamerServiceConnection(r());
+        serviceConnection = new StreamerServiceConnection(getActivity());
         // Released in Q0 together with the service connection.
-        statusHandler = new StatusHandler(y());
+        statusHandler = new StatusHandler(getContext());
     }
 
-    @k0
+    @Nullable
     @Override
-    public View P0(LayoutInflater inflater, @k0 ViewGroup container, @k0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         logger.trace("");
         return inflater.inflate(R.layout.fragment_auto_config, container, false);
     }
 
     @Override
-    public void l1(@k0 Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         logger.trace("");
 
         if (savedInstanceState != null) {
@@ -276,8 +276,8 @@ public class AutoConfigFragment extends Fragment {
     }
 
     @Override
-    public void k1(View view, @k0 Bundle savedInstanceState) {
-        super.k1(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         logger.trace("");
 
         view.findViewById(R.id.portal_config_button_cancel).setOnClickListener(clickListener);
@@ -296,23 +296,23 @@ public class AutoConfigFragment extends Fragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
         logger.trace("");
         // Spinning is switched off here. g1 turns it back on only if the service is still bound.
         progressBar.setIndeterminate(false);
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         logger.trace("");
         progressBar.setIndeterminate(serviceConnection.isServiceBound());
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
 
         if (serviceConnection != null) serviceConnection.disconnect();
@@ -320,19 +320,19 @@ public class AutoConfigFragment extends Fragment {
     }
 
     private void showLoginFragment() {
-        FragmentManager fm = G();
-        b0 transaction = fm.r();
+        FragmentManager fm = getParentFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.E(R.id.portal_content, new LoginFragment(), "LoginFragment");
-        transaction.S(4097); // fragment open transition
-        transaction.p(null);
-        transaction.r();
+        transaction.replace(R.id.portal_content, new LoginFragment(), "LoginFragment");
+        transaction.setTransition(4097); // fragment open transition
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void launchMainAndFinish() {
         logger.trace("");
 
-        Activity activity = r();
+        Activity activity = getActivity();
         // Returns when there is no host activity or the host is already finishing. Repeated
         // ST_LOGGED updates therefore start MainActivity only once.
         if (activity == null) return;
@@ -342,7 +342,7 @@ public class AutoConfigFragment extends Fragment {
         // If MainActivity is already in the task, the activities above it are cleared instead of
         // stacking a second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        C2(intent);
+        startActivity(intent);
 
         activity.finish();
     }
@@ -361,7 +361,7 @@ public class AutoConfigFragment extends Fragment {
         public void onStateChanged(final AgentAuthResult info) {
             logger.trace("info:{}", info);
             if (info == null) return;
-            Activity activity = AutoConfigFragment.this.r();
+            Activity activity = AutoConfigFragment.this.getActivity();
             if (activity == null) return;
 
             if (notifyLayout == null) return;
@@ -369,7 +369,7 @@ public class AutoConfigFragment extends Fragment {
             // Uses the message sent with the state. If it is empty, falls back to a localized
             // message looked up from the reason code.
             String error_message = TextUtils.isEmpty(info.getErrorMessage())
-                    ? ErrorMessages.getLoginErrorMessage(AutoConfigFragment.this.r(), info.getErrorReason())
+                    ? ErrorMessages.getLoginErrorMessage(AutoConfigFragment.this.getActivity(), info.getErrorReason())
                     : info.getErrorMessage();
 
             // This label lets the certificate cases jump past the code below that hides the

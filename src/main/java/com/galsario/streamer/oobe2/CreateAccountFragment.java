@@ -18,18 +18,18 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.agent.AgentLoginHelper;
-import com.galsario.streamer.form.InputValidator;
+import com.galsario.streamer.check.InputValidator;
 import com.galsario.streamer.preference.AccountStore;
 import com.galsario.streamer.preference.StreamerPreferences;
-import com.galsario.streamer.utils.InputUtils;
+import com.galsario.streamer.utils.InputValidator2;
 import com.galsario.streamer.wavelink.R;
 
 import org.slf4j.Logger;
@@ -87,14 +87,14 @@ public class CreateAccountFragment extends Fragment {
     }
 
     private void popBackStack() {
-        FragmentManager fm = G();
-        fm.l1();
+        FragmentManager fm = getParentFragmentManager();
+        fm.popBackStack();
     }
 
     private void showSuccessDialog() {
-        androidx.fragment.app.d_2 currentDialog = new CreateSuccessDialog();
+        androidx.fragment.app.DialogFragment currentDialog = new CreateSuccessDialog();
         try {
-            currentDialog.d3(G(), SUCCESS_DIALOG_TAG);
+            currentDialog.show(getParentFragmentManager(), SUCCESS_DIALOG_TAG);
         } catch (IllegalStateException ignore) {
             // state already saved, dialog not shown
         }
@@ -105,15 +105,15 @@ public class CreateAccountFragment extends Fragment {
      * progress dialogs.
      */
     private void showProgressDialog() {
-        FragmentManager fm = G();
-        androidx.fragment.app.d_2 currentDialog = (androidx.fragment.app.d_2) fm.q0(PROGRESS_DIALOG_TAG);
+        FragmentManager fm = getParentFragmentManager();
+        androidx.fragment.app.DialogFragment currentDialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag(PROGRESS_DIALOG_TAG);
 
         if (currentDialog != null) return;
 
         currentDialog = new CreateProgressDialog();
 
         try {
-            currentDialog.d3(fm, PROGRESS_DIALOG_TAG);
+            currentDialog.show(fm, PROGRESS_DIALOG_TAG);
         } catch (IllegalStateException e) {
             // state already saved, dialog not shown
         }
@@ -126,10 +126,10 @@ public class CreateAccountFragment extends Fragment {
     private void dismissDialog(String tag) {
 
         try {
-            FragmentManager fm = G();
-            androidx.fragment.app.d_2 currentDialog = (androidx.fragment.app.d_2) fm.q0(tag);
+            FragmentManager fm = getParentFragmentManager();
+            androidx.fragment.app.DialogFragment currentDialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag(tag);
 
-            if (currentDialog != null) currentDialog.M2();
+            if (currentDialog != null) currentDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,22 +142,22 @@ public class CreateAccountFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("message", msg);
 
-        androidx.fragment.app.d_2 currentDialog = new CreateErrorDialog();
-        currentDialog.f2(bundle);
+        androidx.fragment.app.DialogFragment currentDialog = new CreateErrorDialog();
+        currentDialog.setArguments(bundle);
 
         try {
-            currentDialog.d3(G(), FAILED_DIALOG_TAG);
+            currentDialog.show(getParentFragmentManager(), FAILED_DIALOG_TAG);
         } catch (IllegalStateException ignore) {
             // state already saved, dialog not shown
         }
     }
 
     @Override
-    public void L0(@k0 Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         allogger.trace("");
 
-        StreamerApp app = (StreamerApp) r().getApplication();
+        StreamerApp app = (StreamerApp) getActivity().getApplication();
 
         accountManager = app.getStorageHelper();
         preferences = app.getPreferenceStore();
@@ -176,15 +176,15 @@ public class CreateAccountFragment extends Fragment {
         }
     }
 
-    @k0
+    @Nullable
     @Override
-    public View P0(LayoutInflater inflater, @k0 ViewGroup container, @k0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_create, container, false);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         allogger.trace("");
 
         // Counterpart of setCallback at the end of k1.
@@ -192,14 +192,14 @@ public class CreateAccountFragment extends Fragment {
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("mState", state);
-        super.h1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k1(View view, @k0 Bundle savedInstanceState) {
-        super.k1(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Always starts DISABLED, whatever L0 read from the saved state.
         state = STATE_DISABLED;
@@ -221,7 +221,7 @@ public class CreateAccountFragment extends Fragment {
         new InputValidator<String>(emailEdit) {
             @Override
             protected boolean validate(String s) {
-                return InputUtils.isValidEmail(s.trim());
+                return InputValidator2.isValidEmail(s.trim());
             }
 
             @Override
@@ -353,7 +353,7 @@ public class CreateAccountFragment extends Fragment {
             // click still proceeds.
             try {
                 InputMethodManager imm = (InputMethodManager)
-                        r().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             } catch (NullPointerException e) {
                 allogger.warn("Failed to hide soft keyboard\n", e);
@@ -375,7 +375,7 @@ public class CreateAccountFragment extends Fragment {
         @Override
         public void onResult(AgentLoginHelper.LoginResult code, String errorMsg) {
             // Handling moves to the UI thread because it touches views and dialogs.
-            r().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     state = STATE_DONE;
@@ -400,58 +400,58 @@ public class CreateAccountFragment extends Fragment {
         }
     };
 
-    public static class CreateProgressDialog extends androidx.fragment.app.d_2 {
+    public static class CreateProgressDialog extends androidx.fragment.app.DialogFragment {
         @Override
-        public Dialog T2(Bundle savedInstanceState) {
-            w();
-            ProgressDialog progress = new ProgressDialog(r());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            getArguments();
+            ProgressDialog progress = new ProgressDialog(getActivity());
 
             // Disable the back button
             progress.setCancelable(false);
-            progress.setMessage(c0(R.string.oobe_create_diag_title));
+            progress.setMessage(getString(R.string.oobe_create_diag_title));
 
             return progress;
         }
     }
 
-    public static class CreateSuccessDialog extends androidx.fragment.app.d_2 {
+    public static class CreateSuccessDialog extends androidx.fragment.app.DialogFragment {
         @Override
-        public Dialog T2(Bundle savedInstanceState) {
-            return new androidx.appcompat.app.d_2.a_2(r())
-                    .K("")
-                    .n(c0(R.string.oobe_create_diag_success_text))
-                    .d(true)
-                    .s(c0(R.string.button_ok),
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setTitle("")
+                    .setMessage(getString(R.string.oobe_create_diag_success_text))
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.button_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                    .a();
+                    .create();
         }
     }
 
-    public static class CreateErrorDialog extends androidx.fragment.app.d_2 {
-        @j0
+    public static class CreateErrorDialog extends androidx.fragment.app.DialogFragment {
+        @NonNull
         @Override
-        public Dialog T2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Reads the message that showFailedDialog put in the arguments.
-            Bundle args = w();
+            Bundle args = getArguments();
             final String message = args.getString("message");
 
-            return new androidx.appcompat.app.d_2.a_2(r())
-                    .K(c0(R.string.oobe_create_diag_err_title))
-                    .n(message)
-                    .d(true)
-                    .s(c0(R.string.button_ok),
+            return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.oobe_create_diag_err_title))
+                    .setMessage(message)
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.button_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                    .a();
+                    .create();
         }
     }
 }

@@ -37,12 +37,12 @@ import com.galsario.streamer.MainActivity;
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.StreamerConnector;
 import com.galsario.streamer.account.ServerAccount;
-import com.galsario.streamer.input.InputValidator;
+import com.galsario.streamer.check.InputValidator;
 import com.galsario.streamer.agent.AgentAuthResult;
 import com.galsario.streamer.agent.LoginController;
 import com.galsario.streamer.agent.LoginServiceClient;
-import com.galsario.streamer.preference.BackendSettings;
-import com.galsario.streamer.preference.PreferenceStore;
+import com.galsario.streamer.preference.AccountStore;
+import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.service.ErrorMessages;
 import com.galsario.streamer.utils.DisplayUtils;
 import com.galsario.streamer.utils.FeatureFlags;
@@ -75,8 +75,8 @@ public class LoginFragment extends Fragment {
     private final Logger logger = LoggerFactory.getLogger("ST-Streamer");
 
     private ServerAccount loginInfo;
-    private BackendSettings backendConfig;
-    private PreferenceStore accountPrefs;
+    private StreamerPreferences backendConfig;
+    private AccountStore accountPrefs;
 
     private LoginServiceClient loginManager;
 

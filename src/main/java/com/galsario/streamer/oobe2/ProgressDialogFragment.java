@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.k0;
+import androidx.annotation.Nullable;
 
 import com.galsario.streamer.wavelink.R;
 
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Progress dialog that the user cannot dismiss. TITLE_ARG and MESSAGE_ARG are each optional
  * arguments.
  */
-public class ProgressDialogFragment extends androidx.fragment.app.d_2 {
+public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
     public static final String PROGRESS_DIALOG_TAG = "DIALOG_PROGRESS";
 
     public static final String TITLE_ARG = "title";
@@ -27,44 +27,44 @@ public class ProgressDialogFragment extends androidx.fragment.app.d_2 {
     private final Logger logger = LoggerFactory.getLogger("ST-Streamer");
 
     @Override
-    public void L0(@k0 Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public Dialog T2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String title = null;
         String message = null;
 
-        if (w() != null) {
-            title = w().getString(TITLE_ARG);
+        if (getArguments() != null) {
+            title = getArguments().getString(TITLE_ARG);
         }
 
-        if (w() != null) {
-            message = w().getString(MESSAGE_ARG);
+        if (getArguments() != null) {
+            message = getArguments().getString(MESSAGE_ARG);
         }
 
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_progress, null);
-        androidx.appcompat.app.d_2.a_2 builder =
-                new androidx.appcompat.app.d_2.a_2(r())
-                        .M(view);
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                        .setView(view);
 
         // With no title the dialog has none. With no message the layout keeps its own text.
         if (!TextUtils.isEmpty(title)) {
-            builder.K(title);
+            builder.setTitle(title);
         }
         if (!TextUtils.isEmpty(message)) {
             TextView textView = (TextView) view.findViewById(R.id.progress_message);
             textView.setText(message);
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Neither back nor an outside touch closes it, so only code can dismiss it.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

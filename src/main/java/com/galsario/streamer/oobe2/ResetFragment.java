@@ -28,8 +28,8 @@ import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.agent.NotificationHelper;
 import com.galsario.streamer.preference.StreamerPreferences;
-import com.galsario.streamer.utils.ValidationUtils;
-import com.galsario.streamer.validation.InputValidator;
+import com.galsario.streamer.utils.InputValidator2;
+import com.galsario.streamer.check.InputValidator;
 import com.galsario.streamer.wavelink.R;
 
 import org.slf4j.Logger;
@@ -70,10 +70,10 @@ public class ResetFragment extends Fragment {
     public static class ProgressDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            w();
-            ProgressDialog progressDialog = new ProgressDialog(r());
+            getArguments();
+            ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(c0(R.string.oobe_send_diag_title));
+            progressDialog.setMessage(getString(R.string.oobe_send_diag_title));
             return progressDialog;
         }
     }
@@ -86,21 +86,21 @@ public class ResetFragment extends Fragment {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Bundle args    = w();
+            Bundle args    = getArguments();
             String message = args.getString("message");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            builder.K(c0(R.string.oobe_reset_diag_err_title))
-                    .n(message)
-                    .d(true)
-                    .s(c0(R.string.button_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.oobe_reset_diag_err_title))
+                    .setMessage(message)
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -110,7 +110,7 @@ public class ResetFragment extends Fragment {
             // Hiding the keyboard is best effort. A NullPointerException here is logged and the
             // send still goes ahead.
             try {
-                InputMethodManager imm = (InputMethodManager) r()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             } catch (NullPointerException e) {
@@ -130,7 +130,7 @@ public class ResetFragment extends Fragment {
                         .setAccessMode(ServerAccount.AccessMode.RW)
                         .build();
 
-                controller.resetPassword(account);
+                controller.verifyServer(account);
             }
         }
     };
@@ -139,11 +139,11 @@ public class ResetFragment extends Fragment {
      * Posts its work to the UI thread before touching views. Every event ends the submission; a
      * non-empty message is treated as a failure and shown in a dialog.
      */
-    private      NotificationHelper.Listener controllerCallback = new NotificationHelper.Listener() {
+    private      NotificationHelper.StatusCallback controllerCallback = new NotificationHelper.StatusCallback() {
         @Override
-        public void onEvent(final NotificationHelper.Event event,
+        public void onStatus(final NotificationHelper.Status status,
                             final String message) {
-            r()
+            getActivity()
                 .runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -169,9 +169,9 @@ public class ResetFragment extends Fragment {
      */
     private void dismissDialog(String tag) {
         try {
-            DialogFragment dialogFragment = (DialogFragment) G().findFragmentByTag(tag);
+            DialogFragment dialogFragment = (DialogFragment) getParentFragmentManager().findFragmentByTag(tag);
             if (dialogFragment != null) {
-                dialogFragment.M2();
+                dialogFragment.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +179,7 @@ public class ResetFragment extends Fragment {
     }
 
     private void closeBackStack() {
-        G().l1();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -239,9 +239,9 @@ public class ResetFragment extends Fragment {
         args.putString("message", message);
 
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
-        dialogFragment.f2(args);
+        dialogFragment.setArguments(args);
         try {
-            dialogFragment.d3(G(), FAILED_TAG);
+            dialogFragment.show(getParentFragmentManager(), FAILED_TAG);
         } catch (IllegalStateException e) {
 
         }
@@ -252,7 +252,7 @@ public class ResetFragment extends Fragment {
      * new is shown.
      */
     private void showProgressDialog() {
-        FragmentManager manager = G();
+        FragmentManager manager = getParentFragmentManager();
 
 
         DialogFragment dialogFragment = (DialogFragment) manager.findFragmentByTag(PROGRESS_TAG);
@@ -262,19 +262,19 @@ public class ResetFragment extends Fragment {
 
         dialogFragment = new ProgressDialogFragment();
         try {
-            dialogFragment.d3(manager, PROGRESS_TAG);
+            dialogFragment.show(manager, PROGRESS_TAG);
         } catch (IllegalStateException e) {
 
         }
     }
 
     @Override
-    public void L0(@Nullable Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         log.trace("");
 
-        StreamerApp app = (StreamerApp) r().getApplicationContext();
+        StreamerApp app = (StreamerApp) getActivity().getApplicationContext();
         controller = app.getNotificationHelper();
         preferences = app.getPreferences();
 
@@ -297,19 +297,19 @@ public class ResetFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
 
         log.trace("");
 
-        controller.addListener(controllerCallback);
+        controller.clearCallback(controllerCallback);
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved under the same "mState" key that creation reads back.
         outState.putInt("mState", state);
-        super.h1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ResetFragment extends Fragment {
         new InputValidator<String>(emailEdit) {
             @Override
             protected boolean isValid(String text) {
-                return ValidationUtils.isValidEmail(text);
+                return InputValidator2.isValidEmail(text);
             }
 
             @Override
@@ -352,6 +352,6 @@ public class ResetFragment extends Fragment {
             }
         };
 
-        controller.requestState(controllerCallback);
+        controller.setCallback(controllerCallback);
     }
 }

@@ -3,9 +3,9 @@ package com.galsario.streamer.preference;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
-import androidx.annotation.z0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.StreamerConfigLoader;
@@ -64,7 +64,7 @@ public class AccountStore {
         this.decryptCipher = decryptCipher;
     }
 
-    @j0
+    @NonNull
     private ServerAccount createDefaultAccount() {
         // In center mode the default is an on-premises account built from the API address.
         // Otherwise it is a hosted account with the API URL and dev backend URL.
@@ -178,7 +178,7 @@ public class AccountStore {
         }
     }
 
-    @androidx.annotation.j0
+    @androidx.annotation.NonNull
     public ServerAccount getAccount() {
         // Order: external config first, then the saved account, then a read-write default, so this
         // never returns null.
@@ -194,7 +194,7 @@ public class AccountStore {
         return account;
     }
 
-    @androidx.annotation.k0
+    @androidx.annotation.Nullable
     public ServerAccount getStoredAccount(boolean allowDefault) {
         ServerAccount account;
         // Only the external config is read here. The fallback default is read-only, unlike
@@ -255,7 +255,7 @@ public class AccountStore {
         }
     }
 
-    @z0
+    @VisibleForTesting
     public ServerAccount loadStoredAccount() {
         final SharedPreferences prefs = settings.getSharedPreferences();
         String user = prefs.getString(accountUsernameKey, null);
@@ -298,7 +298,7 @@ public class AccountStore {
         saveAccountToPrefs(info, settings.isRememberPassword());
     }
 
-    @z0
+    @VisibleForTesting
     public void saveAccountToPrefs(ServerAccount account, boolean rememberPassword) {
         // Hashes are refreshed before the key slots are written so the saved tokens match the
         // current security code.

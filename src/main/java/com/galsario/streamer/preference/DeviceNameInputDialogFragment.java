@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.galsario.streamer.StreamerApp;
-import com.galsario.streamer.validation.InputValidator;
+import com.galsario.streamer.check.InputValidator;
 import com.galsario.streamer.utils.InputValidator2;
 import com.galsario.streamer.wavelink.R;
 
@@ -50,16 +50,16 @@ public class DeviceNameInputDialogFragment extends DialogFragment {
         boolean inputValid = isInputValid();
         // Any failure reaching the button is ignored, so the error text below is still updated.
         try {
-            ((AlertDialog) P2()).g(AlertDialog.BUTTON_POSITIVE).setEnabled(inputValid);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(inputValid);
         } catch (Exception ignored) {
         }
         if (inputValid) {
             showError(null);
         } else {
             if (TextUtils.isEmpty(getTrimmedText(nameEdit))) {
-                showError(c0(R.string.settings_device_name_input_dialog_error_blank));
+                showError(getString(R.string.settings_device_name_input_dialog_error_blank));
             } else {
-                showError(c0(R.string.settings_device_name_input_dialog_error_mismatch));
+                showError(getString(R.string.settings_device_name_input_dialog_error_mismatch));
             }
         }
     }
@@ -81,38 +81,38 @@ public class DeviceNameInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0(@k0 Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    @j0
+    @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        settings = ((StreamerApp) r().getApplicationContext()).getPreferences();
-        View view = r()
+        settings = ((StreamerApp) getActivity().getApplicationContext()).getPreferences();
+        View view = getActivity()
                 .getLayoutInflater()
                 .inflate(R.layout.preference_dialog_edit_device_name, null);
         nameEdit = view.findViewById(R.id.settings_device_name_edit);
         errorView = view.findViewById(R.id.settings_device_name_error_txt);
 
-        AlertDialog dialog = new AlertDialog.Builder(r())
-                .J(R.string.settings_device_name_input_dialog_title)
-                .n(null)
-                .M(view)
-                .r(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.settings_device_name_input_dialog_title)
+                .setMessage(null)
+                .setView(view)
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .B(R.string.button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored trimmed, so leading and trailing spaces never reach the settings.
                         settings.setDeviceName(getTrimmedText(nameEdit));
                     }
                 })
-                .a();
+                .create();
 
         // onValidChanged stores the new result before refreshing the button. validate() refreshes
         // first, while inputValid still holds the previous result.
@@ -140,7 +140,7 @@ public class DeviceNameInputDialogFragment extends DialogFragment {
                     } else {
                         if (isInputValid()) {
                             try {
-                                ((AlertDialog) P2()).g(AlertDialog.BUTTON_POSITIVE).performClick();
+                                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             } catch (Exception ignored) {
                             }
                         }
@@ -159,16 +159,16 @@ public class DeviceNameInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
         log.trace("");
         // Brings the button and error text in line with the current inputValid.
         updateOkButton();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStop() {
+        super.onStop();
         log.trace("");
     }
 }

@@ -12,32 +12,32 @@ import com.galsario.streamer.wavelink.R;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FragmentAbout extends androidx.preference.m {
+public class FragmentAbout extends androidx.preference.PreferenceFragmentCompat {
     private final Logger logger = LoggerFactory.getLogger("ST-Streamer");
     private StreamerPreferences preferences;
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = ((StreamerApp) r().getApplication()).getPreferences();
+        preferences = ((StreamerApp) getActivity().getApplication()).getPreferences();
 
         try {
-            Preference version = O2().k1(c0(R.string.pref_preference_version));
-            version.V0(
+            Preference version = getPreferenceScreen().findPreference(getString(R.string.pref_preference_version));
+            version.setSummary(
                                           String.format(
-                                                  V().getString(R.string.about_version_summary), "1.5.93", Integer.valueOf(83976)
+                                                  getResources().getString(R.string.about_version_summary), "1.5.93", Integer.valueOf(83976)
                                           )
                                   );
-            version.N0(
-                    new Preference.e() {
+            version.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
                         private int   tapCount;
                         private long  lastTapTime;
                         private Toast toast;
 
                         // Taps closer together than the jump-tap timeout count as one run. A
                         // slower tap starts a new run at 1.
-                        public boolean a(Preference preference) {
+                        public boolean onPreferenceClick(Preference preference) {
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - lastTapTime < ViewConfiguration.getJumpTapTimeout()) {
                                 tapCount++;
@@ -50,24 +50,24 @@ public class FragmentAbout extends androidx.preference.m {
                                 // development toast again and re-sets the flag.
                                 if (tapCount >= 20 || preferences.isDevelopment()) { // 20 for development
                                     toast = Toast.makeText(
-                                            r(),
-                                            V().getString(R.string.about_toast_development_on),
+                                            getActivity(),
+                                            getResources().getString(R.string.about_toast_development_on),
                                             Toast.LENGTH_SHORT
                                     );
                                     toast.show();
                                     preferences.setDevelopment(true);
                                 } else if (tapCount >= 6 || preferences.isExperimental()) {
                                     toast = Toast.makeText(
-                                            r(),
-                                            V().getString(R.string.about_toast_experimental_on),
+                                            getActivity(),
+                                            getResources().getString(R.string.about_toast_experimental_on),
                                             Toast.LENGTH_SHORT
                                     );
                                     toast.show();
                                     preferences.setExperimental(true);
                                 } else if (tapCount >= 3) {
                                     toast = Toast.makeText(
-                                            r(),
-                                            V().getString(R.string.about_toast_experimental, 6 - tapCount),
+                                            getActivity(),
+                                            getResources().getString(R.string.about_toast_experimental, 6 - tapCount),
                                             Toast.LENGTH_SHORT
                                     );
                                     toast.show();
@@ -87,14 +87,14 @@ public class FragmentAbout extends androidx.preference.m {
             // is still set.
             e.printStackTrace();
         }
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.e) r()).S();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.settings_header_about);
+            actionBar.setTitle(R.string.settings_header_about);
         }
     }
 
     @Override
-    public void S2(Bundle bundle, String rootKey) {
-        d3(R.xml.preference_about, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_about, rootKey);
     }
 }

@@ -31,7 +31,7 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FragmentGeneral extends androidx.preference.m {
+public class FragmentGeneral extends androidx.preference.PreferenceFragmentCompat {
     private final Logger            logger = LoggerFactory.getLogger("ST-Streamer");
     private StreamerPreferences preferences;
     private StreamerConnector settingsSync;
@@ -43,11 +43,11 @@ public class FragmentGeneral extends androidx.preference.m {
      * group.
      */
     private void setEnabledRecursive(Preference preference, boolean enabled) {
-        preference.a1(enabled);
+        preference.setVisible(enabled);
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) preference;
-            for (int i = 0, size = group.o1(); i < size; i++) {
-                setEnabledRecursive(group.n1(i), enabled);
+            for (int i = 0, size = group.getPreferenceCount(); i < size; i++) {
+                setEnabledRecursive(group.getPreference(i), enabled);
             }
         }
     }
@@ -58,25 +58,25 @@ public class FragmentGeneral extends androidx.preference.m {
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     logger.trace("KEY:{} value changed", key);
 
-                    PreferenceGroup preferenceCategory = O2();
+                    PreferenceGroup preferenceCategory = getPreferenceScreen();
 
                     // For the device name, the shown text is rebuilt from the stored name before
                     // the new name is sent on.
-                    if (c0(R.string.pref_key_device_name).equals(key)) {
-                        Preference preference = preferenceCategory.k1(
-                                c0(R.string.pref_key_device_name));
+                    if (getString(R.string.pref_key_device_name).equals(key)) {
+                        Preference preference = preferenceCategory.findPreference(
+                                getString(R.string.pref_key_device_name));
 
                         if (preference != null) {
-                            preference.V0(
-                                    String.format(Locale.US, V().getString(R.string.settings_device_name_summary),
+                            preference.setSummary(
+                                    String.format(Locale.US, getResources().getString(R.string.settings_device_name_summary),
                                             preferences.getDeviceName()
                                     )
                             );
                         }
                         settingsSync.setDeviceName(preferences.getDeviceName());
-                    } else if (c0(R.string.pref_key_user_security_code).equals(key)) {
+                    } else if (getString(R.string.pref_key_user_security_code).equals(key)) {
                         settingsSync.setSecurityCode(preferences.getUserSecurityCode());
-                    } else if (c0(R.string.pref_key_user_security_spid).equals(key)) {
+                    } else if (getString(R.string.pref_key_user_security_spid).equals(key)) {
                         settingsSync.setEnableSecuritySpid(preferences.isUserSecuritySpid());
                     }
                 }
@@ -86,9 +86,9 @@ public class FragmentGeneral extends androidx.preference.m {
      * A dialog already held under this tag is reused, so repeated taps never stack a second copy.
      */
     private void showDeviceNameDialog() {
-        FragmentManager fragmentManager = G();
-        androidx.fragment.app.d_2 dialogFragment =
-                (androidx.fragment.app.d_2) fragmentManager.q0(
+        FragmentManager fragmentManager = getParentFragmentManager();
+        androidx.fragment.app.DialogFragment dialogFragment =
+                (androidx.fragment.app.DialogFragment) fragmentManager.findFragmentByTag(
                         "DeviceNameInputDialogFragment"
                                         );
         if (dialogFragment != null) {
@@ -97,8 +97,8 @@ public class FragmentGeneral extends androidx.preference.m {
         }
         try {
             dialogFragment = new DeviceNameInputDialogFragment();
-            dialogFragment.Y2(true);
-            dialogFragment.d3(fragmentManager, "DeviceNameInputDialogFragment");
+            dialogFragment.setCancelable(true);
+            dialogFragment.show(fragmentManager, "DeviceNameInputDialogFragment");
         } catch (IllegalStateException ex) {
             // ignored
         }
@@ -108,9 +108,9 @@ public class FragmentGeneral extends androidx.preference.m {
      * Same tag check as the device name dialog.
      */
     private void showSecurityCodeDialog() {
-        FragmentManager fragmentManager = G();
-        androidx.fragment.app.d_2 dialogFragment =
-                (androidx.fragment.app.d_2) fragmentManager.q0(
+        FragmentManager fragmentManager = getParentFragmentManager();
+        androidx.fragment.app.DialogFragment dialogFragment =
+                (androidx.fragment.app.DialogFragment) fragmentManager.findFragmentByTag(
                         "SecurityCodeInputDialogFragment"
                                         );
         if (dialogFragment != null) {
@@ -119,33 +119,33 @@ public class FragmentGeneral extends androidx.preference.m {
         }
         try {
             dialogFragment = new SecurityCodeInputDialogFragment();
-            dialogFragment.Y2(true);
-            dialogFragment.d3(fragmentManager, "SecurityCodeInputDialogFragment");
+            dialogFragment.setCancelable(true);
+            dialogFragment.show(fragmentManager, "SecurityCodeInputDialogFragment");
         } catch (IllegalStateException ex) {
             // ignored
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
 
-        StreamerApp application = (StreamerApp) r().getApplication();
+        StreamerApp application = (StreamerApp) getActivity().getApplication();
         service = application.getSettingsAccess(null);
         preferences = application.getPreferences();
 
-        PreferenceGroup preferenceCategory = O2();
+        PreferenceGroup preferenceCategory = getPreferenceScreen();
 
-        Preference about = preferenceCategory.k1(c0(R.string.pref_preference_about));
-        about.N0(
-                new Preference.e() {
+        Preference about = preferenceCategory.findPreference(getString(R.string.pref_preference_about));
+        about.setOnPreferenceClickListener(
+                new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        G().r().D(
+                    public boolean onPreferenceClick(Preference preference) {
+                        getParentFragmentManager().beginTransaction().replace(
                                 R.id.preference_content,
                                 new FragmentAbout()
-                                ).p(null).r();
+                                ).addToBackStack(null).commit();
                         return true;
                     }
                 }
@@ -156,11 +156,11 @@ public class FragmentGeneral extends androidx.preference.m {
         boolean isLogin = false;
         String  serverAddress = "";
         boolean isReadOnly = false;
-        AgentAuthManager agentAuthManager = ((StreamerApp) r().getApplicationContext()).getAgentAuthManager();
+        AgentAuthManager agentAuthManager = ((StreamerApp) getActivity().getApplicationContext()).getAgentAuthManager();
         try {
-            if (agentAuthManager.getSession() != null) {
-                isLogin = agentAuthManager.getSession().isLoggedIn();
-                final ServerAccount account = agentAuthManager.getSession().getAccount();
+            if (agentAuthManager.getResult() != null) {
+                isLogin = agentAuthManager.isLogged();
+                final ServerAccount account = agentAuthManager.getResult().getAccount();
                 serverAddress = account.serverAddress;
                 isReadOnly = account.isReadOnly();
             }
@@ -168,26 +168,26 @@ public class FragmentGeneral extends androidx.preference.m {
             logger.warn("Exception:", e);
         }
 
-        Preference security = preferenceCategory.k1(c0(R.string.pref_category_security));
-        Preference generic = preferenceCategory.k1(c0(R.string.pref_category_generic));
+        Preference security = preferenceCategory.findPreference(getString(R.string.pref_category_security));
+        Preference generic = preferenceCategory.findPreference(getString(R.string.pref_category_generic));
 
-        Preference account = preferenceCategory.k1(c0(R.string.pref_preference_account));
-        account.V0(String.format(V().getString(R.string.settings_account_summary), serverAddress));
+        Preference account = preferenceCategory.findPreference(getString(R.string.pref_preference_account));
+        account.setSummary(String.format(getResources().getString(R.string.settings_account_summary), serverAddress));
         // A copy is taken for the inner class because the captured variable must be effectively
         // final.
         final boolean readOnlyAccount = isReadOnly;
-        account.N0(
-                new Preference.e() {
-                    public boolean a(Preference preference) {
+        account.setOnPreferenceClickListener(
+                new Preference.OnPreferenceClickListener() {
+                    public boolean onPreferenceClick(Preference preference) {
                         // On a read-only account the tap is consumed without offering logout.
                         if (readOnlyAccount) {
                             return true;
                         }
 
-                        new androidx.appcompat.app.d_2.a_2(r())
-                                .J(R.string.logout_title)
-                                .m(R.string.logout_message)
-                                .B(R.string.button_ok, new DialogInterface.OnClickListener() {
+                        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                                .setTitle(R.string.logout_title)
+                                .setMessage(R.string.logout_message)
+                                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         logger.debug("User request logout");
@@ -196,8 +196,8 @@ public class FragmentGeneral extends androidx.preference.m {
                                         service.clearSession();
                                     }
                                 })
-                                .r(R.string.button_cancel, null)
-                                .a()
+                                .setNegativeButton(R.string.button_cancel, null)
+                                .create()
                                 .show();
 
                         return true;
@@ -207,36 +207,36 @@ public class FragmentGeneral extends androidx.preference.m {
 
             // This runs only when the session reports it is logged in.
             if (isLogin == true) {
-                ((PreferenceCategory) generic).u1(account);
+                ((PreferenceCategory) generic).removePreference(account);
             }
 
-        ListPreference videoResolution = (ListPreference) O2().k1(
-                c0(R.string.pref_key_video_resolution));
+        ListPreference videoResolution = (ListPreference) getPreferenceScreen().findPreference(
+                getString(R.string.pref_key_video_resolution));
 
         // The stored resolution is an index into the display list, so it must be within that
         // array's bounds.
-        videoResolution.V0(
+        videoResolution.setSummary(
                 String.format(
-                        Locale.US, V().getString(R.string.settings_video_resolution_summary),
-                        V().getStringArray(R.array.preference_video_resolution_list)[preferences.getVideoResolution()]
+                        Locale.US, getResources().getString(R.string.settings_video_resolution_summary),
+                        getResources().getStringArray(R.array.preference_video_resolution_list)[preferences.getVideoResolution()]
                 )
                          );
-        videoResolution.M0(
-                new Preference.d_2() {
+        videoResolution.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         logger.trace(
                                 "KEY_VIDEO_RESOLUTION newValue:{}", newValue
                                     );
                         // newValue is the list entry value as a string index, for example "2"
                         // picks the third display name. A non-numeric value throws
                         // NumberFormatException.
-                        String summary = V().getStringArray(R.array.preference_video_resolution_list)[Integer.parseInt(
+                        String summary = getResources().getStringArray(R.array.preference_video_resolution_list)[Integer.parseInt(
                                 (String) newValue
                         )];
-                        preference.V0(
+                        preference.setSummary(
                                 String.format(
-                                        Locale.US, V().getString(R.string.settings_video_resolution_summary), summary
+                                        Locale.US, getResources().getString(R.string.settings_video_resolution_summary), summary
                                 )
                                      );
                         // The same index is turned into a resolution size before it is synced;
@@ -247,26 +247,26 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                                );
 
-        ListPreference videoQuality = (ListPreference) O2().k1(
-                c0(R.string.pref_key_video_quality));
+        ListPreference videoQuality = (ListPreference) getPreferenceScreen().findPreference(
+                getString(R.string.pref_key_video_quality));
 
-        videoQuality.V0(
+        videoQuality.setSummary(
                 String.format(
-                        Locale.US, V().getString(R.string.settings_video_quality_summary),
-                        V().getStringArray(R.array.preference_video_quality_list)[preferences.getVideoQuality()]
+                        Locale.US, getResources().getString(R.string.settings_video_quality_summary),
+                        getResources().getStringArray(R.array.preference_video_quality_list)[preferences.getVideoQuality()]
                 )
                        );
-        videoQuality.M0(
-                new Preference.d_2() {
+        videoQuality.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         logger.trace("KEY_VIDEO_QUALITY newValue:{}", newValue);
-                        String summary = V().getStringArray(R.array.preference_video_quality_list)[Integer.parseInt(
+                        String summary = getResources().getStringArray(R.array.preference_video_quality_list)[Integer.parseInt(
                                 (String) newValue
                         )];
-                        preference.V0(
+                        preference.setSummary(
                                 String.format(
-                                        Locale.US, V().getString(R.string.settings_video_quality_summary), summary
+                                        Locale.US, getResources().getString(R.string.settings_video_quality_summary), summary
                                 )
                                      );
                         // Quality is sent as the raw index, unlike resolution.
@@ -276,13 +276,13 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                              );
 
-        CheckBoxPreference audioRedirection = (CheckBoxPreference) preferenceCategory.k1(
-                c0(R.string.pref_key_audio_redirection));
-        audioRedirection.m1(preferences.isAudioRedirection());
-        audioRedirection.M0(
-                new Preference.d_2() {
+        CheckBoxPreference audioRedirection = (CheckBoxPreference) preferenceCategory.findPreference(
+                getString(R.string.pref_key_audio_redirection));
+        audioRedirection.setChecked(preferences.isAudioRedirection());
+        audioRedirection.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         logger.trace("KEY_AUDIO_REDIRECTION newValue:{}", newValue);
                         settingsSync.setAudioDirection((boolean) newValue);
                         return true;
@@ -290,23 +290,23 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                            );
 
-        CheckBoxPreference autoStart = (CheckBoxPreference) preferenceCategory.k1(c0(R.string.pref_key_auto_start));
+        CheckBoxPreference autoStart = (CheckBoxPreference) preferenceCategory.findPreference(getString(R.string.pref_key_auto_start));
 
         if (autoStart != null) {
-            autoStart.m1(preferences.isSupported());
-            ((PreferenceCategory)generic).u1(autoStart);
+            autoStart.setChecked(preferences.isSupported());
+            ((PreferenceCategory)generic).removePreference(autoStart);
         }
 
-        CheckBoxPreference disableScreenDim = (CheckBoxPreference) preferenceCategory.k1(c0(R.string.pref_key_disable_screen_dim));
-        disableScreenDim.m1(preferences.isDisableScreenDim());
+        CheckBoxPreference disableScreenDim = (CheckBoxPreference) preferenceCategory.findPreference(getString(R.string.pref_key_disable_screen_dim));
+        disableScreenDim.setChecked(preferences.isDisableScreenDim());
 
-        CheckBoxPreference compatibleMode = (CheckBoxPreference) preferenceCategory.k1(
-                c0(R.string.pref_key_compatible_mode));
-        compatibleMode.m1(preferences.isCompatibleMode());
-        compatibleMode.M0(
-                new Preference.d_2() {
+        CheckBoxPreference compatibleMode = (CheckBoxPreference) preferenceCategory.findPreference(
+                getString(R.string.pref_key_compatible_mode));
+        compatibleMode.setChecked(preferences.isCompatibleMode());
+        compatibleMode.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         logger.trace("KEY_COMPATIBLE_MODE newValue:{}", newValue);
                         // Checked maps to GOOGLE and unchecked to DEFAULT.
                         settingsSync.setCodecType((boolean) newValue ?
@@ -317,13 +317,13 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                          );
 
-        CheckBoxPreference enable_debug = (CheckBoxPreference) preferenceCategory.k1(
-                c0(R.string.pref_key_enable_debug));
-        enable_debug.m1(preferences.isEnableDebug());
-        enable_debug.M0(
-                new Preference.d_2() {
+        CheckBoxPreference enable_debug = (CheckBoxPreference) preferenceCategory.findPreference(
+                getString(R.string.pref_key_enable_debug));
+        enable_debug.setChecked(preferences.isEnableDebug());
+        enable_debug.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         logger.info("KEY_ENABLE_DEBUG newValue:{}", newValue);
                         // Verbose logging changes at once, in this process only; it is not sent
                         // through settingsSync.
@@ -333,27 +333,27 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                        );
 
-        CheckBoxPreference debugTrustAll = (CheckBoxPreference) preferenceCategory.k1(
-                c0(R.string.pref_key_debug_trust_all));
-        debugTrustAll.m1(preferences.isDebugTrustAll());
+        CheckBoxPreference debugTrustAll = (CheckBoxPreference) preferenceCategory.findPreference(
+                getString(R.string.pref_key_debug_trust_all));
+        debugTrustAll.setChecked(preferences.isDebugTrustAll());
 
         // Center mode and the other mode each use their own security entry. Outside center mode,
         // tapping the security code opens the input dialog.
         if (preferences.isCenterMode()) {
             if (security != null) {
-                Preference user_security_code =  preferenceCategory.k1(c0(R.string.pref_key_user_security_code));
-                ((PreferenceCategory) security).u1(user_security_code);
+                Preference user_security_code =  preferenceCategory.findPreference(getString(R.string.pref_key_user_security_code));
+                ((PreferenceCategory) security).removePreference(user_security_code);
             }
         } else {
             if (security != null) {
-                Preference user_security_spid_code =   preferenceCategory.k1(c0(R.string.pref_key_user_security_spid));
-                ((PreferenceCategory) security).u1(user_security_spid_code);
+                Preference user_security_spid_code =   preferenceCategory.findPreference(getString(R.string.pref_key_user_security_spid));
+                ((PreferenceCategory) security).removePreference(user_security_spid_code);
             }
-            Preference user_security_code = preferenceCategory.k1(c0(R.string.pref_key_user_security_code));
+            Preference user_security_code = preferenceCategory.findPreference(getString(R.string.pref_key_user_security_code));
             if (user_security_code != null) {
-                user_security_code.N0(
-                        new Preference.e() {
-                            public boolean a(Preference preference) {
+                user_security_code.setOnPreferenceClickListener(
+                        new Preference.OnPreferenceClickListener() {
+                            public boolean onPreferenceClick(Preference preference) {
                                 showSecurityCodeDialog();
                                 return true;
                             }
@@ -362,12 +362,12 @@ public class FragmentGeneral extends androidx.preference.m {
             }
         }
 
-        Preference collect_platform_certificate = preferenceCategory.k1(c0(R.string.pref_key_collect_platform_certificate));
-        collect_platform_certificate.N0(
-                new Preference.e() {
+        Preference collect_platform_certificate = preferenceCategory.findPreference(getString(R.string.pref_key_collect_platform_certificate));
+        collect_platform_certificate.setOnPreferenceClickListener(
+                new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        PlatformCertificates platformCerts = new PlatformCertificates(y());
+                    public boolean onPreferenceClick(Preference preference) {
+                        PlatformCertificates platformCerts = new PlatformCertificates(getContext());
 
                         // If no signatures come back, the NullPointerException is caught below and
                         // the failure toast is shown.
@@ -399,14 +399,14 @@ public class FragmentGeneral extends androidx.preference.m {
                                 info.append(String.format(Locale.US, "Signature SHA256 <%s>", sha256)).append("\n");
                             }
                             // Only the certificate text is sent; logs are left out.
-                            FeedbackEmailSender sender = new FeedbackEmailSender(y());
-                            sender.setSubject(c0(R.string.email_request_platform_addon))
+                            FeedbackEmailSender sender = new FeedbackEmailSender(getContext());
+                            sender.setSubject(getString(R.string.email_request_platform_addon))
                                     .setExtraDetails(info.toString())
                                     .setAttachLogs(false)
                                     .send();
 
                         } catch (CertificateEncodingException | NullPointerException e) {
-                            Toast.makeText(y(), R.string.settings_collect_platform_certificate_failure, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.settings_collect_platform_certificate_failure, Toast.LENGTH_LONG).show();
                             logger.warn("Failed to export platform certificate\n", e);
                         }
                         return true;
@@ -414,23 +414,23 @@ public class FragmentGeneral extends androidx.preference.m {
                 }
                                         );
 
-        Preference deviceName = preferenceCategory.k1(
-                c0(R.string.pref_key_device_name));
-        deviceName.V0(
-                String.format(Locale.US, V().getString(R.string.settings_device_name_summary), preferences.getDeviceName())
+        Preference deviceName = preferenceCategory.findPreference(
+                getString(R.string.pref_key_device_name));
+        deviceName.setSummary(
+                String.format(Locale.US, getResources().getString(R.string.settings_device_name_summary), preferences.getDeviceName())
         );
-        deviceName.N0(
-                new Preference.e() {
-                    public boolean a(Preference preference) {
+        deviceName.setOnPreferenceClickListener(
+                new Preference.OnPreferenceClickListener() {
+                    public boolean onPreferenceClick(Preference preference) {
                         showDeviceNameDialog();
                         return true;
                     }
                 }
                      );
 
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.e) r()).S();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.menu_setting);
+            actionBar.setTitle(R.string.menu_setting);
         }
 
         // Registered here and unregistered in the matching teardown below, so the listener lives
@@ -438,12 +438,12 @@ public class FragmentGeneral extends androidx.preference.m {
         preferences.getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // settingsSync is created last and used by the listener above and by the change handlers.
-        settingsSync = new StreamerConnector(y());
+        settingsSync = new StreamerConnector(getContext());
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
 
         // Unregistering before disconnect means no later preference change reaches a closed
@@ -454,27 +454,27 @@ public class FragmentGeneral extends androidx.preference.m {
     }
 
     @Override
-    public void S2(Bundle bundle, String rootKey) {
-        d3(R.xml.preference_settings, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_settings, rootKey);
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
 
         // Re-applied on every pass, so experimental or development mode turned on from the About
         // screen takes effect when the user returns here.
-        setEnabledRecursive(O2().k1(c0(R.string.pref_category_experimental)),
+        setEnabledRecursive(getPreferenceScreen().findPreference(getString(R.string.pref_category_experimental)),
                 preferences.isExperimental());
 
-        setEnabledRecursive(O2().k1(c0(R.string.pref_category_development)),
+        setEnabledRecursive(getPreferenceScreen().findPreference(getString(R.string.pref_category_development)),
                 preferences.isDevelopment());
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStop() {
+        super.onStop();
         logger.trace("");
     }
 }

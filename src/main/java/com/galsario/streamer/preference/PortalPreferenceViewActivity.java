@@ -11,7 +11,7 @@ import com.galsario.streamer.wavelink.R;
  * An activity to display the preference settings of streamer.
  */
 
-public class PortalPreferenceViewActivity extends androidx.appcompat.app.e {
+public class PortalPreferenceViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Hosts the settings screen under a toolbar that has an up arrow and a logo.
@@ -21,21 +21,21 @@ public class PortalPreferenceViewActivity extends androidx.appcompat.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preference);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = S();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
-            ab.Y( true );
-            ab.c0(false);
-            ab.q0(R.drawable.actionbar_logo_small);
+            ab.setDisplayHomeAsUpEnabled( true );
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setLogo(R.drawable.actionbar_logo_small);
         }
 
         // A new settings fragment is placed on every creation, with no tag lookup.
-        A()
-                .r()
-                .D(
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(
                         R.id.preference_content, new SettingsFragment()
-                  ).r();
+                  ).commit();
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * An activity to display the preference settings of streamer.
  */
 
-public class PreferenceViewActivity extends androidx.appcompat.app.e {
+public class PreferenceViewActivity extends androidx.appcompat.app.AppCompatActivity {
     private final Logger logger = LoggerFactory.getLogger("ST-Streamer");
 
     public final static String FRAGMENT_TAG = "FRAG_TAG_PREFERENCE";
@@ -32,24 +32,24 @@ public class PreferenceViewActivity extends androidx.appcompat.app.e {
         logger.trace("");
         setContentView(R.layout.activity_preference);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = S();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
-            ab.Y( true );
-            ab.c0(false);
-            ab.q0(R.drawable.actionbar_logo_small);
+            ab.setDisplayHomeAsUpEnabled( true );
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setLogo(R.drawable.actionbar_logo_small);
         }
 
-        FragmentManager fragmentManager = A();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation the fragment manager restores the tagged fragment. Reusing it avoids
         // adding a second one over it.
-        Fragment fragment = fragmentManager.q0(FRAGMENT_TAG);
+        Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if( fragment == null ) {
             fragment = new DefaultUiProvider().createPreferenceFragment();
             // The tag set here is what the lookup above finds on the next creation.
-            fragmentManager.r()
-                    .E(R.id.preference_content, fragment, FRAGMENT_TAG).r();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.preference_content, fragment, FRAGMENT_TAG).commit();
         } else {
             logger.debug("Fragment tag:{} already in stack", FRAGMENT_TAG);
         }

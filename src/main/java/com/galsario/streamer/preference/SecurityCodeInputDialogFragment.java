@@ -65,7 +65,7 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
         // while the dialog is still being built. Any exception here is swallowed, and a later call
         // sets the state.
         try {
-            ((AlertDialog) P2()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(actionOkValid);
+            ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(actionOkValid);
             updateErrorColor(!actionOkValid);
         } catch (Exception e) {
             // ignored
@@ -74,7 +74,7 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
 
     private void updateErrorColor(boolean isError) {
         if (isError) {
-            errorText.setTextColor(ContextCompat.getColor(y(), R.color.main_error_color));
+            errorText.setTextColor(ContextCompat.getColor(getContext(), R.color.main_error_color));
         } else {
             errorText.setTextColor(defaultTextColor);
         }
@@ -85,17 +85,17 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0(@Nullable Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        preferences = ((StreamerApp) r().getApplicationContext()).getPreferences();
+        preferences = ((StreamerApp) getActivity().getApplicationContext()).getPreferences();
 
-        final View contentView = r().getLayoutInflater().inflate(R.layout.preference_dialog_security_code, null);
+        final View contentView = getActivity().getLayoutInflater().inflate(R.layout.preference_dialog_security_code, null);
 
         codeInput = contentView.findViewById(R.id.settings_security_code_create);
         codeInput.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
@@ -104,16 +104,16 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
         defaultTextColor = errorText.getCurrentTextColor();
         enableCheckBox = contentView.findViewById(R.id.settings_enable_security_checkbox);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(r())
-                .J(R.string.settings_user_security_code_create_title)
-                .n(null)
-                .M(contentView)
-                .r(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.settings_user_security_code_create_title)
+                .setMessage(null)
+                .setView(contentView)
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .B(R.string.button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (enableCheckBox.isChecked()) {
@@ -126,7 +126,7 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
                         }
 
                     }
-                }).a();
+                }).create();
 
 
         InputValidator<String> inputValidator = new InputValidator<String>(codeInput) {
@@ -155,7 +155,7 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
                         codeInput.requestFocus();
                     } else if (isCodeValid()) {
                         try {
-                            ((AlertDialog) P2()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                            ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -187,8 +187,8 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
 
         // Sets the OK state again, since calls made while the dialog was created may have had no
@@ -197,8 +197,8 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStop() {
+        super.onStop();
         logger.trace("");
     }
 }

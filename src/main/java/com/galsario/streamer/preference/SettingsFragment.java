@@ -27,37 +27,37 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Applies the same flag to the preference and, for a group, to every descendant at any depth.
      */
     private void setEnabledRecursive(Preference preference, boolean enabled) {
-        preference.a1(enabled);
+        preference.setVisible(enabled);
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) preference;
-            for (int ix = 0, size = group.o1(); ix < size; ix++) {
+            for (int ix = 0, size = group.getPreferenceCount(); ix < size; ix++) {
                 setEnabledRecursive(group.getPreference(ix), enabled);
             }
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        settings = ((StreamerApp) r().getApplication()).getPreferences();
+        settings = ((StreamerApp) getActivity().getApplication()).getPreferences();
 
-        final PreferenceGroup rootGroup = O2();
+        final PreferenceGroup rootGroup = getPreferenceScreen();
 
-        Preference about = rootGroup.findPreference(c0(R.string.pref_preference_about));
+        Preference about = rootGroup.findPreference(getString(R.string.pref_preference_about));
         about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 FragmentAbout fragment = new FragmentAbout();
-                G().r()
-                        .D(R.id.preference_content, fragment)
-                        .p(null)
-                        .r();
+                getParentFragmentManager().beginTransaction()
+                        .replace(R.id.preference_content, fragment)
+                        .addToBackStack(null)
+                        .commit();
                 return true;
             }
         });
 
-        final CheckBoxPreference enableDebug = (CheckBoxPreference) rootGroup.findPreference(c0(R.string.pref_key_enable_debug));
+        final CheckBoxPreference enableDebug = (CheckBoxPreference) rootGroup.findPreference(getString(R.string.pref_key_enable_debug));
         enableDebug.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -72,29 +72,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final CheckBoxPreference disableCert = (CheckBoxPreference) rootGroup.findPreference(c0(R.string.pref_key_debug_trust_all));
+        final CheckBoxPreference disableCert = (CheckBoxPreference) rootGroup.findPreference(getString(R.string.pref_key_debug_trust_all));
         // Only shows the current value; no change listener is set here.
-        disableCert.m1(settings.isDebugTrustAll());
+        disableCert.setChecked(settings.isDebugTrustAll());
 
         // In center mode the dev backend option is removed from the experimental category. A
         // missing category is skipped.
         if (settings.isCenterMode()) {
-            Preference category = rootGroup.findPreference(c0(R.string.pref_category_experimental));
+            Preference category = rootGroup.findPreference(getString(R.string.pref_category_experimental));
             if (category != null) {
-                ((PreferenceCategory) category).u1(rootGroup.findPreference(c0(R.string.pref_key_enable_dev_backend)));
+                ((PreferenceCategory) category).removePreference(rootGroup.findPreference(getString(R.string.pref_key_enable_dev_backend)));
             }
         } else {
-            final CheckBoxPreference enableDev = (CheckBoxPreference) rootGroup.findPreference(c0(R.string.pref_key_enable_dev_backend));
-            enableDev.m1(settings.isDevBackendEnabled());
+            final CheckBoxPreference enableDev = (CheckBoxPreference) rootGroup.findPreference(getString(R.string.pref_key_enable_dev_backend));
+            enableDev.setChecked(settings.isDevBackendEnabled());
             enableDev.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     log.info("KEY_ENABLE_DEV_BACKEND newValue:{}", newValue);
                     // The flag is stored before the relay URL is read.
                     settings.setEnableDevBackend((Boolean) newValue);
-                    ((StreamerApp) r().getApplication()).getRelayManager()
+                    ((StreamerApp) getActivity().getApplication()).getRelayManager()
                             .setServerUrl(settings.getApiUrl());
-                    r().finish();
+                    getActivity().finish();
                     // Returning false keeps the checkbox from saving the value itself; the
                     // settings call above already stored it. The activity is finished so the new
                     // backend takes effect.
@@ -103,16 +103,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        AppCompatActivity activity = ((AppCompatActivity) r());
-        ActionBar actionBar = activity.S();
+        AppCompatActivity activity = ((AppCompatActivity) getActivity());
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.menu_setting);
+            actionBar.setTitle(R.string.menu_setting);
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -121,11 +121,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
         // Recomputed every time this runs, so changes to the experimental or development flags are
         // reflected on return.
-        setEnabledRecursive(O2().findPreference(c0(R.string.pref_category_experimental)), settings.isExperimental());
-        setEnabledRecursive(O2().findPreference(c0(R.string.pref_category_development)), settings.isDevelopment());
+        setEnabledRecursive(getPreferenceScreen().findPreference(getString(R.string.pref_category_experimental)), settings.isExperimental());
+        setEnabledRecursive(getPreferenceScreen().findPreference(getString(R.string.pref_category_development)), settings.isDevelopment());
     }
 }

@@ -31,6 +31,7 @@ public class StreamerPreferences {
 
     private static final String API_ADDR_KEY = "KEY_API_ADDR";
     private static final String API_URL_KEY = "KEY_API_URL";
+    private static final String LAUNCH_COUNT_KEY = "KEY_LAUNCH_COUNT";
     private static final String TRACKING_KEY = "KEY_TRACKING";
     private static final String IS_FIRST_RUN_KEY = "KEY_IS_FIRST_RUN";
     private static final String ENABLE_CENTER_MODE_KEY = "KEY_ENABLE_CENTER_MODE";
@@ -275,6 +276,15 @@ public class StreamerPreferences {
     public void setExperimental(boolean enable) {
         sharedPreferences.edit()
                 .putBoolean(resources.getString(R.string.pref_key_experimental), enable)
+                .apply();
+    }
+
+    /**
+     * Counts the app's launches from the launcher.
+     */
+    public void recordLaunch() {
+        sharedPreferences.edit()
+                .putInt(LAUNCH_COUNT_KEY, sharedPreferences.getInt(LAUNCH_COUNT_KEY, 0) + 1)
                 .apply();
     }
 

@@ -183,32 +183,32 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
             return false;
         }
 
-        AgentSession agent = controller.getAgentSession();
-        AgentSession.SessionInfoProvider sessionInfo = agent.getSessionInfo();
-        if (sessionInfo != null && !code.equals(sessionInfo.getCode())) {
-            agent.setListener(new AgentSession.SessionListener() {
+        AgentSession agent = controller.getNetworkInfo();
+        AgentSession.SessionInfoProvider sessionInfo = agent.getInfoProvider();
+        if (sessionInfo != null && !code.equals(sessionInfo.getAccountId())) {
+            agent.setSessionListener(new AgentSession.SessionListener() {
                 @Override
-                public void onDeployStart(AgentSession session) {
+                public void onSessionStarted(AgentSession session) {
                     log.info("Deploy start");
                 }
 
                 @Override
-                public void onDeploySuccess(AgentSession session) {
+                public void onSessionStopped(AgentSession session) {
                     log.info("Deploy success");
-                    session.finish();
+                    session.startSession();
                 }
 
                 @Override
-                public void onDeployFailed(AgentSession session, String desc, int responseCode, Integer mainCode) {
+                public void onSessionError(AgentSession session, String desc, int responseCode, Integer mainCode) {
                     log.info("Deploy failed {} - {}({})", responseCode, mainCode, desc);
                 }
             });
 
-            ServerAccount account = controller.getAccountProvider(null).getAccount(SettingsAccess.LicenseSource.RMM);
+            ServerAccount account = controller.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
             account.password = apiAddress;
             account.email = relayAddress;
             account.persistent = skipCertVerify;
-            agent.deploy(account, code);
+            agent.bindAccount(account, code);
         }
 
         Intent streamerStart = new Intent(Intent.ACTION_RUN, null, context, StreamerService.class);

@@ -157,7 +157,7 @@ public final class RmmProviderImpl extends RmmProvider2.Stub {
                                     x509Certificate.getSubjectX500Principal().getName());
                         }
 
-                        Verifier verifier = new Verifier.VerifierBuilder()
+                        SignatureVerifier verifier = new SignatureVerifier.VerifierBuilder()
                                 .setMessage(callerPackage)
                                 .setData(sig.toByteArray())
                                 .setPublicKey(rsaKey)
@@ -193,9 +193,9 @@ public final class RmmProviderImpl extends RmmProvider2.Stub {
         }
 
         AgentSession agentSession = serviceManager.getNetworkInfo();
-        AgentSession.SessionInfoProvider authed = agentSession.getAuthResult();
+        AgentSession.SessionInfoProvider authed = agentSession.getInfoProvider();
         if (authed != null && !rmmCode.equals(authed.getAccountId())) {
-            agentSession.setAgentAuth(new AgentSession.SessionListener() {
+            agentSession.setSessionListener(new AgentSession.SessionListener() {
                 @Override
                 public void onSessionStarted(AgentSession agent) {
                     LOG.info("Deploy start");
@@ -213,7 +213,7 @@ public final class RmmProviderImpl extends RmmProvider2.Stub {
                 }
             });
 
-            ServerAccount account = serviceManager.getLicense(null).getKey(SettingsAccess.LicenseSource.RMM);
+            ServerAccount account = serviceManager.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
             account.password = gatewayAddress;
             account.persistent = verifyCert;
 

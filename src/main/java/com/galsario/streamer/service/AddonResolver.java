@@ -60,7 +60,7 @@ public class AddonResolver {
         return null;
     }
 
-    static String findAddonByCertificate(final Context ctx, @androidx.annotation.j0 final InputStream certFile) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
+    static String findAddonByCertificate(final Context ctx, @androidx.annotation.NonNull final InputStream certFile) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         // get Android certificate
         final PackageInfo apk = ctx.getPackageManager().getPackageInfo("android", PackageManager.GET_SIGNATURES);
         try {

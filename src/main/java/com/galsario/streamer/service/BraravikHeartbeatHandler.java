@@ -112,7 +112,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
                 notifyRelayReady();
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             case 7:
                 if (requestRelayNow(status)) {
@@ -136,7 +136,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
     private void handleHeartbeatResponse(final BraravikHeartbeatTask task, final int status) {
         switch (status) {
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             case 2:
                 BraravikHeartbeatJson json = task.getHeartbeatJson();
@@ -176,7 +176,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
                 }
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             default:
                 break;
@@ -204,7 +204,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
                 }
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             default:
                 break;
@@ -224,7 +224,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
                 applyPolicy(task.getPolicy());
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             default:
                 break;
@@ -263,7 +263,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
     public void onRefreshStream() {
         // The cached policy object itself is switched out of read-only before it is resent. A null
         // policy is sent as null.
-        BraravikPolicysJson json = agentAuth.getResponse().policies;
+        BraravikPolicysJson json = agentAuth.getResponse().policy;
         if (json != null)
             json.setReadonly(false);
 
@@ -452,7 +452,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
                 applyCommand(task.getLastCommand(), task.getSessionJson());
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             default:
                 break;
@@ -534,7 +534,7 @@ public class BraravikHeartbeatHandler extends CloudServiceBase implements Brarav
         // must not be null.
         for (NetworkUtils.AddressInfo anInfo : info) {
             BraravikNetworkInterfaceJson braravikNet = new BraravikNetworkInterfaceJson();
-            braravikNet.setPort(agentAuth.getResponse().port);
+            braravikNet.setPort(agentAuth.getResponse().interfaceType);
             braravikNet.setKind(BraravikNetworkInterfaceJson.Type.WLAN.name());
             braravikNet.setName(anInfo.displayName);
             braravikNet.setMacAddr(ByteUtils.toHex(anInfo.hardwareAddress));

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.utils.NetworkUtils.AddressInfo;
 
-import support.function.Supplier;
+import androidx.core.util.Supplier;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -890,7 +890,7 @@ abstract public class CloudServiceBase implements Handler.Callback {
     }
 
     private void reconfigRelayHeartbeat(int intervalSec) {
-        if (relayInfo.heartbeatInterval == intervalSec) {
+        if (relayInfo.port == intervalSec) {
             return;
         }
         relayInfo = relayInfo.withPort(intervalSec);

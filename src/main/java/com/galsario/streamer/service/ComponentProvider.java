@@ -31,13 +31,13 @@ public interface ComponentProvider {
 
     AgentAuth getStatusTracker();
 
-    @androidx.annotation.k0
+    @androidx.annotation.Nullable
     KeyHintProvider getCredentialStore();
 
-    @androidx.annotation.k0
+    @androidx.annotation.Nullable
     List<ActionReceiver> getSessions();
 
-    @androidx.annotation.k0
+    @androidx.annotation.Nullable
     OverlayHost getProfile();
 
     void shutdown();

@@ -19,7 +19,7 @@ import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.agent.AgentAuth2;
 import com.galsario.streamer.utils.DeviceInfo;
-import com.galsario.streamer.utils.InputValidator;
+import com.galsario.streamer.utils.InputValidator2;
 import com.galsario.streamer.utils.NetworkUtils;
 
 import java.net.InetAddress;
@@ -87,7 +87,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
                 }
                 break;
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             case 2:
                 // If building the address fails, entry stays null. postRelayServer is still
@@ -119,7 +119,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
 
                         // Any exception thrown here goes to the outer catch, and a null address is
                         // posted.
-                        InputValidator.validateHost(apiHost);
+                        InputValidator2.validateHost(apiHost);
                     }
 
                     // A zero or negative port, including -1 from a portless URI, falls back to
@@ -172,7 +172,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
             info.s_os = String.valueOf(info2.category);
             info.s_name = settings.getAccountName();
             logger.trace("Try to send session conn heartbeat [{}]", info.toString());
-            task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.conn, info, agentAuth.getResponse().sessionToken);
+            task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.conn, info, agentAuth.getResponse().accessToken);
         } else {
             task = null;
         }
@@ -186,7 +186,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
     @Override
     protected void onSessionLog(SessionInfo sessionInfo, PeerInfo peerInfo, String sessionToken) {
         logger.trace("Try to send session disconn heartbeat");
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.disconn, agentAuth.getResponse().sessionToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.disconn, agentAuth.getResponse().accessToken);
         task.setListener(this);
         task.start();
     }
@@ -203,7 +203,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
     @Override
     public void onStopStream() {
         // This task gets no listener, so the shutdown result never reaches onTaskFinished.
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.shutdown, agentAuth.getResponse().sessionToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.shutdown, agentAuth.getResponse().accessToken);
         task.start();
     }
 
@@ -213,7 +213,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
 
     @Override
     protected void onNetworkChanged(boolean force, String sessionToken, int port, List<NetworkUtils.AddressInfo> info) {
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.ifcfg, sessionToken, port, agentAuth.getResponse().sessionToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.ifcfg, sessionToken, port, agentAuth.getResponse().accessToken);
 
         // In the forced path the task itself gets no listener, so its outcome is not routed to
         // onTaskFinished. The waiter path reports through this handler.
@@ -248,7 +248,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
         // status 2 carries the heartbeat result
         switch (status) {
             case 3:
-                notifyMediaReady();
+                notifyReady();
                 break;
             case 2:
                 BraravikHeartbeatPolicyXML policy = task.getPolicy();
@@ -300,7 +300,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
 
     @Override
     protected void sendHeartbeat() {
-        String sessionToken = agentAuth.getResponse().sessionToken;
+        String sessionToken = agentAuth.getResponse().accessToken;
 
         HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.synchb, sessionToken);
         task.setListener(this);
@@ -313,7 +313,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
         if (TextUtils.isEmpty(ip) || (port) == 0)
             return;
 
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.init, ip, port, agentAuth.getResponse().sessionToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.init, ip, port, agentAuth.getResponse().accessToken);
         // The init heartbeat uses the device serial as its session id.
         task.setSessionId(DeviceInfo.getSerial());
         if (now) {

@@ -31,9 +31,9 @@ public class PermissionRequestFragment extends Fragment {
     private void finishActivity() {
         try {
             if (Build.VERSION_CODES.LOLLIPOP <= android.os.Build.VERSION.SDK_INT)
-                r().finishAndRemoveTask();
+                getActivity().finishAndRemoveTask();
             else
-                r().finish();
+                getActivity().finish();
         } catch (final Exception ex) {
             // ignored
         }
@@ -46,14 +46,14 @@ public class PermissionRequestFragment extends Fragment {
      */
     private void handlePermissionResult() {
         if (requester.hasFailure()) {
-            StreamerConnector.sendSimpleCommand(y(), 9);
+            StreamerConnector.sendSimpleCommand(getContext(), 9);
             finishActivity();
             return;
         }
         if (!requester.isRequiredComplete()) return;
 
         requester.deliverResults();
-        StreamerConnector.sendSimpleCommand(y(), 0);
+        StreamerConnector.sendSimpleCommand(getContext(), 0);
 
         if (requester.isComplete()) {
             finishActivity();
@@ -68,10 +68,10 @@ public class PermissionRequestFragment extends Fragment {
     }
 
     @Override
-    public void L0(@Nullable Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LOG.trace("");
-        Bundle args = w();
+        Bundle args = getArguments();
         if (args != null) {
             DeviceProvider.ProviderConfig config = (DeviceProvider.ProviderConfig) args.getSerializable("DESCRIPTION");
             if (config != null) {
@@ -83,20 +83,20 @@ public class PermissionRequestFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         LOG.trace("");
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
         LOG.trace("");
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         LOG.trace("");
         // After a failure no further request is made, but the result is still evaluated so the
         // failure gets reported.

@@ -31,19 +31,19 @@ public class PermissionRequestNotification {
      * The builder is configured once here. Each showNotification builds from it again, so the
      * countdown text stays fixed at 15.
      */
-    public PermissionRequestNotification(@androidx.annotation.j0 Context context, @androidx.annotation.j0 String CHANNEL_ID) {
+    public PermissionRequestNotification(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull String CHANNEL_ID) {
         this.context = context;
-        notificationManager = NotificationManagerCompat.p(context);
+        notificationManager = NotificationManagerCompat.from(context);
         builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .O(context.getString(R.string.conn_perm_request_title))
-                .N(context.getString(R.string.conn_perm_request_content_new, context.getString(R.string.conn_perm_request_content_nouser)))
-                .r0(R.drawable.ic_notify);
-        builder.y0(context.getString(R.string.conn_perm_request_countdown, 15));
+                .setContentTitle(context.getString(R.string.conn_perm_request_title))
+                .setContentText(context.getString(R.string.conn_perm_request_content_new, context.getString(R.string.conn_perm_request_content_nouser)))
+                .setSmallIcon(R.drawable.ic_notify);
+        builder.setSubText(context.getString(R.string.conn_perm_request_countdown, 15));
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.i0(2);
-        builder.F("call");
-        builder.C0(true);
-        builder.B0(14000L);
+        builder.setPriority(2);
+        builder.setCategory("call");
+        builder.setUsesChronometer(true);
+        builder.setTimeoutAfter(14000L);
         // each response uses its own request code so the PendingIntents keep their own extras
         {
             // Tapping the notification body answers with ack 10; accept sends 9 and deny sends 0.
@@ -51,7 +51,7 @@ public class PermissionRequestNotification {
                     .setAction("com.galsario.streamer.action.PERMISSION_RESPONSE")
                     .putExtra("com.galsario.streamer.PERMISSION_ACK", 10),
                     0);
-            builder.T(response);
+            builder.setDeleteIntent(response);
         }
         {
             // Request code 0 here does not clash with the deny action, because this is an activity
@@ -64,7 +64,7 @@ public class PermissionRequestNotification {
             builder.setFullScreenIntent(main, true);
         }
 
-        builder.E0(1);
+        builder.setVisibility(1);
         builder.addAction(R.drawable.ic_accept_24dp, context.getString(R.string.conn_perm_request_accept_btn), PendingIntent.getService(context, 9, new Intent(context, StreamerService.class)
                                 .setAction("com.galsario.streamer.action.PERMISSION_RESPONSE")
                                 .putExtra("com.galsario.streamer.PERMISSION_ACK", 9),
@@ -96,7 +96,7 @@ public class PermissionRequestNotification {
     public PermissionRequestNotification showNotification() {
         // Reuses the same id, so repeated calls update one notification instead of stacking new
         // ones.
-        notificationManager.notify(R.id.notify_id_session_request, builder.h());
+        notificationManager.notify(R.id.notify_id_session_request, builder.build());
         return this;
     }
 

@@ -68,7 +68,7 @@ public class PermissionRequester
         public boolean request(Fragment fragment, int requestCode)
         {
             if (Build.VERSION.SDK_INT >= 23) {
-                fragment.P1(new String[]{
+                fragment.requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 }, requestCode);
             }
@@ -78,7 +78,7 @@ public class PermissionRequester
         @Override
         public boolean isGranted(Context context)
         {
-            return (androidx.core.content.c_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED);
         }
     }
@@ -95,12 +95,12 @@ public class PermissionRequester
                 return false;
             }
 
-            Uri uri = Uri.parse("package:" + fragment.y().getPackageName());
+            Uri uri = Uri.parse("package:" + fragment.getContext().getPackageName());
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
-                fragment.E2(intent, requestCode);
+                fragment.startActivityForResult(intent, requestCode);
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.error("startActivityForResult error:{}", e.toString());
@@ -131,9 +131,9 @@ public class PermissionRequester
                 return false;
             }
             MediaProjectionManager projectionManager = (MediaProjectionManager)
-                    fragment.y().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                    fragment.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
-            fragment.E2(
+            fragment.startActivityForResult(
                     projectionManager.createScreenCaptureIntent(), requestCode);
             return true;
         }
@@ -325,12 +325,12 @@ public class PermissionRequester
 
         PermissionHandler handler = handlers[requestIndex];
 
-        handler.onResult(fragment.y(), resultCode, resultData);
+        handler.onResult(fragment.getContext(), resultCode, resultData);
 
         requestPending = false;
         progress++;
 
-        if ((!isRequiredIndex(requestIndex)) && (!handler.isGranted(fragment.y()))) {
+        if ((!isRequiredIndex(requestIndex)) && (!handler.isGranted(fragment.getContext()))) {
             firstFailure = requestIndex;
         }
         return true;
@@ -358,7 +358,7 @@ public class PermissionRequester
         requestPending = false;
         progress++;
 
-        if ((!isRequiredIndex(requestIndex)) && (!handler.isGranted(fragment.y()))) {
+        if ((!isRequiredIndex(requestIndex)) && (!handler.isGranted(fragment.getContext()))) {
             firstFailure = requestIndex;
         }
     }
@@ -400,7 +400,7 @@ public class PermissionRequester
             int requestIndex = progress;
             PermissionHandler handler = handlers[requestIndex];
 
-            if (handler.isGranted(fragment.y())) {
+            if (handler.isGranted(fragment.getContext())) {
                 progress++;
                 continue;
             }
@@ -414,7 +414,7 @@ public class PermissionRequester
             // The handler issued no request, so its step ends here.
             progress++;
 
-            if ((isRequiredIndex(requestIndex)) || (handler.isGranted(fragment.y()))) {
+            if ((isRequiredIndex(requestIndex)) || (handler.isGranted(fragment.getContext()))) {
                 continue;
             }
 
@@ -429,7 +429,7 @@ public class PermissionRequester
         // Only the leading group delivers. It can run again on later passes, so deliver must
         // tolerate being called repeatedly.
         for (int i = 0; i < requestCount; i++) {
-            handlers[i].deliver(fragment.y());
+            handlers[i].deliver(fragment.getContext());
         }
     }
 }

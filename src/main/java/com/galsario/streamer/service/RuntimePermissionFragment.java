@@ -29,9 +29,9 @@ public class RuntimePermissionFragment extends Fragment
     {
         try {
             if (21 <= Build.VERSION.SDK_INT) {
-                r().finishAndRemoveTask();
+                getActivity().finishAndRemoveTask();
             } else {
-                r().finish();
+                getActivity().finish();
             }
         } catch (Exception ignored) {
         }
@@ -74,8 +74,8 @@ public class RuntimePermissionFragment extends Fragment
 /*======================= Fragment Life Cycle =======================*/
 
     @Override
-    public void G0(int requestCode, int resultCode, Intent resultData) {
-        super.G0(requestCode, resultCode, resultData);
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
         LOG.trace("requestCode:{} resultCode:{}",
                  requestCode, resultCode);
         // The requester ignores results that arrive out of step, but processRequests still runs.
@@ -84,12 +84,12 @@ public class RuntimePermissionFragment extends Fragment
     }
 
     @Override
-    public void L0(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         LOG.trace("");
 
-        Bundle args = w();
+        Bundle args = getArguments();
         if (args != null) {
             DeviceProvider.ProviderConfig config = (DeviceProvider.ProviderConfig) args
                     .getSerializable("DESCRIPTION");
@@ -106,25 +106,25 @@ public class RuntimePermissionFragment extends Fragment
     }
 
     @Override
-    public void Q0()
+    public void onDestroy()
     {
-        super.Q0();
+        super.onDestroy();
         LOG.trace("");
     }
 
     @Override
-    public void b1()
+    public void onPause()
     {
-        super.b1();
+        super.onPause();
         LOG.trace("");
     }
 
     @Override
-    public void f1(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults)
     {
-        super.f1(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LOG.trace("requestCode:{} permissions:{}, grantResults:{}",
                  requestCode,  grantResults);
         requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -132,9 +132,9 @@ public class RuntimePermissionFragment extends Fragment
     }
 
     @Override
-    public void g1()
+    public void onResume()
     {
-        super.g1();
+        super.onResume();
         LOG.trace("");
     }
 }

@@ -10,13 +10,13 @@ import org.slf4j.LoggerFactory;
 public class ScreenWakeHelper {
     private final Logger LOG = LoggerFactory.getLogger("ST-Streamer");
     private final PowerManager powerManager;
-    private final SessionState sessionState;
+    private final SettingsAccess sessionState;
 
     // Use WakeLock to wake up the screen or avoid CPU/screen off
     private WakeLock wakeLock;
 
     public ScreenWakeHelper(Context context,
-                            SessionState sessionState) {
+                            SettingsAccess sessionState) {
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         this.sessionState = sessionState;
     }

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Keeps one foreground notification in sync with login and session state. Every variant goes
  * through startForeground with the same id, so each call replaces the one already shown.
  */
-public abstract class ServiceNotifier implements ServiceCallback {
+public abstract class ServiceNotifier implements ServiceCallback, ServiceController {
     private final Logger log = LoggerFactory.getLogger("ST-Streamer");
 
     private boolean loggedIn = false;
@@ -30,6 +30,7 @@ public abstract class ServiceNotifier implements ServiceCallback {
     private Notification idleNotification;
     private Notification loginNotification;
     private Notification pauseNotification;
+    private Notification shownNotification;
 
     private final PendingIntent defaultIntent;
     private final PendingIntent pauseIntent;
@@ -60,7 +61,72 @@ public abstract class ServiceNotifier implements ServiceCallback {
     protected abstract NotificationCompat.Builder buildPauseNotification(Context context);
 
     private void showNotification(Notification notification) {
+        shownNotification = notification;
         service.startForeground(R.id.notify_id_foreground, notification);
+    }
+
+    // ServiceController, by what each service event means for the notification
+
+    @Override
+    public void onStartup() {
+        onStart();
+    }
+
+    @Override
+    public void onReset() {
+        if (shownNotification != null) {
+            showNotification(shownNotification);
+        } else {
+            onStart();
+        }
+    }
+
+    @Override
+    public void onServerStatus(StreamerService.ServerStatus status) {
+        switch (status) {
+            case STATUS_SERVER_STARTED:
+                onSuccess();
+                break;
+            case STATUS_SERVER_STOPPING:
+            case STATUS_SERVER_STOP:
+            case STATUS_SERVER_QUIT:
+                onError();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onSessionStart(SessionInfo info) {
+        onUpdate(info);
+    }
+
+    @Override
+    public void onSessionStop() {
+        onRetry();
+    }
+
+    @Override
+    public void onResume() {
+        onFinish();
+    }
+
+    @Override
+    public void onShutdown() {
+        onStop();
+    }
+
+    @Override
+    public void onPause() {
+        onCancel();
+    }
+
+    @Override
+    public void quit(boolean quit, boolean logout) {
+        if (quit) {
+            onCancel();
+        }
     }
 
     // callback from service
@@ -70,10 +136,10 @@ public abstract class ServiceNotifier implements ServiceCallback {
         // Every variant is built once here and reused by each later state change. After onCancel
         // nulls them, the null checks below make state changes show nothing until the next
         // onStart.
-        loginNotification = buildLoginNotification(service).h();
-        idleNotification  = buildIdleNotification(service).h();
-        busyNotification  = buildBusyNotification(service).h();
-        pauseNotification  = buildPauseNotification(service).h();
+        loginNotification = buildLoginNotification(service).build();
+        idleNotification  = buildIdleNotification(service).build();
+        busyNotification  = buildBusyNotification(service).build();
+        pauseNotification  = buildPauseNotification(service).build();
 
         showNotification(loginNotification);
     }
@@ -96,6 +162,7 @@ public abstract class ServiceNotifier implements ServiceCallback {
         // true also removes the notification. The built variants are dropped so that a later
         // onStart rebuilds them.
         service.stopForeground(true);
+        shownNotification = null;
 
         loginNotification = null;
         idleNotification  = null;

@@ -110,7 +110,7 @@ public class ServiceTokenHeartbeatHandler extends BraravikHeartbeatHandler {
     }
 
     @Override
-    public void revokeSessionToken(String token) {
+    public void onTokenRevoked(String token) {
         // An empty token means there is nothing to revoke.
         if (TextUtils.isEmpty(token)) {
             return;

@@ -21,7 +21,7 @@ public interface SettingsAccess {
     boolean isPermissionGranted();
     boolean isLicenseValid(final ServerAccount serverAccount);
     int getPort();
-    @androidx.annotation.j0
+    @androidx.annotation.NonNull
     ServerAccount getLicense(LicenseSource source);
     boolean isSupported();
     boolean isRelayEnabled();

@@ -4,26 +4,26 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.annotation.f;
-import androidx.annotation.j0;
-import androidx.annotation.k0;
-import androidx.annotation.v0;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
-import b.c.f.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class a_2 {
     /**
      * a() reads these by position: index 0 is the android theme attribute and index 1 is the
      * second entry, so keep this order.
      */
-    private static final int[] a = {android.R.attr.theme, c.b.a.a.a_2.c_2.qe};
-    private static final int[] b = {c.b.a.a.a_2.c_2.L9};
+    private static final int[] a = {android.R.attr.theme, com.google.android.material.R.attr.theme};
+    private static final int[] b = {com.google.android.material.R.attr.materialThemeOverlay};
 
     private a_2() {
     }
 
-    @v0
-    private static int a(@j0 Context context, AttributeSet attrs) {
+    @StyleRes
+    private static int a(@NonNull Context context, AttributeSet attrs) {
         // No default style is passed, so only attributes from the XML set and the current theme
         // are seen here.
         TypedArray ta = context.obtainStyledAttributes(attrs, a);
@@ -34,9 +34,9 @@ public class a_2 {
         return androidAttr == 0 ? materialAttr : androidAttr;
     }
 
-    @v0
+    @StyleRes
     private static int b(
-            @j0 Context context, @k0 AttributeSet attrs, @f int defStyleAttr, @v0 int defStyleRes) {
+            @NonNull Context context, @Nullable AttributeSet attrs, @AttrRes int defStyleAttr, @StyleRes int defStyleRes) {
         // defStyleAttr and defStyleRes take part, so the id can come from a default style even
         // when the XML sets nothing.
         TypedArray ta = context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
@@ -49,24 +49,24 @@ public class a_2 {
      * Wraps the context with the style resource read from the attributes, unless it is already
      * wrapped with it, and applies the theme attribute of the attributes on top.
      */
-    @j0
+    @NonNull
     public static Context c(
-            @j0 Context originalContext,
-            @k0 AttributeSet attrs,
-            @f int defStyleAttr,
-            @v0 int defStyleRes) {
+            @NonNull Context originalContext,
+            @Nullable AttributeSet attrs,
+            @AttrRes int defStyleAttr,
+            @StyleRes int defStyleRes) {
         int materialStyleResId = b(originalContext, attrs, defStyleAttr, defStyleRes);
         // A context already built with this same id is returned as is rather than wrapped a second
         // time.
         boolean wrapped =
-                originalContext instanceof d_2
-                        && ((d_2) originalContext).c() == materialStyleResId;
+                originalContext instanceof ContextThemeWrapper
+                        && ((ContextThemeWrapper) originalContext).getThemeResId() == materialStyleResId;
         // With id 0 the theme attribute is not applied either; the caller gets its own context
         // back untouched.
         if (materialStyleResId == 0 || wrapped) {
             return originalContext;
         }
-        Context context = new d_2(originalContext, materialStyleResId);
+        Context context = new ContextThemeWrapper(originalContext, materialStyleResId);
         int themeOverlayResId = a(originalContext, attrs);
         if (themeOverlayResId != 0) {
             // The overlay is applied after the style with force true, so its values replace those

@@ -3,7 +3,7 @@ package com.galsario.streamer;
 /**
  * Mutable holder with public fields; no validation is done on assignment.
  */
-public class SessionInfo {
+public class StreamerOptions {
 	public int forceAuth;
 	public int minPort;
 	public int maxPort;
@@ -32,7 +32,7 @@ public class SessionInfo {
 	 * minPort and maxPort both default to 6783, a one-port range. userSecurityCode, sessionId,
 	 * relayHost and relayPort keep Java's null default.
 	 */
-	public SessionInfo(){
+	public StreamerOptions(){
 		this.minPort = 6783;
 		this.forceAuth = 0;
 		this.maxPort = 6783;
