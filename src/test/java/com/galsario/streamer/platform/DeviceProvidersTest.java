@@ -19,18 +19,14 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.graphics.Point;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
+import com.galsario.streamer.AppStart;
 import com.galsario.streamer.encoder.AvcCodecFactory;
 import com.galsario.streamer.encoder.EncodeSizeCalculator;
 import com.galsario.streamer.vdevice.RemoteAudioSink;
 import com.galsario.streamer.vdevice.RemoteVideoSink;
 import com.galsario.streamer.vdevice.VirtualDeviceListener;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import com.galsario.streamer.vdevice.InputDispatcher;
 import com.galsario.streamer.vdevice.InputEventSinkBridge;
 import java.lang.reflect.Method;
@@ -135,16 +131,7 @@ public class DeviceProvidersTest {
 
     @Test
     public void theScreenIsCapturedIntoTheRendererAndItsSizeReported() throws Exception {
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        AppStart.installAvcEncoder();
         offerKnox();
         startProviders(new KnoxProvider(app, handler, manager, KNOX_PACKAGE));
         manager.setStreamConfig(new AvcCodecFactory());
