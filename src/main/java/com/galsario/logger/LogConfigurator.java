@@ -92,7 +92,7 @@ public class LogConfigurator {
         // before older files are deleted.
         rollingPolicy.setMaxHistory(6);
         rollingPolicy.setParent(rollingFileAppender);
-        rollingPolicy.setFileNamePattern(logFile.getName()+".%d{yyyy-MM-dd}");
+        rollingPolicy.setFileNamePattern(logFile.getAbsolutePath()+".%d{yyyy-MM-dd}");
 
         // The policy and the encoder are started before the appender starts, because the appender
         // expects both to be ready.

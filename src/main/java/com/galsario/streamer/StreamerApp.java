@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.galsario.logger.LogConfigurator;
+
 import com.galsario.streamer.account.AuthenticatorProvider;
 import com.galsario.streamer.account.GalsarioAuthenticator;
 import com.galsario.streamer.account.ServerAccount;
@@ -35,6 +37,7 @@ import com.galsario.streamer.service.SettingsAccess;
 import com.galsario.streamer.ui.PortalActivity;
 import com.galsario.streamer.utils.DeviceInfo;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -93,6 +96,13 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        LogConfigurator.enableFileLogging(getLogFile());
+        LogConfigurator.setVerboseLogging(getPreferences().isEnableDebug());
+    }
+
+    /** The app's log, which rolls over daily beside itself. */
+    public File getLogFile() {
+        return new File(getFilesDir(), "log/streamer.log");
     }
 
     /** The running application, for the parts that have no context of their own. */
@@ -204,9 +214,11 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
         return true;
     }
 
+    /** The device has an account to sign in with: one the user saved, or the enterprise one. */
     @Override
     public boolean isLoggedIn() {
-        return getAgentAuthManager().isLogged();
+        AccountStore store = getPreferenceStore();
+        return store.loadStoredAccount() != null || store.getStoredAccount(false) != null;
     }
 
     /**

@@ -4,17 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,10 +19,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import backend.Backend;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -35,12 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The start: runs the app in its host, Robolectric, as a device would. It creates the
@@ -50,11 +52,13 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.ServiceBinding.class)
 public class AppStart {
 
     /** How long the app runs before the screen is read, in seconds of the main looper. */
     private static final long RUN_SECONDS = Long.getLong("start.seconds", 10);
 
+    private static AppStart current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public static void main(String[] args) {
@@ -71,13 +75,20 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         installAvcEncoder();
+        Backend backend = Backend.start(Paths.get(System.getProperty("backend.data", "stubs/backend/backend.json")));
+        System.setProperty("braravik.bestatus.url", backend.getUrl() + "/");
+        System.out.println("Backend stand-in: " + backend.getUrl());
+        String account = System.getProperty("start.account");
+        if (account != null && !account.isEmpty()) {
+            provision(app, backend.getUrl(), account);
+        }
         // A device has an Android id from its first boot.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("The manifest's MAIN/LAUNCHER activity is not in the build yet");
         }
-        bindManifestServices(app);
+        current = this;
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Launcher: " + launcher.getName());
@@ -92,6 +103,11 @@ public class AppStart {
         System.out.println("Screen: " + shown.getClass().getName());
         printTexts(decor);
         writeScreenshot(decor, new File("target/screen.png"));
+        File log = ((StreamerApp) app).getLogFile();
+        if (log.exists()) {
+            Files.copy(log.toPath(), Paths.get("target/streamer.log"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("Wrote target/streamer.log");
+        }
     }
 
     /** Activities the app started are launched in turn, as the system would; the last one shows. */
@@ -105,6 +121,23 @@ public class AppStart {
             shown = Robolectric.buildActivity(type, next).setup().get();
         }
         return shown;
+    }
+
+    /**
+     * A device its administrator set up: past first-run setup, with the enterprise config file
+     * that names the server and the account ("e-mail:password").
+     */
+    private static void provision(Application app, String server, String account) throws Exception {
+        int colon = account.indexOf(':');
+        JSONObject config = new JSONObject()
+                .put("default_address", server)
+                .put("default_username", account.substring(0, colon))
+                .put("default_password", account.substring(colon + 1))
+                .put("default_verify", false);
+        Files.write(new File(app.getExternalFilesDir(null), BuildConfig.CONFIG_FILE_NAME).toPath(),
+                config.toString().getBytes(StandardCharsets.UTF_8));
+        ((StreamerApp) app).getPreferences().setFirstRun(false);
+        System.out.println("Provisioned for " + account.substring(0, colon) + " at " + server);
     }
 
     /** The device's H.264 encoder, which the screen stream is encoded with. */
@@ -122,32 +155,24 @@ public class AppStart {
     }
 
     /**
-     * The system creates a bound service when it is first bound: each of the manifest's
-     * services hands its onBind binder to bindings by its component and its actions.
+     * The system's part of binding: the service the intent names is created on the first bind
+     * and its onBind binder goes to the connection.
      */
-    private void bindManifestServices(Application app) throws Exception {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ServiceInfo[] declared = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        if (declared == null) {
-            return;
-        }
-        ShadowApplication shadowApp = shadowOf(app);
-        for (ServiceInfo info : declared) {
-            ComponentName component = new ComponentName(app.getPackageName(), info.name);
-            Intent plain = new Intent().setComponent(component);
-            register(shadowApp, component, plain);
-            for (IntentFilter filter : packages.getIntentFiltersForService(component)) {
-                for (Iterator<String> actions = filter.actionsIterator(); actions != null && actions.hasNext(); ) {
-                    register(shadowApp, component, new Intent(actions.next()).setComponent(component));
-                }
+    @Implements(Instrumentation.class)
+    public static class ServiceBinding extends ShadowInstrumentation {
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            ComponentName component = intent.getComponent();
+            if (current == null || component == null
+                    || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                return super.getServiceConnectionDataWrapper(intent);
+            }
+            try {
+                return new ServiceConnectionDataWrapper(component, current.service(component, intent).get().onBind(intent));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
-    }
-
-    private void register(ShadowApplication shadowApp, ComponentName component, Intent intent) throws Exception {
-        IBinder binder = service(component, intent).get().onBind(intent);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
     }
 
     /** Services the app started get their onStartCommand, created first where they are new. */
@@ -161,7 +186,7 @@ public class AppStart {
         }
     }
 
-    private ServiceController<? extends Service> service(ComponentName component, Intent intent) throws Exception {
+    private ServiceController<? extends Service> service(ComponentName component, Intent intent) throws ReflectiveOperationException {
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
