@@ -26,6 +26,7 @@ import com.galsario.streamer.overlay.KeyHintProvider;
 import com.galsario.streamer.overlay.OverlayHost;
 import com.galsario.streamer.platform.DeviceProvider;
 import com.galsario.streamer.preference.AccountStore;
+import com.galsario.streamer.preference.CsrsDeployPrefs;
 import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.service.ActionReceiver;
 import com.galsario.streamer.service.ComponentProvider;
@@ -297,6 +298,7 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
         if (deploySession == null) {
             deploySession = new DeploySession(this,
                     new CsrsAuth(this, getBraravikContext(), createSettings(null), getAgentAuthManager()));
+            deploySession.setInfoProvider(new CsrsDeployPrefs(this));
         }
         return deploySession;
     }

@@ -302,7 +302,7 @@ public class StreamerConnector {
 
 			// service is set by now, so each setter delivers its value and clears the pending
 			// field. Replay order: device name, security code, polling, idle timeout, codec,
-			// resolution, quality.
+			// resolution, quality, audio direction, security SPID.
 			if (null != pendingDeviceName) {
 				setDeviceName(pendingDeviceName);
 			}
@@ -329,6 +329,14 @@ public class StreamerConnector {
 
 			if (null != pendingQuality) {
 				setQuality(pendingQuality);
+			}
+
+			if (null != pendingAudioDirection) {
+				setAudioDirection(pendingAudioDirection);
+			}
+
+			if (null != pendingSecuritySpid) {
+				setEnableSecuritySpid(pendingSecuritySpid);
 			}
 
 			// Runs synchronously. The initial onConfigChanged and onStateChanged calls were only

@@ -357,7 +357,8 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
         LOG.trace("connType:{} authType:{} name:<{}>", connType, authType, deviceName);
 
         // Voice is reported unsupported only for the LOLLIPOP platform type.
-        final boolean voiceSupport = deviceProvider.getInputInfo().config.platform != PlatformType.LOLLIPOP;
+        final com.galsario.streamer.platform.DeviceInfo inputInfo = deviceProvider.getInputInfo();
+        final boolean voiceSupport = inputInfo == null || inputInfo.config.platform != PlatformType.LOLLIPOP;
 
         stateBuilder.setConnectionType(connType);
         stateBuilder.setAuthType(authType);
@@ -454,9 +455,9 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
     }
 
     public void initialize(String version, X509Store certs) {
-        // Later calls depend on nativePtr being nonzero. The certificate store handle is passed as
-        // a raw native pointer.
-        this.nativePtr = this.nativeInitialize(DeviceInfo.parseVersionCode(version), certs.getHandle());
+        // Later calls depend on nativePtr being nonzero. The certificate store is handed to the
+        // native core as a raw pointer, which then owns it.
+        this.nativePtr = this.nativeInitialize(DeviceInfo.parseVersionCode(version), certs.takeHandle());
         LOG.trace("version:{} nativePtr:{}", version, this.nativePtr);
     }
 

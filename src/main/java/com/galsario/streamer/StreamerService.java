@@ -600,7 +600,13 @@ public class StreamerService extends Service
         loginSession = loginService.getAgentAuth();
 
         final SessionManagerFactory factory = new SessionManagerFactory();
+        final CloudServiceBase previous = cloudSession;
         cloudSession = factory.createSessionManager(loginSession);
+        // A running server keeps running: the new login's worker takes over from the old one.
+        if (previous != null && cloudSession != null && currentStatus.isStarted()) {
+            previous.stopWorker(false);
+            startCloudWorker();
+        }
 
         // If the Android CA store cannot be loaded, an empty store is used so the server still
         // starts.
@@ -676,6 +682,17 @@ public class StreamerService extends Service
         statusBuilder.markStarted();
         updateStatus();
 
+        startCloudWorker();
+
+        updateAccount(loginSession.getLoginType());
+
+        // Posted after the start so the first display size reaches a running session.
+        orientationListener.postUpdate(handler);
+
+        logger.trace("-");
+    }
+
+    private void startCloudWorker() {
         cloudSession.updateRelayHeartbeat(loginSession.getResponse().relayPeriod);
         // The login response gives intervals in seconds, and they are converted to milliseconds
         // here, e.g. 30 becomes 30000.
@@ -684,13 +701,6 @@ public class StreamerService extends Service
                 TimeUnit.SECONDS.toMillis(loginSession.getResponse().sessionPeriod));
         cloudSession.setSrsConfig(streamerOptions.displayName, streamerOptions.minPort, this::getNetworkList);
         cloudSession.startWorker();
-
-        updateAccount(loginSession.getLoginType());
-
-        // Posted after the start so the first display size reaches a running session.
-        orientationListener.postUpdate(handler);
-
-        logger.trace("-");
     }
 
     /**
@@ -839,7 +849,13 @@ public class StreamerService extends Service
         loginSession = login;
 
         final SessionManagerFactory factory = new SessionManagerFactory();
+        final CloudServiceBase previous = cloudSession;
         cloudSession = factory.createSessionManager(loginSession);
+        // A running server keeps running: the new login's worker takes over from the old one.
+        if (previous != null && cloudSession != null && currentStatus.isStarted()) {
+            previous.stopWorker(false);
+            startCloudWorker();
+        }
 
         if (handleForceLogOff(login.getResponse().commands)) {
             return;
@@ -914,6 +930,10 @@ public class StreamerService extends Service
         final int resultCode = intent.getIntExtra(RESULT_CODE_EXTRA, 0);
         Intent data = intent.getParcelableExtra(RESULT_DATA_EXTRA);
 
+        if (mediaProjectionHolder == null) {
+            logger.warn("no projection provider for the result");
+            return;
+        }
         mediaProjectionHolder.onProjectionResult(resultCode, data);
     }
 
@@ -1641,12 +1661,11 @@ public class StreamerService extends Service
 
         networkCallback.stop(this);
 
-        // Clears every pending message and Runnable on the service thread, including the
-        // MSG_SERVER_STOP posted above, before the looper is told to quit.
-        handler.removeCallbacksAndMessages(null);
+        // The looper quits once the messages already due have run, MSG_SERVER_STOP above among
+        // them; later ones are dropped.
         final Thread thread = looper.getThread();
 
-        looper.quit();
+        looper.quitSafely();
 
         // join is retried after each interrupt, so onPause and the onResult(false) calls always
         // run after the service thread has ended.

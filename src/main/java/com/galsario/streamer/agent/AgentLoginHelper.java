@@ -11,6 +11,8 @@ import com.galsario.streamer.wavelink.R;
 
 import app.braravik.request2.ApiTask;
 import app.braravik.request2.SystemCrisisTask;
+import app.braravik.task.ActivationRequest;
+import app.braravik.task.BraravikTask;
 
 import java.util.List;
 
@@ -67,61 +69,74 @@ public class AgentLoginHelper {
         public void onTaskFinished(ApiTask apiTask, int state, boolean success) {
             // An unsuccessful finish sets no result, so the callback is not called.
             if (!success) return;
-            // state 2: the task succeeded
-            if (2 == state) {
-                result = LoginResult.SUCCESS;
-            } else {
-                List<String> messages = apiTask.getErrorMessages();
-                // The first message from the task is preferred. A resource string chosen by state
-                // is used only when that message is null or empty.
-                String errMsg = (messages != null && messages.size() > 0 ? messages.get(0) : null);
-                if (TextUtils.isEmpty(errMsg)) {
-                    Resources resources = context.getResources();
-                    // For states not listed here errMsg stays as it was, so the callback may get a
-                    // FAILED result with no error text.
-                    switch (state) {
-                        case 7:
-                            errMsg =
-                                    resources.getString(R.string.oobe_login_diag_err_text);
-                            break;
-
-                        case 0:
-                            errMsg =
-                                    resources.getString(R.string.api_default_error);
-                            break;
-
-                        case 4:
-                            errMsg =
-                                    resources.getString(R.string.api_center_invalid);
-                            break;
-
-                        case 8:
-                            errMsg =
-                                    resources.getString(R.string.api_connect_failed);
-                            break;
-
-                        case 12:
-                            errMsg =
-                                    resources.getString(R.string.ssl_certificate_content_warning);
-                            break;
-
-                        case 11:
-                            errMsg =
-                                    resources.getString(R.string.ssl_certificate_content_expired);
-                            break;
-
-                        case 13:
-                            errMsg =
-                                    resources.getString(R.string.ssl_certificate_content_not_yet_valid);
-                            break;
-                    }
-                }
-                result = LoginResult.FAILED;
-                errorMessage = errMsg;
-            }
-            notifyCallback(callback);
+            onFinished(state, apiTask.getErrorMessages());
         }
     };
+
+    /** The v3 sign-up reports the same way; its states share the v2 codes' numbers. */
+    private final BraravikTask.TaskListener remoteListener = new BraravikTask.TaskListener() {
+        @Override
+        public void onResult(BraravikTask task, int state, boolean isFinish) {
+            if (isFinish) {
+                onFinished(state, task.getMessages());
+            }
+        }
+    };
+
+    private void onFinished(int state, List<String> messages) {
+        // state 2: the task succeeded
+        if (2 == state) {
+            result = LoginResult.SUCCESS;
+        } else {
+            // The first message from the task is preferred. A resource string chosen by state
+            // is used only when that message is null or empty.
+            String errMsg = (messages != null && messages.size() > 0 ? messages.get(0) : null);
+            if (TextUtils.isEmpty(errMsg)) {
+                Resources resources = context.getResources();
+                // For states not listed here errMsg stays as it was, so the callback may get a
+                // FAILED result with no error text.
+                switch (state) {
+                    case 7:
+                        errMsg =
+                                resources.getString(R.string.oobe_login_diag_err_text);
+                        break;
+
+                    case 0:
+                        errMsg =
+                                resources.getString(R.string.api_default_error);
+                        break;
+
+                    case 4:
+                        errMsg =
+                                resources.getString(R.string.api_center_invalid);
+                        break;
+
+                    case 8:
+                        errMsg =
+                                resources.getString(R.string.api_connect_failed);
+                        break;
+
+                    case 12:
+                        errMsg =
+                                resources.getString(R.string.ssl_certificate_content_warning);
+                        break;
+
+                    case 11:
+                        errMsg =
+                                resources.getString(R.string.ssl_certificate_content_expired);
+                        break;
+
+                    case 13:
+                        errMsg =
+                                resources.getString(R.string.ssl_certificate_content_not_yet_valid);
+                        break;
+                }
+            }
+            result = LoginResult.FAILED;
+            errorMessage = errMsg;
+        }
+        notifyCallback(callback);
+    }
 
     public void login(ServerAccount account) {
         StreamerApp app = (StreamerApp) context.getApplicationContext();
@@ -132,11 +147,15 @@ public class AgentLoginHelper {
         String server = account.serverAddress;
 
         config.setServerUrl(password);
-        // The task starts only when remote is disabled. Otherwise no result ever arrives.
+        // On-premises servers take the v2 sign-up, hosted ones the v3 one.
         if (!config.isRemoteEnabled()) {
             ApiTask apiTask = new SystemCrisisTask(config.getConfig(), server, email, email);
             apiTask.setListener(listener);
             apiTask.start();
+        } else {
+            BraravikTask task = new ActivationRequest(config.getRemoteConfig(), server, email, email);
+            task.setListener(remoteListener);
+            task.start();
         }
     }
 

@@ -2,6 +2,7 @@ package com.galsario.streamer.agent;
 
 import com.google.gson.Gson;
 import android.content.Context;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.galsario.braravik.json.BraravikDeployJson;
@@ -9,6 +10,7 @@ import com.galsario.braravik.json.BraravikPolicysJson;
 import com.galsario.braravik.json.BraravikTeamsJson;
 import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.StreamerApp;
+import com.galsario.streamer.StreamerConnector;
 import com.galsario.streamer.account.RoAccount;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.preference.StreamerPreferences;
@@ -338,6 +340,9 @@ public class DeploySession extends AgentSession {
 
         // apply device name
         applyDeviceName(deployJson, braravikContext);
+        // and the deploy policies, which reach the service once the connector binds
+        ((StreamerApp) context.getApplicationContext()).getPreferences()
+                .applyDeployJson(deployJson, new StreamerConnector(context, Looper.getMainLooper()));
 
         // The config is set after the device name is applied so the login uses the updated name.
         agentAuth.setConfig(braravikContext);

@@ -214,7 +214,8 @@ public class LoginBinder extends Binder implements LoginServiceApi {
                         Message msg = peekMessage();
                         if (msg != null) {
                             try {
-                                msg.sendToTarget();
+                                // A copy: the looper recycles each message it has handled.
+                                Message.obtain(msg).sendToTarget();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -249,7 +250,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
                     Message msg = peekMessage();
                     if (msg != null) {
                         try {
-                            msg.sendToTarget();
+                            Message.obtain(msg).sendToTarget();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -533,6 +534,8 @@ public class LoginBinder extends Binder implements LoginServiceApi {
 
     }
 
+    private Pair<AgentAuth, ServerAccount> scheduledLogin;
+
     /**
      * Schedules an auto login, optionally delayed by the retry backoff
      */
@@ -540,19 +543,21 @@ public class LoginBinder extends Binder implements LoginServiceApi {
 
         logger.trace("isDelay:{}", isDelay);
 
-        handler.removeMessages(MSG_AUTO_LOGIN, agentAuth);
+        // A message is matched by its object, so the one scheduled last is removed by it.
+        handler.removeMessages(MSG_AUTO_LOGIN, scheduledLogin);
+        scheduledLogin = new Pair<>(agentAuth, authAccount);
         AutoLoginType autoLoginType = retry ? AutoLoginType.ARG_AUTO_LOGIN_RETRY : AutoLoginType.ARG_AUTO_LOGIN_NEW;
         int loginType = autoLoginType.ordinal();
 
         if (!isDelay) {
-            handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new Pair<>(agentAuth, authAccount))
+            handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, scheduledLogin)
                     .sendToTarget();
         } else {
             // The delay in ms is the backoff in seconds times 1000. retryCount is incremented
             // after posting, so the first delayed retry uses count 0.
             int delay = CloudServiceBase.computeBackoff(retryCount, RETRY_DELAY_BASE, RETRY_DELAY_FLOOR, RETRY_DELAY_STEP, RETRY_DELAY_CAP) * 1000;
             logger.trace("delayMills:{}", delay);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, new Pair<>(agentAuth, authAccount))
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_AUTO_LOGIN, loginType, 0, scheduledLogin)
                     , delay);
             retryCount++;
         }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import app.braravik.request2.ApiTask;
 import app.braravik.request2.DelayedTask;
+import app.braravik.task.BraravikTask;
+import app.braravik.task.VerifyTask2;
 
 import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.StreamerApp;
@@ -39,60 +41,70 @@ public class NotificationHelper {
     ApiTask.TaskListener taskListener = new ApiTask.TaskListener() {
         @Override
         public void onTaskFinished(ApiTask task, int resultCode, boolean isFinished) {
-            if (!isFinished) {
-                return;
+            if (isFinished) {
+                onFinished(resultCode, task.getErrorMessages());
             }
-
-            if (2 == resultCode) {
-                status = Status.SUCCESS;
-
-            } else {
-                String errorMessage = null;
-
-                List<String> messages = task.getErrorMessages();
-                if (messages != null && messages.size() > 0) {
-                    errorMessage = messages.get(0);
-                }
-                if (TextUtils.isEmpty(errorMessage)) {
-                    Resources resources = context.getResources();
-                    switch (resultCode) {
-                        case 3:
-                            errorMessage = resources.getString(R.string.oobe_reset_dialog_wrong_account_desc);
-                            break;
-                        case 7:
-                            errorMessage = resources.getString(R.string.oobe_login_diag_err_text);
-                            break;
-                        case 4:
-                            errorMessage = resources.getString(R.string.api_center_invalid);
-                            break;
-                        case 11:
-                            errorMessage = resources.getString(R.string.ssl_certificate_content_expired);
-                            break;
-                        case 12:
-                            errorMessage = resources.getString(R.string.ssl_certificate_content_warning);
-                            break;
-                        case 13:
-                            errorMessage = resources.getString(R.string.ssl_certificate_content_not_yet_valid);
-                            break;
-                        case 8:
-                            errorMessage = resources.getString(R.string.api_connect_failed);
-                            break;
-                        case 0:
-                            errorMessage = resources.getString(R.string.api_default_error);
-                            break;
-                        default:
-                            break;
-                    }
-                }
-                status = Status.FAILED;
-                message = errorMessage;
-            }
-
-            // With no callback set, the outcome stays pending until the next setCallback delivers
-            // it.
-            notifyCallback(callback);
         }
     };
+
+    /** The v3 reset reports the same way; its states share the v2 codes' numbers. */
+    private final BraravikTask.TaskListener remoteListener = new BraravikTask.TaskListener() {
+        @Override
+        public void onResult(BraravikTask task, int state, boolean isFinish) {
+            if (isFinish) {
+                onFinished(state, task.getMessages());
+            }
+        }
+    };
+
+    private void onFinished(int resultCode, List<String> messages) {
+        if (2 == resultCode) {
+            status = Status.SUCCESS;
+
+        } else {
+            String errorMessage = null;
+            if (messages != null && messages.size() > 0) {
+                errorMessage = messages.get(0);
+            }
+            if (TextUtils.isEmpty(errorMessage)) {
+                Resources resources = context.getResources();
+                switch (resultCode) {
+                    case 3:
+                        errorMessage = resources.getString(R.string.oobe_reset_dialog_wrong_account_desc);
+                        break;
+                    case 7:
+                        errorMessage = resources.getString(R.string.oobe_login_diag_err_text);
+                        break;
+                    case 4:
+                        errorMessage = resources.getString(R.string.api_center_invalid);
+                        break;
+                    case 11:
+                        errorMessage = resources.getString(R.string.ssl_certificate_content_expired);
+                        break;
+                    case 12:
+                        errorMessage = resources.getString(R.string.ssl_certificate_content_warning);
+                        break;
+                    case 13:
+                        errorMessage = resources.getString(R.string.ssl_certificate_content_not_yet_valid);
+                        break;
+                    case 8:
+                        errorMessage = resources.getString(R.string.api_connect_failed);
+                        break;
+                    case 0:
+                        errorMessage = resources.getString(R.string.api_default_error);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            status = Status.FAILED;
+            message = errorMessage;
+        }
+
+        // With no callback set, the outcome stays pending until the next setCallback delivers
+        // it.
+        notifyCallback(callback);
+    }
 
     public enum Status {
         SUCCESS,
@@ -134,8 +146,8 @@ public class NotificationHelper {
     }
 
     /**
-     * The task runs only when remote is not enabled. Otherwise no task starts and no status is
-     * ever reported.
+     * Asks the server to send a password reset: on-premises servers through the v2 API, hosted
+     * ones through the v3 one.
      */
     public void verifyServer(final ServerAccount account) {
         StreamerApp app = (StreamerApp) this.context.getApplicationContext();
@@ -144,6 +156,10 @@ public class NotificationHelper {
         if (!braravikContext.isRemoteEnabled()) {
             ApiTask task = new DelayedTask(braravikContext.getConfig(), account.serverAddress);
             task.setListener(taskListener);
+            task.start();
+        } else {
+            BraravikTask task = new VerifyTask2(braravikContext.getRemoteConfig(), account.serverAddress);
+            task.setListener(remoteListener);
             task.start();
         }
     }

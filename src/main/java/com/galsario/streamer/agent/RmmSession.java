@@ -221,6 +221,8 @@ public class RmmSession extends AgentAuth {
                 // Must follow getServerJson. The server JSON carries the device name, and
                 // fetchPolicy then resets authData.devName to the region.
                 authData.policy = fetchPolicy();
+                // The heartbeat's policy refresh hands its service tokens to this one.
+                authData.serviceToken = fetchServiceToken(9);
 
                 // The second argument is true here, and the access-token login is never used,
                 // unlike RemoteSession.

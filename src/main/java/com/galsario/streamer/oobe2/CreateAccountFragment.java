@@ -407,7 +407,7 @@ public class CreateAccountFragment extends Fragment {
             ProgressDialog progress = new ProgressDialog(getActivity());
 
             // Disable the back button
-            progress.setCancelable(false);
+            setCancelable(false);
             progress.setMessage(getString(R.string.oobe_create_diag_title));
 
             return progress;

@@ -66,7 +66,7 @@ public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment
 
         Dialog dialog = builder.create();
         // Neither back nor an outside touch closes it, so only code can dismiss it.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -72,7 +72,7 @@ public class ResetFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             getArguments();
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setCancelable(false);
+            setCancelable(false);
             progressDialog.setMessage(getString(R.string.oobe_send_diag_title));
             return progressDialog;
         }

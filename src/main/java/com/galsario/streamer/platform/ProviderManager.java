@@ -175,10 +175,10 @@ public class ProviderManager implements VirtualDevice {
     }
 
     /**
-     * Requires a selected input provider; otherwise this throws NullPointerException.
+     * The selected input provider's info, or null when no provider handles input.
      */
     public DeviceInfo getInputInfo() {
-        return inputProvider.getDeviceInfo();
+        return inputProvider != null ? inputProvider.getDeviceInfo() : null;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.galsario.streamer.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galsario.streamer.agent.AgentSession;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -11,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * setter writes its own edit with apply(), so setting several fields at once is not atomic.
  * Getters return null or false for keys never written.
  */
-public class CsrsDeployPrefs {
+public class CsrsDeployPrefs implements AgentSession.SessionInfoProvider {
     private static final String csrsDeployCodeKey = "KEY_CSRS_DEPLOY_CODE";
     private static final String csrsDeployTeamCodeKey = "KEY_CSRS_DEPLOY_TEAM_CODE";
     private static final String csrsDeployTeamNameKey = "KEY_CSRS_DEPLOY_TEAM_NAME";
@@ -120,5 +122,33 @@ public class CsrsDeployPrefs {
 
     public void setDeployTeamOwner(String value) {
         prefs.edit().putString(csrsDeployTeamOwnerKey, value).apply();
+    }
+
+    // SessionInfoProvider: the team a deploy code joined the device to
+
+    @Override
+    public void applyInfo(AgentSession instance, AgentSession.SessionInfo info) {
+        setDeployTeamCode(info.accountToken);
+        setDeployTeamName(info.accountId);
+        setDeployTeamOwner(info.accountName);
+    }
+
+    @Override
+    public AgentSession.SessionInfo getSessionInfo() {
+        AgentSession.SessionInfo info = new AgentSession.SessionInfo();
+        info.accountToken = getDeployTeamCode();
+        info.accountId = getDeployTeamName();
+        info.accountName = getDeployTeamOwner();
+        return info;
+    }
+
+    @Override
+    public String getAccountId() {
+        return getDeployTeamName();
+    }
+
+    @Override
+    public String getAccountName() {
+        return getDeployTeamOwner();
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Build;
 
 import com.galsario.streamer.StreamerApp;
+import com.galsario.streamer.account.RoAccount;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.preference.AccountStore;
 import com.galsario.streamer.preference.StreamerPreferences;
@@ -140,17 +141,17 @@ public class PreferenceSettings implements SettingsAccess {
                 return licenses.getStoredAccount(false);
 
             // MDM and RMM get a fresh HOSTED, read-only account on every call, built from values
-            // held in preferences.
+            // held in preferences. It is an RoAccount, which a team login carries its team in.
             case MDM:
             case RMM:
                 // From hard-coded
-                serverAccount = new ServerAccount.Builder()
+                serverAccount = new RoAccount.Builder(new ServerAccount.Builder()
                         .setServerAddress("zero@vendor.example")
                         .setUserName("MVeciveddeviceVM")
                         .setPassword(preferences.getApiUrl())
                         .setEmail(preferences.getDevBackendUrl())
                         .setType(ServerAccount.ServerType.HOSTED)
-                        .setAccessMode(ServerAccount.AccessMode.RO).build();
+                        .setAccessMode(ServerAccount.AccessMode.RO).build()).build();
 
                 // Hashes are recomputed on each call because the account is rebuilt each time.
                 AuthHashes.updateHashes(serverAccount, null);

@@ -34,7 +34,7 @@ public class ByteUtils {
             if ( bigEndian )
                 v = (v << 8) | (buffer[i]&0xff);
             else
-                v += ((buffer[i]&0xff) << (i-offset)*8);
+                v += ((long) (buffer[i]&0xff) << (i-offset)*8);
         }
 
         return v;
@@ -47,7 +47,7 @@ public class ByteUtils {
             if ( bigEndian )
                 v = (v << 8) | (buffer[i]&0xff);
             else
-                v += ((buffer[i]&0xff) << (i-offset)*8);
+                v += ((long) (buffer[i]&0xff) << (i-offset)*8);
         }
 
         return v;
