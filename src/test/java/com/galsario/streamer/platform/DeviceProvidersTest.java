@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.graphics.Point;
-import com.galsario.streamer.AppStart;
+import com.galsario.streamer.DeviceHost;
 import com.galsario.streamer.encoder.AvcCodecFactory;
 import com.galsario.streamer.encoder.EncodeSizeCalculator;
 import com.galsario.streamer.vdevice.RemoteAudioSink;
@@ -131,7 +131,7 @@ public class DeviceProvidersTest {
 
     @Test
     public void theScreenIsCapturedIntoTheRendererAndItsSizeReported() throws Exception {
-        AppStart.installAvcEncoder();
+        DeviceHost.installAvcEncoder();
         offerKnox();
         startProviders(new KnoxProvider(app, handler, manager, KNOX_PACKAGE));
         manager.setStreamConfig(new AvcCodecFactory());
