@@ -1,0 +1,101 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.braravik.task.CloudTasksTest;
+import backend.Backend;
+import com.galsario.streamer.oobe.FirstOOBEActivity;
+import com.galsario.streamer.ui.PortalActivity;
+import com.galsario.streamer.wavelink.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app as its launcher starts it, on a device with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.ServiceBinding.class)
+public class StreamerAppTest {
+    Backend backend;
+    DeviceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CloudTasksTest.startBackend("{}");
+        System.setProperty("braravik.bestatus.url", backend.getUrl() + "/");
+        host = new DeviceHost();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    StreamerApp app() {
+        return (StreamerApp) host.app;
+    }
+
+    @Test
+    public void aNewInstallOpensOnFirstRunSetupAndAcceptingLeadsToSignIn() throws Exception {
+        Activity shown = host.run(host.launch(), 4);
+        assertTrue(shown instanceof FirstOOBEActivity);
+
+        shown.findViewById(R.id.oobe_button2).performClick();
+        assertFalse(app().getPreferences().isFirstRun());
+        shown = host.run(shown, 1);
+        assertTrue(shown instanceof PortalActivity);
+        assertTrue(shown.findViewById(R.id.login_btn).isShown());
+    }
+
+    @Test
+    public void decliningTheTermsClosesSetupAndKeepsItForNextTime() throws Exception {
+        Activity shown = host.run(host.launch(), 4);
+        shown.findViewById(R.id.oobe_button1).performClick();
+        assertTrue(shown.isFinishing());
+        assertTrue(app().getPreferences().isFirstRun());
+    }
+
+    @Test
+    public void aProvisionedDeviceConfiguresItselfSignsInAndShowsTheMainScreen() throws Exception {
+        host.provision(backend.getUrl(), "demo@example.com:demo-pass");
+        Activity shown = host.run(host.launch(), 6);
+
+        assertTrue(shown instanceof MainActivity);
+        assertEquals("demo@example.com", ((TextView) shown.findViewById(R.id.main_account_info_content)).getText().toString());
+        StreamerService service = host.service(StreamerService.class);
+        assertTrue(service.getServiceStatus().isStarted());
+        assertTrue(backend.server(app().getBraravikContext().getConfig().uuid).get("online").getAsBoolean());
+    }
+
+    @Test
+    public void signingInWithAnOnPremisesServerReachesTheMainScreen() throws Exception {
+        app().getPreferences().setFirstRun(false);
+        Activity shown = host.run(host.launch(), 4);
+        shown.findViewById(R.id.switch_backend).performClick();
+        shown = host.run(shown, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown = host.run(shown, 1);
+
+        EditText email = shown.findViewById(R.id.email_edit);
+        email.setText("");
+        ((EditText) shown.findViewById(R.id.pwd_edit)).setText("demo-pass");
+        ((EditText) shown.findViewById(R.id.sc_addr_edit)).setText(backend.getUrl());
+        assertFalse("an empty e-mail is refused", shown.findViewById(R.id.login_btn).isEnabled());
+
+        email.setText("demo@example.com");
+        shown.findViewById(R.id.login_btn).performClick();
+        shown = host.run(shown, 6);
+        assertTrue(shown instanceof MainActivity);
+        assertTrue(host.service(StreamerService.class).getServiceStatus().isStarted());
+    }
+}
