@@ -229,8 +229,12 @@ public class Account2 {
         productName = name != null ? name : "";
     }
 
+    /**
+     * The device uuid, which the streamer's session manager is set up with; BraravikContextWrapper
+     * reads ApiConfig.uuid for it on the XML side.
+     */
     public String getVersion() {
-        return version;
+        return deviceUuid != null ? deviceUuid : "";
     }
 
     public String getUserAgent() {

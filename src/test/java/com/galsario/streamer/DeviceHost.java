@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,9 +104,31 @@ public final class DeviceHost {
         return startRequestedActivities(shown);
     }
 
+    /**
+     * Lets the app run until the condition holds, for at most the given seconds of looper time;
+     * the network and the app's worker threads run on real time meanwhile.
+     */
+    public Activity runUntil(Activity shown, BooleanSupplier done, long seconds) throws Exception {
+        for (long second = 0; second < seconds * 5 && !done.getAsBoolean(); second++) {
+            shown = run(shown, 1);
+        }
+        return shown;
+    }
+
     /** The app's running service of the class, created if it was not. */
     public <T extends Service> T service(Class<T> type) throws ReflectiveOperationException {
         return type.cast(service(new ComponentName(app, type), new Intent(app, type)).get());
+    }
+
+    /** A call of the native core into a Java object, as it makes it: by name, private or not. */
+    public static Object nativeCall(Object target, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private Activity startRequestedActivities(Activity shown) throws ClassNotFoundException {

@@ -29,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.shadows.ShadowAudioRecord;
 import com.galsario.streamer.vdevice.InputDispatcher;
 import com.galsario.streamer.vdevice.InputEventSinkBridge;
-import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,18 +116,6 @@ public class DeviceProvidersTest {
         assertNull(manager.getDisplayInfo());
     }
 
-    /** The native side's calls into a Java object, as it makes them. */
-    static void call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(target, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test
     public void theScreenIsCapturedIntoTheRendererAndItsSizeReported() throws Exception {
         DeviceHost.installAvcEncoder();
@@ -139,7 +126,7 @@ public class DeviceProvidersTest {
         VirtualDeviceListener mirror = manager.createMirror(0, 0);
         Point[] sizes = new Point[1];
         mirror.setSizeListener((screen, video) -> sizes[0] = new Point(screen));
-        call(new RemoteVideoSink(1L, mirror), "start");
+        DeviceHost.nativeCall(new RemoteVideoSink(1L, mirror), "start");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull("the add-on captures into the renderer's surface", knox.surface);
@@ -160,11 +147,11 @@ public class DeviceProvidersTest {
         startProviders(new PlatformProvider(app, handler, manager));
         RemoteAudioSink sink = new RemoteAudioSink(1L, manager.getDisplayInfo());
 
-        call(sink, "start");
+        DeviceHost.nativeCall(sink, "start");
         for (int i = 0; i < 50 && reads.get() < 3; i++) {
             Thread.sleep(20);
         }
-        call(sink, "stop");
+        DeviceHost.nativeCall(sink, "stop");
         assertTrue(reads.get() >= 3);
     }
 
@@ -177,11 +164,11 @@ public class DeviceProvidersTest {
         dispatcher.setRebootHandler(manager.getRebootHandler());
         InputEventSinkBridge bridge = new InputEventSinkBridge(dispatcher);
 
-        call(bridge, "configure", 1080, 1920, 540, 960, 0);
-        call(bridge, "sendAbs", 1, 0, 100L, 100, 200, 0);
-        call(bridge, "sendAbs", 1, 2, 120L, 100, 200, 0);
-        call(bridge, "sendKey", 2, 4, 130L, KeyEvent.KEYCODE_A);
-        call(bridge, "sendKey", 2, 0, 140L, 0xC0031);
+        DeviceHost.nativeCall(bridge, "configure", 1080, 1920, 540, 960, 0);
+        DeviceHost.nativeCall(bridge, "sendAbs", 1, 0, 100L, 100, 200, 0);
+        DeviceHost.nativeCall(bridge, "sendAbs", 1, 2, 120L, 100, 200, 0);
+        DeviceHost.nativeCall(bridge, "sendKey", 2, 4, 130L, KeyEvent.KEYCODE_A);
+        DeviceHost.nativeCall(bridge, "sendKey", 2, 0, 140L, 0xC0031);
 
         assertEquals(2, knox.touches.size());
         assertEquals(MotionEvent.ACTION_DOWN, knox.touches.get(0).getAction());

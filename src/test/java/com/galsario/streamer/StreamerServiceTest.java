@@ -1,0 +1,167 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Parcel;
+import androidx.preference.PreferenceManager;
+import app.braravik.task.BraravikTask;
+import app.braravik.task.CloudTasksTest;
+import backend.Backend;
+import com.galsario.streamer.account.ServerAccount;
+import com.galsario.streamer.agent.AgentAuth;
+import com.galsario.streamer.agent.AgentAuthResult;
+import com.galsario.streamer.agent.LoginServiceClient;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The streamer service as the app starts it: boot, hosted sign-in, commands and sessions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.ServiceBinding.class)
+public class StreamerServiceTest {
+    Backend backend;
+    DeviceHost host;
+    StreamerApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CloudTasksTest.startBackend("{}");
+        System.setProperty("braravik.bestatus.url", backend.getUrl() + "/");
+        host = new DeviceHost();
+        app = (StreamerApp) host.app;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A hosted account the user saved, with the hosted API setting on the stand-in; then the device boots. */
+    StreamerService bootWith(String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_API_URL", backend.getUrl()).commit();
+        ServerAccount account = new ServerAccount.Builder()
+                .setServerAddress("demo@example.com").setUserName(password).setPassword(backend.getUrl())
+                .setType(ServerAccount.ServerType.HOSTED).build();
+        app.getPreferenceStore().saveAccountToPrefs(account, true);
+        new BootCompleteBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.run(null, 3);
+        return host.service(StreamerService.class);
+    }
+
+    String device() {
+        return app.getBraravikContext().getRemoteConfig().getDevUuid();
+    }
+
+    @Test
+    public void bootSignsInToTheHostedApiAndStartsTheServer() throws Exception {
+        StreamerService service = bootWith("demo-pass");
+        host.runUntil(null, () -> service.getServiceStatus().isStarted(), 10);
+
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, service.getServiceStatus().state);
+        assertTrue(app.getAgentAuthManager().isLogged());
+        assertTrue(backend.server(device()).get("online").getAsBoolean());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aWrongPasswordFailsAsAnAuthFailure() throws Exception {
+        List<AgentAuthResult> states = new ArrayList<>();
+        new LoginServiceClient(app) {
+            @Override
+            public void onStateChanged(AgentAuthResult state) {
+                states.add(state);
+            }
+        };
+        StreamerService service = bootWith("not-it");
+        host.runUntil(null, () -> !states.isEmpty() && states.get(states.size() - 1).getState() == AgentAuth.AgentAuthState.FAILED, 10);
+
+        assertFalse(service.getServiceStatus().isStarted());
+        AgentAuthResult failure = states.get(states.size() - 1);
+        assertEquals(AgentAuth.AgentAuthState.FAILED, failure.getState());
+        assertEquals(BraravikTask.RESULT_AUTHFAIL, failure.getErrorReason());
+    }
+
+    @Test
+    public void aForceLogoffFromTheBackendSignsOut() throws Exception {
+        backend.command(device(), "force_logoff");
+        StreamerService service = bootWith("demo-pass");
+
+        assertFalse(app.getAgentAuthManager().isLogged());
+        assertFalse(service.getServiceStatus().isStarted());
+    }
+
+    @Test
+    public void stopStartAndCloseCommandsMoveTheServer() throws Exception {
+        StreamerService service = bootWith("demo-pass");
+
+        StreamerConnector.stopServer(app);
+        host.run(null, 2);
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, service.getServiceStatus().state);
+
+        StreamerConnector.startServer(app);
+        host.run(null, 2);
+        assertEquals("it starts again with the next sign-in",
+                StreamerService.ServerStatus.STATUS_SERVER_STARTING, service.getServiceStatus().state);
+
+        StreamerConnector.closeService(app);
+        host.run(null, 2);
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_QUIT, service.getServiceStatus().state);
+    }
+
+    @Test
+    public void aRemoteSessionShowsBusyAndIsReportedToTheCloud() throws Exception {
+        StreamerService service = bootWith("demo-pass");
+        StreamerGlobal global = (StreamerGlobal) service.onBind(new Intent());
+
+        DeviceHost.nativeCall(global, "onSessionStart", 1, 2, false, "Helpdesk");
+        DeviceHost.nativeCall(global, "sendSessionTracking", "1", "peer-udid", "5.4", "STP", "Helpdesk");
+        host.runUntil(null, () -> !backend.sessionReports().isEmpty(), 10);
+        assertTrue(global.getState().isActive());
+        assertEquals(app.getString(com.galsario.streamer.wavelink.R.string.notify_busy),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+        assertEquals("peer-udid", backend.sessionReports().get(0).get("src_dev_uuid"));
+
+        DeviceHost.nativeCall(global, "onSessionStop");
+        host.run(null, 2);
+        assertFalse(global.getState().isActive());
+    }
+
+    @Test
+    public void rmmBindersAnswerButRefuseAnUnverifiedCaller() throws Exception {
+        bootWith("demo-pass");
+        IBinder rmm = host.service(StreamerService.class).onBind(new Intent("com.galsario.streamer.rmm.BIND2"));
+
+        Parcel status = transact(rmm, 1);
+        assertNotNull(status.readString());
+        assertEquals(0, transact(rmm, 2, "bm90IGEgc2lnbmVkIGtleQ==").readInt());
+        assertEquals(0, transact(rmm, 6, "123456", 600).readInt());
+    }
+
+    /** A call from another app, through the binder as Android makes it; the reply to read. */
+    static Parcel transact(IBinder binder, int code, Object... args) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.galsario.streamer.rmm.IRmmProvider2");
+        for (Object arg : args) {
+            if (arg instanceof Integer) {
+                data.writeInt((Integer) arg);
+            } else {
+                data.writeString((String) arg);
+            }
+        }
+        binder.transact(code, data, reply, 0);
+        reply.readException();
+        return reply;
+    }
+}
