@@ -2,6 +2,7 @@ package com.galsario.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,9 +10,13 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 import app.braravik.task.CloudTasksTest;
 import backend.Backend;
 import com.galsario.streamer.oobe.FirstOOBEActivity;
+import com.galsario.streamer.oobe2.CreateAccountFragment;
+import com.galsario.streamer.oobe2.ResetFragment;
 import com.galsario.streamer.ui.PortalActivity;
 import com.galsario.streamer.wavelink.R;
 import org.junit.After;
@@ -97,5 +102,49 @@ public class StreamerAppTest {
         shown = host.run(shown, 6);
         assertTrue(shown instanceof MainActivity);
         assertTrue(host.service(StreamerService.class).getServiceStatus().isStarted());
+    }
+
+    /** The hosted sign-in screen, with the API setting on the stand-in. */
+    Activity openHostedSignIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("KEY_API_URL", backend.getUrl()).commit();
+        app().getPreferences().setFirstRun(false);
+        return host.run(host.launch(), 4);
+    }
+
+    static <T> T shownDialog(Activity activity, Class<T> type) {
+        for (Object fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void creatingAHostedAccountSignsUpAndSavesIt() throws Exception {
+        Activity shown = openHostedSignIn();
+        shown.findViewById(R.id.create_account).performClick();
+        host.run(shown, 1);
+        ((EditText) shown.findViewById(R.id.email_edit)).setText("New@Example.com");
+        ((EditText) shown.findViewById(R.id.pwd_edit)).setText("new-pass-1");
+        ((EditText) shown.findViewById(R.id.repwd_edit)).setText("new-pass-1");
+        shown.findViewById(R.id.create_btn).performClick();
+        host.runUntil(shown, () -> shownDialog(shown, CreateAccountFragment.CreateSuccessDialog.class) != null, 10);
+
+        assertNotNull(shownDialog(shown, CreateAccountFragment.CreateSuccessDialog.class));
+        assertEquals("new@example.com", app().getPreferenceStore().loadStoredAccount().serverAddress);
+    }
+
+    @Test
+    public void aPasswordResetForAnUnknownAddressShowsTheServersAnswer() throws Exception {
+        Activity shown = openHostedSignIn();
+        shown.findViewById(R.id.pwd_forgot).performClick();
+        host.run(shown, 1);
+        ((EditText) shown.findViewById(R.id.email_edit)).setText("nobody@example.com");
+        shown.findViewById(R.id.send_btn).performClick();
+        host.runUntil(shown, () -> shownDialog(shown, ResetFragment.ErrorDialogFragment.class) != null, 10);
+
+        ResetFragment.ErrorDialogFragment error = shownDialog(shown, ResetFragment.ErrorDialogFragment.class);
+        assertEquals("No account for nobody@example.com", error.getArguments().getString("message"));
     }
 }

@@ -15,8 +15,11 @@ import app.braravik.task.CloudTasksTest;
 import backend.Backend;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.agent.AgentAuth;
+import com.galsario.streamer.agent.AgentAuth2;
 import com.galsario.streamer.agent.AgentAuthResult;
+import com.galsario.streamer.agent.AgentSession;
 import com.galsario.streamer.agent.LoginServiceClient;
+import com.galsario.streamer.service.SettingsAccess;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -135,6 +138,36 @@ public class StreamerServiceTest {
         DeviceHost.nativeCall(global, "onSessionStop");
         host.run(null, 2);
         assertFalse(global.getState().isActive());
+    }
+
+    /** A team deploy as the RMM binders start it: the code leads to the team, then a sign-in to it. */
+    @Test
+    public void deployingWithATeamCodeSignsInToThatTeam() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_API_URL", backend.getUrl()).commit();
+        StreamerService service = host.service(StreamerService.class);
+        host.run(null, 2);
+        AgentSession deploy = app.getNetworkInfo();
+        deploy.setSessionListener(new AgentSession.SessionListener() {
+            public void onSessionStarted(AgentSession session) {
+            }
+
+            public void onSessionStopped(AgentSession session) {
+                session.startSession();
+            }
+
+            public void onSessionError(AgentSession session, String error, int errorReason, Integer extra) {
+            }
+        });
+        ServerAccount license = app.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
+        license.password = backend.getUrl();
+        deploy.bindAccount(license, "DEPLOY-1");
+        host.runUntil(null, () -> app.getAgentAuthManager().isLogged()
+                && app.getAgentAuthManager().getCurrent().getType() == AgentAuth2.AgentType.CSRS, 10);
+
+        assertEquals(AgentAuth2.AgentType.CSRS, app.getAgentAuthManager().getCurrent().getType());
+        assertEquals("Front Desk", deploy.getInfoProvider().getAccountId());
+        host.runUntil(null, () -> service.getServiceStatus().isStarted(), 10);
+        assertTrue(service.getServiceStatus().isStarted());
     }
 
     @Test
