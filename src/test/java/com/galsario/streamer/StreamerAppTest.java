@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import app.braravik.task.CloudTasksTest;
 import backend.Backend;
+import com.galsario.streamer.account.AuthenticatorService;
 import com.galsario.streamer.oobe.FirstOOBEActivity;
 import com.galsario.streamer.oobe2.CreateAccountFragment;
 import com.galsario.streamer.oobe2.ResetFragment;
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +87,16 @@ public class StreamerAppTest {
         StreamerService service = host.service(StreamerService.class);
         assertTrue(service.getServiceStatus().isStarted());
         assertTrue(backend.server(app().getBraravikContext().getConfig().uuid).get("online").getAsBoolean());
+        assertEquals(app().getPreferences().getDeviceName(), text(shown, R.id.main_device_name));
+        assertEquals(app().getString(R.string.main_session_idle), text(shown, R.id.main_session_content));
+
+        DeviceHost.nativeCall(service.onBind(new Intent()), "onSessionStart", 1, 2, false, "Helpdesk");
+        host.run(shown, 1);
+        assertEquals("Helpdesk", text(shown, R.id.main_session_content));
+    }
+
+    static String text(Activity shown, int id) {
+        return ((TextView) shown.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -146,5 +163,28 @@ public class StreamerAppTest {
 
         ResetFragment.ErrorDialogFragment error = shownDialog(shown, ResetFragment.ErrorDialogFragment.class);
         assertEquals("No account for nobody@example.com", error.getArguments().getString("message"));
+    }
+
+    /** "Add account" in the system settings, as the account manager asks the app's authenticator. */
+    @Test
+    public void addingTheAppsAccountInSystemSettingsOpensTheSignInScreen() throws Exception {
+        Shadows.shadowOf(host.app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                host.service(AuthenticatorService.class).onBind(new Intent("android.accounts.AccountAuthenticator")));
+        Bundle[] results = new Bundle[1];
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle value) {
+                results[0] = value;
+            }
+
+            public void onRequestContinued() {
+            }
+
+            public void onError(int errorCode, String errorMessage) {
+            }
+        }, "GALSARIO_ACCOUNT", null, null, new Bundle());
+
+        Intent signIn = results[0].getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(PortalActivity.class.getName(), signIn.getComponent().getClassName());
     }
 }

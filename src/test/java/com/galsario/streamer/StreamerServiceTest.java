@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import app.braravik.task.BraravikTask;
 import app.braravik.task.CloudTasksTest;
@@ -19,15 +26,19 @@ import com.galsario.streamer.agent.AgentAuth2;
 import com.galsario.streamer.agent.AgentAuthResult;
 import com.galsario.streamer.agent.AgentSession;
 import com.galsario.streamer.agent.LoginServiceClient;
+import com.galsario.streamer.preference.PreferenceViewActivity;
 import com.galsario.streamer.service.SettingsAccess;
+import com.galsario.streamer.wavelink.R;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The streamer service as the app starts it: boot, hosted sign-in, commands and sessions. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +134,7 @@ public class StreamerServiceTest {
     }
 
     @Test
-    public void aRemoteSessionShowsBusyAndIsReportedToTheCloud() throws Exception {
+    public void aRemoteSessionShowsBusyPausesResumesAndIsReportedToTheCloud() throws Exception {
         StreamerService service = bootWith("demo-pass");
         StreamerGlobal global = (StreamerGlobal) service.onBind(new Intent());
 
@@ -135,9 +146,48 @@ public class StreamerServiceTest {
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
         assertEquals("peer-udid", backend.sessionReports().get(0).get("src_dev_uuid"));
 
+        app.startService(new Intent(StreamerService.PAUSE_ACTION, null, app, StreamerService.class));
+        host.run(null, 1);
+        assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, global.getState().state);
+        app.startService(new Intent(StreamerService.RESUME_ACTION, null, app, StreamerService.class));
+        host.run(null, 1);
+        assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, global.getState().state);
+
         DeviceHost.nativeCall(global, "onSessionStop");
         host.run(null, 2);
         assertFalse(global.getState().isActive());
+    }
+
+    @Test
+    public void aSessionsPermissionRequestIsAnsweredFromItsNotification() throws Exception {
+        StreamerService service = bootWith("demo-pass");
+        StreamerGlobal global = (StreamerGlobal) service.onBind(new Intent());
+        DeviceHost.nativeCall(service, "onRequestPermission2", global, 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification request = shadowOf(notifications).getNotification(R.id.notify_id_session_request);
+
+        request.actions[0].actionIntent.send();
+        Intent answer = shadowOf(app).peekNextStartedService();
+        assertEquals(StreamerService.PERMISSION_RESPONSE_ACTION, answer.getAction());
+        assertEquals(9, answer.getIntExtra(StreamerService.PERMISSION_ACK_EXTRA, -1));
+    }
+
+    @Test
+    public void renamingTheDeviceInSettingsReachesTheRunningServer() throws Exception {
+        StreamerService service = bootWith("demo-pass");
+        host.runUntil(null, () -> service.getServiceStatus().isStarted(), 10);
+        PreferenceViewActivity settings = Robolectric.buildActivity(PreferenceViewActivity.class).setup().get();
+        host.run(settings, 1);
+        PreferenceFragmentCompat general = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
+        general.findPreference(app.getString(R.string.pref_key_device_name)).performClick();
+        host.run(settings, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.settings_device_name_edit)).setText(" Front Counter ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(settings, () -> "Front Counter".equals(service.getServiceStatus().sessionId), 5);
+
+        assertEquals("Front Counter", service.getServiceStatus().sessionId);
+        assertEquals("Front Counter", app.getPreferences().getDeviceName());
     }
 
     /** A team deploy as the RMM binders start it: the code leads to the team, then a sign-in to it. */
