@@ -1,6 +1,7 @@
 package com.galsario.streamer.agent;
 
 import com.google.gson.Gson;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import com.galsario.braravik.json.BraravikTeamsJson;
 import com.galsario.streamer.BraravikContextWrapper;
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.StreamerConnector;
+import com.galsario.streamer.StreamerGlobal;
 import com.galsario.streamer.account.RoAccount;
 import com.galsario.streamer.account.ServerAccount;
 import com.galsario.streamer.preference.StreamerPreferences;
@@ -340,9 +342,14 @@ public class DeploySession extends AgentSession {
 
         // apply device name
         applyDeviceName(deployJson, braravikContext);
-        // and the deploy policies, which reach the service once the connector binds
+        // and the deploy policies, which reach the service once the connector binds; it unbinds then
         ((StreamerApp) context.getApplicationContext()).getPreferences()
-                .applyDeployJson(deployJson, new StreamerConnector(context, Looper.getMainLooper()));
+                .applyDeployJson(deployJson, new StreamerConnector(context, Looper.getMainLooper()) {
+                    @Override
+                    public void onServiceBound(ComponentName name, StreamerGlobal streamerGlobal) {
+                        disconnect();
+                    }
+                });
 
         // The config is set after the device name is applied so the login uses the updated name.
         agentAuth.setConfig(braravikContext);
