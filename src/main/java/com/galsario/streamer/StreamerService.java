@@ -600,13 +600,7 @@ public class StreamerService extends Service
         loginSession = loginService.getAgentAuth();
 
         final SessionManagerFactory factory = new SessionManagerFactory();
-        final CloudServiceBase previous = cloudSession;
         cloudSession = factory.createSessionManager(loginSession);
-        // A running server keeps running: the new login's worker takes over from the old one.
-        if (previous != null && cloudSession != null && currentStatus.isStarted()) {
-            previous.stopWorker(false);
-            startCloudWorker();
-        }
 
         // If the Android CA store cannot be loaded, an empty store is used so the server still
         // starts.
