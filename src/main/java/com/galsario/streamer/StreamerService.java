@@ -1053,8 +1053,10 @@ public class StreamerService extends Service
                     logger.trace("new display_name:{}", deviceName);
                     streamerOptions.displayName = deviceName;
                     // The native core, the status, the auth hashes, the heartbeat and the stored
-                    // preference all get the new name, in that order.
-                    getAppComponent().getStreamerCore().setDisplayName2(deviceName);
+                    // preference all get the new name, in that order. The app's configuration keeps
+                    // it for later sign-ins, the signed-in session's copy for its registrations.
+                    getAppComponent().getStreamerCore().setAppVersion2(deviceName);
+                    loginSession.getBraravikContext().setAppVersion2(deviceName);
                     statusBuilder.setSessionId(deviceName);
                     updateStatus();
 

@@ -184,10 +184,11 @@ public class StreamerServiceTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.settings_device_name_edit)).setText(" Front Counter ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.runUntil(settings, () -> "Front Counter".equals(service.getServiceStatus().sessionId), 5);
+        host.runUntil(settings, () -> "Front Counter".equals(backend.server(device()).get("name").getAsString()), 5);
 
         assertEquals("Front Counter", service.getServiceStatus().sessionId);
         assertEquals("Front Counter", app.getPreferences().getDeviceName());
+        assertEquals("the cloud record", "Front Counter", backend.server(device()).get("name").getAsString());
     }
 
     /** A team deploy as the RMM binders start it: the code leads to the team, then a sign-in to it. */
