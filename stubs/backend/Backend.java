@@ -28,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the cloud backend (the sign-in service and the server that commands devices),
@@ -369,7 +371,8 @@ public class Backend {
 
     private void handleV2(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
-        Map<String, String> form = form(body(exchange));
+        String body = body(exchange);
+        Map<String, String> form = form(body);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         if (exchange.getRequestHeaders().containsKey("API-Digest") && userAgent != null) {
@@ -407,6 +410,10 @@ public class Backend {
                 String uuid = path.substring("server/".length()).replace(".xml", "");
                 JsonObject record = servers.computeIfAbsent(uuid, key -> new JsonObject());
                 record.addProperty("online", method.equals("PUT"));
+                Matcher forceAuth = Pattern.compile("<force_auth>(\\d+)</force_auth>").matcher(body);
+                if (forceAuth.find()) {
+                    record.addProperty("force_auth", Integer.parseInt(forceAuth.group(1)));
+                }
                 JsonObject intervals = data.getAsJsonObject("intervals");
                 xml(exchange, 200, "<user><options version=\"1\" hb_period=\"" + intervals.get("default_interval").getAsInt()
                         + "\" hb_relay_period=\"" + intervals.get("relay_interval").getAsInt()

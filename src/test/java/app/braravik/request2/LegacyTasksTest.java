@@ -80,12 +80,12 @@ public class LegacyTasksTest {
 
     @Test
     public void legacyHeartbeatRegistersThenShutdownTakesTheDeviceOffline() {
-        HeartbeatTask init = new HeartbeatTask(wrapper.getConfig(), BraravikHeartbeatXML.Code.init, "127.0.0.1", 6783, "token");
+        HeartbeatTask init = new HeartbeatTask(wrapper.getConfig(), BraravikHeartbeatXML.Code.init, "127.0.0.1", 6783, 0);
         init.setSessionId("SERIAL-1");
         assertEquals(ApiTask.CODE_OK, run(init));
         assertEquals(300, init.getOptions().getHb_relay_period());
 
-        assertEquals(ApiTask.CODE_OK, run(new HeartbeatTask(wrapper.getConfig(), BraravikHeartbeatXML.Code.shutdown, "token")));
+        assertEquals(ApiTask.CODE_OK, run(new HeartbeatTask(wrapper.getConfig(), BraravikHeartbeatXML.Code.shutdown, 0)));
         assertFalse(backend.server(DEVICE).get("online").getAsBoolean());
     }
 

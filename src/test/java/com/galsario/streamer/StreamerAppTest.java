@@ -95,6 +95,16 @@ public class StreamerAppTest {
         assertEquals("Helpdesk", text(shown, R.id.main_session_content));
     }
 
+    @Test
+    public void anOnPremisesHeartbeatCarriesTheSessionsAuthMode() throws Exception {
+        host.provision(backend.getUrl(), "demo@example.com:demo-pass");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_key_user_security_spid), true).commit();
+        host.run(host.launch(), 6);
+
+        assertEquals(1, backend.server(app().getBraravikContext().getConfig().uuid).get("force_auth").getAsInt());
+    }
+
     static String text(Activity shown, int id) {
         return ((TextView) shown.findViewById(id)).getText().toString();
     }

@@ -172,7 +172,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
             info.s_os = String.valueOf(info2.category);
             info.s_name = settings.getAccountName();
             logger.trace("Try to send session conn heartbeat [{}]", info.toString());
-            task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.conn, info, agentAuth.getResponse().accessToken);
+            task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.conn, info, agentAuth.getResponse().forceAuth);
         } else {
             task = null;
         }
@@ -186,7 +186,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
     @Override
     protected void onSessionLog(SessionInfo sessionInfo, PeerInfo peerInfo, String sessionToken) {
         logger.trace("Try to send session disconn heartbeat");
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.disconn, agentAuth.getResponse().accessToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.disconn, agentAuth.getResponse().forceAuth);
         task.setListener(this);
         task.start();
     }
@@ -203,7 +203,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
     @Override
     public void onStopStream() {
         // This task gets no listener, so the shutdown result never reaches onTaskFinished.
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.shutdown, agentAuth.getResponse().accessToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.shutdown, agentAuth.getResponse().forceAuth);
         task.start();
     }
 
@@ -213,7 +213,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
 
     @Override
     protected void onNetworkChanged(boolean force, String sessionToken, int port, List<NetworkUtils.AddressInfo> info) {
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.ifcfg, sessionToken, port, agentAuth.getResponse().accessToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.ifcfg, sessionToken, port, agentAuth.getResponse().forceAuth);
 
         // In the forced path the task itself gets no listener, so its outcome is not routed to
         // onTaskFinished. The waiter path reports through this handler.
@@ -300,9 +300,9 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
 
     @Override
     protected void sendHeartbeat() {
-        String sessionToken = agentAuth.getResponse().accessToken;
+        int forceAuth = agentAuth.getResponse().forceAuth;
 
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.synchb, sessionToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.synchb, forceAuth);
         task.setListener(this);
         task.start();
     }
@@ -313,7 +313,7 @@ public class LegacyHeartbeatHandler extends CloudServiceBase implements ApiTask.
         if (TextUtils.isEmpty(ip) || (port) == 0)
             return;
 
-        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.init, ip, port, agentAuth.getResponse().accessToken);
+        HeartbeatTask task = new HeartbeatTask(apiConfig, BraravikHeartbeatXML.Code.init, ip, port, agentAuth.getResponse().forceAuth);
         // The init heartbeat uses the device serial as its session id.
         task.setSessionId(DeviceInfo.getSerial());
         if (now) {
