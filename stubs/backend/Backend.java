@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -30,6 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud backend (the sign-in service and the server that commands devices),
@@ -39,7 +45,9 @@ import java.util.regex.Pattern;
  *
  * Settings: the data file (system property backend.data, default stubs/backend/backend.json)
  * holds the port, the accounts (sign-up adds to it), teams, deploy codes, heartbeat intervals, the
- * relay and the policy the server manages; the system property backend.port overrides the port.
+ * relay and the policy the server manages; the system property backend.port overrides the port,
+ * and backend.keystore (a PKCS12 file; its password in backend.keystore.password, default
+ * changeit) puts the server behind HTTPS.
  * Purchases and activation or event codes are refused: nothing here grants a licence.
  */
 public class Backend {
@@ -75,7 +83,26 @@ public class Backend {
         this.dataFile = dataFile;
         this.data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         int port = Integer.getInteger("backend.port", data.get("port").getAsInt());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String keystore = System.getProperty("backend.keystore");
+        if (keystore == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } else {
+            // Behind HTTPS with the key and certificate of a PKCS12 keystore
+            char[] password = System.getProperty("backend.keystore.password", "changeit").toCharArray();
+            try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(in, password);
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), null, null);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                server = https;
+            } catch (GeneralSecurityException e) {
+                throw new IOException("Unusable keystore " + keystore, e);
+            }
+        }
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend");
             thread.setDaemon(true);
@@ -90,7 +117,7 @@ public class Backend {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
     public void stop() {

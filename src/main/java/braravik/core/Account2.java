@@ -403,6 +403,12 @@ public class Account2 {
         return sslSocketFactory;
     }
 
+    /** Requests use a factory of their own only while one is set (HttpClientBase's keep-connection). */
+    public void setSslSocketFactory(SSLSocketFactory factory) {
+        sslSocketFactory = factory;
+        keepConnection = factory != null;
+    }
+
     public static class Builder {
         private final Account2 account = new Account2();
 

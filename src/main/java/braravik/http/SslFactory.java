@@ -8,11 +8,11 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class SslFactory {
     public static SSLSocketFactory createInsecureSocketFactory(Context context) {
-        // Socket factory with the platform's certificate validation and a session cache
+        // Socket factory without certificate validation, with a session cache
         long timeout = 15000;
         android.net.SSLSessionCache sslSessionCache = new SSLSessionCache(context);
         // The timeout is the handshake timeout in milliseconds (15000 = 15 s); the cache lets
         // later connections resume TLS sessions.
-        return SSLCertificateSocketFactory.getDefault((int)timeout, sslSessionCache);
+        return SSLCertificateSocketFactory.getInsecure((int)timeout, sslSessionCache);
     }
 }

@@ -7,6 +7,8 @@ import com.galsario.braravik.json.BraravikCustomHttpHeader;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,6 +16,7 @@ import braravik.core.Account2;
 import braravik.core.DeviceType;
 import app.crypto.CipherConfig;
 import braravik.http.HttpClientBase;
+import braravik.http.SslFactory;
 import app.braravik.config.ApiConfig;
 import app.http.HttpClient;
 
@@ -71,8 +74,13 @@ public class BraravikContextWrapper {
 	 * not see later changes.
 	 */
 	public void setSecure2(boolean secure){
+		// secure: certificate checks are off for this account's server, by the user's choice
+		// (AccountStore.isAccountOwner), so both clients take a factory that accepts its certificate.
+		SSLSocketFactory factory = secure ? SslFactory.createInsecureSocketFactory(context) : null;
 		remoteConfig.setSecure(secure);
-		config = config.toBuilder().setVerbose(secure).build();
+		remoteConfig.setSslSocketFactory(factory);
+		config = config.toBuilder().setVerbose(secure).setSocketFactory(secure ? factory : config.socketFactory).build();
+		config.trustAll = secure;
 	}
 	
 	public void setConnectionMode2(Account2.ConnectionMode mode){

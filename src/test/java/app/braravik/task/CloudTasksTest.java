@@ -58,6 +58,22 @@ public class CloudTasksTest {
         return Backend.start(data);
     }
 
+    /** The same, behind HTTPS with a self-signed certificate for 127.0.0.1 made now. */
+    public static Backend startBackendBehindHttps() throws Exception {
+        Path keystore = Files.createTempFile("backend", ".p12");
+        Files.delete(keystore);
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("backend.keystore", keystore.toString());
+        try {
+            return startBackend("{}");
+        } finally {
+            System.clearProperty("backend.keystore");
+        }
+    }
+
     /** The v3 context as BraravikContextWrapper sets it for a hosted sign-in. */
     static Account2 account(String server, String email, String password) {
         BraravikContextWrapper wrapper = new BraravikContextWrapper.BraravikContextWrapperBuilder(RuntimeEnvironment.getApplication())

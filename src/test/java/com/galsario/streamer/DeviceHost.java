@@ -10,20 +10,29 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.SSLCertificateSocketFactory;
+import android.net.SSLSessionCache;
 import android.os.Looper;
 import android.provider.Settings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -178,6 +187,33 @@ public final class DeviceHost {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The platform's socket factory without certificate checks. Robolectric's TLS provider gives
+     * sockets that the platform class can't take, so the JDK's TLS stands in, trusting any chain.
+     */
+    @Implements(SSLCertificateSocketFactory.class)
+    public static class InsecureSocketFactory {
+        @Implementation
+        protected static SSLSocketFactory getInsecure(int handshakeTimeoutMillis, SSLSessionCache cache) throws GeneralSecurityException {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            return tls.getSocketFactory();
         }
     }
 }

@@ -96,6 +96,18 @@ public class StreamerAppTest {
     }
 
     @Test
+    @Config(shadows = DeviceHost.InsecureSocketFactory.class)
+    public void aProvisionedDeviceWithoutCertificateChecksSignsInBehindASelfSignedServer() throws Exception {
+        backend.stop();
+        backend = CloudTasksTest.startBackendBehindHttps();
+        host.provision(backend.getUrl(), "demo@example.com:demo-pass");
+        host.run(host.launch(), 6);
+
+        assertTrue(host.service(StreamerService.class).getServiceStatus().isStarted());
+        assertTrue(backend.server(app().getBraravikContext().getConfig().uuid).get("online").getAsBoolean());
+    }
+
+    @Test
     public void anOnPremisesHeartbeatCarriesTheSessionsAuthMode() throws Exception {
         host.provision(backend.getUrl(), "demo@example.com:demo-pass");
         PreferenceManager.getDefaultSharedPreferences(app()).edit()

@@ -116,6 +116,21 @@ public class StreamerServiceTest {
     }
 
     @Test
+    @Config(shadows = DeviceHost.InsecureSocketFactory.class)
+    public void aSelfSignedServerIsRefusedUntilTheUserAcceptsItsCertificate() throws Exception {
+        backend.stop();
+        backend = CloudTasksTest.startBackendBehindHttps();
+        StreamerService service = bootWith("demo-pass");
+        assertFalse("certificates are checked", service.getServiceStatus().isStarted());
+
+        app.getPreferenceStore().setAccountActive(app.getPreferenceStore().getAccount(), true);
+        bootWith("demo-pass");
+        host.runUntil(null, () -> service.getServiceStatus().isStarted(), 10);
+        assertTrue(service.getServiceStatus().isStarted());
+        assertTrue(backend.server(device()).get("online").getAsBoolean());
+    }
+
+    @Test
     public void stopStartAndCloseCommandsMoveTheServer() throws Exception {
         StreamerService service = bootWith("demo-pass");
 

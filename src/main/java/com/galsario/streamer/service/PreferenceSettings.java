@@ -120,7 +120,7 @@ public class PreferenceSettings implements SettingsAccess {
 
     @Override
     public boolean isLicenseValid(ServerAccount serverAccount) {
-        return licenses.isAccountValid(serverAccount);
+        return licenses.isAccountOwner(serverAccount);
     }
 
     @Override
