@@ -143,6 +143,21 @@ public class StreamerAppTest {
         assertTrue(host.service(StreamerService.class).getServiceStatus().isStarted());
     }
 
+    @Test
+    public void signingInManuallyOnAProvisionedDeviceUsesTheApiOfTheFormsKind() throws Exception {
+        host.provision(backend.getUrl(), "demo@example.com:not-it");
+        Activity shown = openHostedSignIn();
+        shown.findViewById(R.id.portal_config_manual_login).performClick();
+        shown = host.run(shown, 1);
+        ((EditText) shown.findViewById(R.id.email_edit)).setText("demo@example.com");
+        ((EditText) shown.findViewById(R.id.pwd_edit)).setText("demo-pass");
+        shown.findViewById(R.id.login_btn).performClick();
+        shown = host.run(shown, 6);
+
+        assertTrue(shown instanceof MainActivity);
+        assertTrue("hosted, over the v3 API", app().getAgentAuthManager().getCurrent().getBraravikContext().isRemoteEnabled());
+    }
+
     /** The hosted sign-in screen, with the API setting on the stand-in. */
     Activity openHostedSignIn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("KEY_API_URL", backend.getUrl()).commit();

@@ -234,6 +234,9 @@ public class StreamerServiceTest {
         assertEquals("Front Desk", deploy.getInfoProvider().getAccountId());
         host.runUntil(null, () -> service.getServiceStatus().isStarted(), 10);
         assertTrue(service.getServiceStatus().isStarted());
+
+        app.getPreferences().setFirstRun(false);
+        assertTrue("the launcher opens the main screen", host.run(host.launch(), 4) instanceof MainActivity);
     }
 
     @Test

@@ -18,9 +18,13 @@ public class DefaultUiProvider {
         return INSTANCE;
     }
 
-    /** The first-run setup while it has not been done, else null. */
+    /** The first-run setup while it has not been done, the main screen while signed in, else null. */
     public Class<?> getPreferredActivity() {
-        return StreamerApp.getInstance().getPreferences().isFirstRun() ? FirstOOBEActivity.class : null;
+        StreamerApp app = StreamerApp.getInstance();
+        if (app.getPreferences().isFirstRun()) {
+            return FirstOOBEActivity.class;
+        }
+        return app.getAgentAuthManager().isLogged() ? MainActivity.class : null;
     }
 
     public Class<?> getDefaultActivity() {

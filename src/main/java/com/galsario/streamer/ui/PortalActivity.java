@@ -34,6 +34,15 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
+    /** The sign-in form, however it is reached, signs in with the API of its account's kind. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        if (fragment instanceof LoginFragment) {
+            StreamerApp app = (StreamerApp) getApplication();
+            app.getStatusTracker().setConfig(app.createSession(app.getPreferenceStore().getAccountOrDefault(true)));
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.portal, menu);
