@@ -165,6 +165,14 @@ public class StreamerAppTest {
         return host.run(host.launch(), 4);
     }
 
+    @Test
+    public void contactOnTheHostedSignInScreenWritesToSupport() throws Exception {
+        Activity shown = openHostedSignIn();
+        Shadows.shadowOf(shown).clickMenuItem(R.id.menu_contact);
+
+        assertEquals(Intent.ACTION_SENDTO, Shadows.shadowOf(shown).getNextStartedActivity().getAction());
+    }
+
     static <T> T shownDialog(Activity activity, Class<T> type) {
         for (Object fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {

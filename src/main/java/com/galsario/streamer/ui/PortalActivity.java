@@ -14,6 +14,7 @@ import com.galsario.streamer.oobe2.AutoConfigFragment;
 import com.galsario.streamer.oobe2.HelpDialog;
 import com.galsario.streamer.oobe2.LoginFragment;
 import com.galsario.streamer.preference.PortalPreferenceViewActivity;
+import com.galsario.streamer.utils.FeedbackEmailSender;
 import com.galsario.streamer.wavelink.R;
 
 /**
@@ -53,6 +54,10 @@ public class PortalActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             new HelpDialog().show(getSupportFragmentManager(), HelpDialog.HELP_DIALOG_TAG);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_contact) {
+            new FeedbackEmailSender(this).send();
             return true;
         }
         if (item.getItemId() == R.id.menu_setting) {
