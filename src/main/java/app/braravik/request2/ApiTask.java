@@ -247,7 +247,7 @@ public abstract class ApiTask {
 
     @Override
     public String toString() {
-        return String.format("%s@%d", this.getClass().getSimpleName(), getClass().hashCode());
+        return String.format("%s@%d", this.getClass().getSimpleName(), hashCode());
     }
 
     /**
