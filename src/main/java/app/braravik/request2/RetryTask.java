@@ -34,9 +34,9 @@ public class RetryTask extends ApiTask {
 
         result= delegate.handleEvent(state,code,response);
         if (!result && HttpClient.ResultCode.HTTP_RESULT_TIMEOUT==code) {
-            // The post-increment compares the old count, so counts 0 through 3 pass. That means up
-            // to four timeouts per state are reported as handled.
-            if (retryCount++ <=MAX_RETRIES) {
+            // The post-increment compares the old count, so counts 0 through 2 pass. That means up
+            // to three timeouts per state are reported as handled.
+            if (retryCount++ <MAX_RETRIES) {
                 result = true;
             }
         }
