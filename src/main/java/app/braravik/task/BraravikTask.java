@@ -338,7 +338,7 @@ public abstract class BraravikTask {
         return String.format(Locale.US,
                              "%s@%d",
                              getClass().getSimpleName(),
-                             getClass().hashCode());
+                             hashCode());
     }
 
     /**
