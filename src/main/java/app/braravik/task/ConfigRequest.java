@@ -59,6 +59,7 @@ public class ConfigRequest extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }
