@@ -185,7 +185,7 @@ public class ConnectStateHandler extends BraravikTask {
                             Inet4Address ip4Addr = (Inet4Address) inAddr;
                             braravikNetworkInterfaceJson = new BraravikNetworkInterfaceJson();
                             braravikNetworkInterfaceJson.setIpAddr(ip4Addr.getHostAddress());
-                            braravikNetworkInterfaceJson.setMacAddr(bytesToHex(nif.getHardwareAddress()));
+                            braravikNetworkInterfaceJson.setMacAddr(nif.getHardwareAddress() != null ? bytesToHex(nif.getHardwareAddress()) : "");
                             braravikNetworkInterfaceJson.setName(nif.getName());
                             braravikNetworkInterfaceJson.setPort(serverPort);
                             braravikNetworkInterfaceJson.setKind(BraravikNetworkInterfaceJson.Type.WLAN.name());
