@@ -36,6 +36,10 @@ public class PolicyUpdateRequest extends BraravikTask {
      * later to decide whether to resend the policy.
      */
     private boolean changed;
+    /**
+     * Set once the merged policy has been sent again, so its reply is merged but not resent.
+     */
+    private boolean resent;
 
     public BraravikPolicysJson getPolicy() {
         return policy;
@@ -185,9 +189,10 @@ public class PolicyUpdateRequest extends BraravikTask {
                                     if (serviceToken != null && !TextUtils.isEmpty(serviceToken.getToken())) {
                                         sendRequest(STATE_ACTIVATE, new RemoveTokenRequest(getContext(), serviceToken.getToken()));
                                     }
-                                } else if (changed) {
+                                } else if (changed && !resent) {
                                     // The resend comes back to step 1, so the merge runs again on
                                     // its reply.
+                                    resent = true;
                                     sendRequest(1, new PolicyRequest(getContext(), policy));
                                 }
                             }
@@ -229,6 +234,7 @@ public class PolicyUpdateRequest extends BraravikTask {
                             // succeeds.
                             serviceTokens = NumberAdapters.getGson().fromJson(data, BraravikServiceTokensJson.class);
                             if (changed) {
+                                resent = true;
                                 sendRequest(1, new PolicyRequest(getContext(), policy));
                             }
                             return super.onResponse(step, result, response);
@@ -264,6 +270,7 @@ public class PolicyUpdateRequest extends BraravikTask {
                             // Cleared only after a successful removal.
                             serviceToken = null;
                             if (changed) {
+                                resent = true;
                                 sendRequest(1, new PolicyRequest(getContext(), policy));
                             }
                             return super.onResponse(step, result, response);
