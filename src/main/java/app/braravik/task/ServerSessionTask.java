@@ -140,7 +140,8 @@ public class ServerSessionTask extends BraravikTask {
                             intf.setIpAddr(inet4Address.getHostAddress());
                             // The MAC comes from the owning interface, so all entries from one
                             // interface share it.
-                            intf.setMacAddr(bytesToHex(ni.getHardwareAddress()));
+                            byte[] hardwareAddress = ni.getHardwareAddress();
+                            intf.setMacAddr(hardwareAddress != null ? bytesToHex(hardwareAddress) : "");
                             intf.setName(ni.getName());
                             intf.setPort(port);
                             intf.setKind(BraravikNetworkInterfaceJson.Type.WLAN.name());
@@ -645,7 +646,7 @@ public class ServerSessionTask extends BraravikTask {
             case STEP_SERVICE_TOKEN_UPDATE: {
                 if (resultCode == HttpClientBase.ResultCode.HTTP_RESULT_SUCC && 200 == response.getStatusCode()) {
                     int result = response.getResult();
-                    response.getCommands();
+                    parseAndAddCommand(response.getCommands());
                     String messages = response.getMessages();
                     String data = response.getData();
 
@@ -653,6 +654,11 @@ public class ServerSessionTask extends BraravikTask {
                         // Only success moves on to the policy resend. Other results end the chain
                         // without parseMessages.
                         case 20200:
+                            BraravikCommandJson commandJson = getLastCommand();
+                            if (commandJson != null && commandJson.isForceLogOff()) {
+                                LOG.warn("force logoff, skip the following API calls");
+                                break;
+                            }
                             if (policiesChanged) {
                                 sendRequest(STEP_POLICY, new PolicyRequest(getContext(), policies));
                             }
