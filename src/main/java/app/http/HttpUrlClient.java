@@ -9,6 +9,7 @@ import braravik.auth.AuthUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -179,7 +180,17 @@ public class HttpUrlClient extends HttpClient {
                     // Declares the exact length so the body streams without buffering and goes out
                     // with a Content-Length. It must be called before getOutputStream.
                     connection.setFixedLengthStreamingMode(body.length);
-                    connection.getOutputStream().write(body);
+                    try {
+                        OutputStream out = connection.getOutputStream();
+                        try {
+                            out.write(body);
+                        } finally {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        connection.disconnect();
+                        throw e;
+                    }
                     break;
                 case GET:
                 case DELETE:
