@@ -53,12 +53,18 @@ public class KeyStoreUtil {
         File keyStoreFile = new File(path);
         KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
         if (keyStoreFile.exists()) {
-            jks.load(null, accessKey.toCharArray());
+            try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                jks.load(in, accessKey.toCharArray());
+            }
         } else {
             FileOutputStream out;
             out = new FileOutputStream(path);
-            jks.load(null, accessKey.toCharArray());
-            jks.store(out, accessKey.toCharArray());
+            try {
+                jks.load(null, accessKey.toCharArray());
+                jks.store(out, accessKey.toCharArray());
+            } finally {
+                out.close();
+            }
         }
         return jks;
     }
@@ -79,8 +85,9 @@ public class KeyStoreUtil {
     }
 
     public static String readSecretKeyFile(String alias, String path, String accessKey) throws Exception {
-        FileInputStream stream = new FileInputStream(path);
-        return readSecretKey(alias, stream, accessKey);
+        try (FileInputStream stream = new FileInputStream(path)) {
+            return readSecretKey(alias, stream, accessKey);
+        }
     }
 
     /**
@@ -149,8 +156,9 @@ public class KeyStoreUtil {
     }
 
     public static SimpleEntry<String, String> pickRandomEntryFile(String path, String accessKey) throws Exception {
-        FileInputStream stream = new FileInputStream(path);
-        return pickRandomEntry(stream, accessKey);
+        try (FileInputStream stream = new FileInputStream(path)) {
+            return pickRandomEntry(stream, accessKey);
+        }
     }
 
     /**
@@ -164,8 +172,9 @@ public class KeyStoreUtil {
 
         File file = new File(path);
         if (file.exists()) {
-            FileInputStream inputStream = new FileInputStream(path);
-            jks.load(inputStream, accessKey.toCharArray());
+            try (FileInputStream inputStream = new FileInputStream(path)) {
+                jks.load(inputStream, accessKey.toCharArray());
+            }
         } else {
             jks.load(null, accessKey.toCharArray());
         }
@@ -187,6 +196,10 @@ public class KeyStoreUtil {
         // Opened only after the existing file has been loaded, because opening the stream
         // truncates that file.
         out = new FileOutputStream(path);
-        jks.store(out, accessKey.toCharArray());
+        try {
+            jks.store(out, accessKey.toCharArray());
+        } finally {
+            out.close();
+        }
     }
 }
