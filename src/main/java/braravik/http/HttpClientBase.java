@@ -86,9 +86,9 @@ public abstract class HttpClientBase {
                         parseBody();
                     }
                 } catch (IOException | JSONException e) {
-                    logger.warn("Exception\n", e.getMessage());
+                    logger.warn("Exception\n", e);
                 } catch (Exception e) {
-                    logger.warn("Exception\n", e.getMessage());
+                    logger.warn("Exception\n", e);
                 }
             }
         }
