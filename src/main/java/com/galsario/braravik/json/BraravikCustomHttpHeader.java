@@ -22,7 +22,8 @@ public class BraravikCustomHttpHeader {
 		String text = raw.trim();
 		String[] entries;
 		if (text.startsWith("{") && text.endsWith("}")) {
-			entries = text.substring(1, text.length() - 1).split(",");
+			entries = text.substring(1, text.length() - 1)
+					.split(",(?=\\s*(?:\"[^\"]*\"|" + TOKEN.pattern() + ")\\s*[=:])");
 		} else {
 			entries = text.split("[\\r\\n]+");
 		}
@@ -35,7 +36,8 @@ public class BraravikCustomHttpHeader {
 			String value = unquote(entry.substring(separator + 1));
 			if (TOKEN.matcher(key).matches()) {
 				// Gson reads JSON numbers as doubles: 1 comes back as "1.0".
-				keyValueMap.put(key, WHOLE_NUMBER.matcher(value).matches()
+				keyValueMap.put(key, text.startsWith("{") && entry.charAt(separator) == '='
+						&& WHOLE_NUMBER.matcher(value).matches()
 						? value.substring(0, value.length() - 2) : value);
 			}
 		}
