@@ -39,12 +39,12 @@ public class StreamerConfigLoader {
         if (!config.exists())
             return null;
 
-        BufferedReader reader = new BufferedReader(new FileReader(config));
         StringBuilder builder = new StringBuilder();
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(config))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
         }
 
         try {
