@@ -209,6 +209,7 @@ public class StreamerConnector {
 			ex.printStackTrace();
 		}
 		service = null;
+		streamerGlobal = null;
 	}
 
     public void setEnableSecuritySpid(Boolean securitySpid) {
@@ -292,11 +293,12 @@ public class StreamerConnector {
 			// Read synchronously, so getConfig() is current before any posted callback runs.
 			currentConfig = StreamerConnector.this.service.getServiceStatus();
 			// notify the configuration and the state at the first time.
+			final StreamerGlobal global = streamerGlobal;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					onConfigChanged(currentConfig);
-					onStateChanged(streamerGlobal.getState());
+					onStateChanged(global.getState());
 				}
 			});
 
@@ -353,6 +355,7 @@ public class StreamerConnector {
 				service.removeListener(connection);
 			}
 			service = null;
+			streamerGlobal = null;
 		}
 	}
 
