@@ -227,9 +227,8 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
             int screenY = screenSize.y;
             int videoX  = videoSize.x;
             int videoY  = videoSize.y;
-            // If any of the four dimensions is zero the product is zero, so a partial size like
-            // 1080x0 is ignored.
-            if (screenX * screenY * videoX * videoY == 0) {
+            // If any of the four dimensions is zero, a partial size like 1080x0 is ignored.
+            if (screenX == 0 || screenY == 0 || videoX == 0 || videoY == 0) {
                 LOG.warn("invalid size");
                 return;
             }
@@ -664,8 +663,8 @@ public class StreamerGlobal extends Binder implements Handler.Callback {
                                         byte[] trustca,
                                         byte[] crl)
     {
-        LOG.trace("policy:{} isShared:{} displayName:<{}> root:<{}> cache:<{}> checkRootPath:{} scuuid:<{}> forceAuth:{}",
-                policy, shared, prompt_text, ptt_text, password, usePasswordOnly, trustedSCUuidList, forceAuth);
+        LOG.trace("policy:{} isShared:{} displayName:<{}> root:<{}> checkRootPath:{} scuuid:<{}> forceAuth:{}",
+                policy, shared, prompt_text, ptt_text, usePasswordOnly, trustedSCUuidList, forceAuth);
 
         if (nativePtr == 0) {
             LOG.error("not initialized");
