@@ -173,6 +173,12 @@ public class ServerAccount {
         return equalsNullable(this.email, other.email) || (TextUtils.isEmpty(this.email) && TextUtils.isEmpty(other.email));
     }
 
+    @Override
+    public int hashCode() {
+        // Null and empty strings both hash to 0, matching equals.
+        return Arrays.hashCode(new Object[]{type, persistent, serverAddress, userName, password, email});
+    }
+
     public boolean hasRequiredFields() {
         return !(TextUtils.isEmpty(password) || TextUtils.isEmpty(serverAddress) || TextUtils.isEmpty(userName));
     }
