@@ -3,6 +3,7 @@ package com.galsario.streamer.agent;
 import com.galsario.streamer.account.ServerAccount;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -56,7 +57,12 @@ public class AgentAuthManager extends Observable implements AgentAuth.AgentAuthL
         // Assign the listener
         agentAuth.setListener(this);
 
-        // Every future is kept, and this list only grows.
+        // Finished futures are dropped before the new one is kept.
+        for (Iterator<Future<?>> it = futures.iterator(); it.hasNext(); ) {
+            if (it.next().isDone()) {
+                it.remove();
+            }
+        }
         futures.add(executor.submit(agentAuth));
     }
 
