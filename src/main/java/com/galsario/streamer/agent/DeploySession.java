@@ -210,6 +210,7 @@ public class DeploySession extends AgentSession {
         // State is reset so the updateState below always notifies, even if the previous deploy was
         // still PROGRESSING.
         if (this.deployTask != null) {
+            this.deployTask.setListener(null);
             this.deployTask.cancel();
             this.state = null;
         }
@@ -320,7 +321,8 @@ public class DeploySession extends AgentSession {
         final String teamCode = deployJson.getTeamCode();
         final String accountId = teamsJson.getBusinessTeam().getName();
         final String accountName = teamsJson.getBusinessTeam().getOwner();
-        final String deployTag = deployJson.getDeploymentSettings().getTagId().getSetting();
+        final String deployTag = deployJson.getDeploymentSettings().getTagId() == null
+                ? null : deployJson.getDeploymentSettings().getTagId().getSetting();
         final BraravikDeployJson.BraravikDeploySettingNode sharing = deployJson.getDeploymentSettings().getSharing();
         if (teamCode == null || deployTag == null || sharing == null) {
             logger.warn("empty deploy attribute, skip the login");
