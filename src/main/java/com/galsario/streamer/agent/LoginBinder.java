@@ -94,8 +94,9 @@ public class LoginBinder extends Binder implements LoginServiceApi {
     private volatile Handler handler;
     private volatile Looper looper;
     /**
-     * RMM auto-login messages deferred while the executor was not idle. peekMessage sends the head
-     * without removing it. The queue is emptied on LOGGED and on shutdown.
+     * RMM auto-login messages deferred while the executor was not idle. A failure sends the head
+     * and removes it; other states send it and keep it. The queue is emptied on LOGGED and on
+     * shutdown.
      */
     private final LinkedBlockingQueue<Message> messageQueue = new LinkedBlockingQueue<>();
     /**
@@ -213,6 +214,7 @@ public class LoginBinder extends Binder implements LoginServiceApi {
                     } else {
                         Message msg = peekMessage();
                         if (msg != null) {
+                            removeMessage(msg);
                             try {
                                 // A copy: the looper recycles each message it has handled.
                                 Message.obtain(msg).sendToTarget();
