@@ -243,12 +243,13 @@ public class RmmSession extends AgentAuth {
             }
         }
 
-        // Non-null only on the sync path. An interrupt just ends the wait, and syncTask is cleared
-        // either way.
+        // Non-null only on the sync path. An interrupt ends the wait and stays set on the thread,
+        // and syncTask is cleared either way.
         if (taskWaiter != null) {
             try {
                 taskWaiter.await();
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
             synchronized (this) {
                 syncTask = null;
