@@ -219,9 +219,11 @@ public class SosSession extends AgentAuth {
         }
         if (runner != null) {
             try {
-                // An interrupt ends the wait silently, and the runner field is cleared either way.
+                // An interrupt ends the wait and stays set on the thread, and the runner field is
+                // cleared either way.
                 runner.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             // The field is cleared under the lock because reset() reads it under the same lock.
             synchronized (this) { activeRunner = null; }
