@@ -186,8 +186,9 @@ public class EncodeSizeCalculator {
         this.codecFactory = codecFactory;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            MediaCodec codec = null;
             try {
-                MediaCodec codec = codecFactory.createCodec();
+                codec = codecFactory.createCodec();
                 MediaCodecInfo codecInfo = codec.getCodecInfo();
                 MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 MediaCodecInfo.VideoCapabilities videoCaps = capabilities.getVideoCapabilities();
@@ -238,11 +239,14 @@ public class EncodeSizeCalculator {
                     int value = sizes.get(key);
                     supportedSizes.add(new Point(key, value));
                 }
-                codec.release();
             } catch (IOException e) {
                 logger.error("Failed to create codec\n", e);
             } catch (IllegalArgumentException e) {
                 logger.error("Failed to get codec capability\n", e);
+            } finally {
+                if (codec != null) {
+                    codec.release();
+                }
             }
         }
         return this;
