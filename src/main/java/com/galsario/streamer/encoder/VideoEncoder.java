@@ -53,6 +53,7 @@ public class VideoEncoder {
             logger.info("Choose codec:{}", codec.getName());
         } catch (IOException e) {
             logger.error("Failed to create encoder\n", e);
+            return;
         }
 
         // Tiers by pixel count. Above 921600 (960*960) is 1080P, above 2088960 (1920*1088) is
@@ -308,7 +309,13 @@ public class VideoEncoder {
             final FrameEventListener frameListener = VideoEncoder.this.frameListener;
 
             // Legacy buffer array, refreshed on INFO_OUTPUT_BUFFERS_CHANGED.
-            ByteBuffer[] buffers = codec.getOutputBuffers();
+            ByteBuffer[] buffers;
+            try {
+                buffers = codec.getOutputBuffers();
+            } catch (Exception e) {
+                logger.error("getOutputBuffers failure\n", e);
+                return;
+            }
 
             if (frameListener != null) {
                 frameListener.onEncodeStart();
