@@ -187,9 +187,14 @@ public class StreamerAppTest {
         Activity shown = openHostedSignIn();
         shown.findViewById(R.id.create_account).performClick();
         host.run(shown, 1);
-        ((EditText) shown.findViewById(R.id.email_edit)).setText("New@Example.com");
+        ((EditText) shown.findViewById(R.id.email_edit)).setText("demo@example.com");
         ((EditText) shown.findViewById(R.id.pwd_edit)).setText("new-pass-1");
         ((EditText) shown.findViewById(R.id.repwd_edit)).setText("new-pass-1");
+        shown.findViewById(R.id.create_btn).performClick();
+        host.runUntil(shown, () -> shownDialog(shown, CreateAccountFragment.CreateErrorDialog.class) != null, 10);
+        assertTrue("a refused address can be corrected", shown.findViewById(R.id.email_edit).isEnabled());
+
+        ((EditText) shown.findViewById(R.id.email_edit)).setText("New@Example.com");
         shown.findViewById(R.id.create_btn).performClick();
         host.runUntil(shown, () -> shownDialog(shown, CreateAccountFragment.CreateSuccessDialog.class) != null, 10);
 

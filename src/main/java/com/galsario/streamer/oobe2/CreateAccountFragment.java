@@ -393,6 +393,11 @@ public class CreateAccountFragment extends Fragment {
                             if (!TextUtils.isEmpty(errorMsg)) {
                                 showFailedDialog(errorMsg);
                             }
+                            emailEdit.setEnabled(true);
+                            passwordEdit.setEnabled(true);
+                            repasswordEdit.setEnabled(true);
+                            state = isFormValid() ? STATE_ENABLED : STATE_DISABLED;
+                            updateUi();
                             break;
                     }
                 }
