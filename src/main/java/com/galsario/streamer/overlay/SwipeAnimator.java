@@ -161,6 +161,7 @@ public class SwipeAnimator implements Animator.AnimatorListener {
      * undoing an earlier dismiss, before the pulse runs again.
      */
     public void restartAnimation() {
+        fadeAnimator.removeListener(this);
         pulse.cancel();
         fadeAnimator.start();
         fadeAnimator.cancel();
