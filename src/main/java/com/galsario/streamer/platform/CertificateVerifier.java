@@ -15,6 +15,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,7 +34,7 @@ public class CertificateVerifier {
     private final PackageManager packageManager;
     private final Certificate[] trustedCertificates;
     private final CertificateFactory certificateFactory;
-    private final Set<String> trustedPackages = new HashSet<String>();
+    private final Set<String> trustedPackages = Collections.synchronizedSet(new HashSet<String>());
 
     public CertificateVerifier(PackageManager manager, Certificate[] certificates,
                                CertificateFactory factory) {
@@ -95,8 +96,7 @@ public class CertificateVerifier {
         if (null == trustedCert) {
             throw new SecurityException(packageName + " is not trusted");
         }
-        if (!trustedPackages.contains(packageName)) {
-            trustedPackages.add(packageName);
+        if (trustedPackages.add(packageName)) {
             // Only X.509 signers are logged with their subject.
             if (trustedCert instanceof X509Certificate) {
                 final X509Certificate x509 = (X509Certificate) trustedCert;
