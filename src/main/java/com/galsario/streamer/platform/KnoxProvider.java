@@ -174,6 +174,7 @@ public class KnoxProvider extends ServiceBindingProvider {
         logger3.trace("");
         addonBinder = null;
         knoxAddon = null;
+        videoSource = null;
         status = 0;
     }
 
