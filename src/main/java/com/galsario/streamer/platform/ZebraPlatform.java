@@ -31,7 +31,7 @@ public class ZebraPlatform extends ServiceBindingProvider {
     private IRemoteAddon addon;
     private final Logger log = LoggerFactory.getLogger("ST-Streamer");
     // 1 when the addon reports ready
-    private int addonReadyState = 0;
+    private volatile int addonReadyState = 0;
 
     /**
      * Only the build brand decides, matched ignoring case; the manufacturer is only logged.
