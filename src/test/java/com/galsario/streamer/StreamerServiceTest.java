@@ -3,6 +3,7 @@ package com.galsario.streamer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,20 @@ public class StreamerServiceTest {
         assertEquals("Front Counter", service.getServiceStatus().sessionId);
         assertEquals("Front Counter", app.getPreferences().getDeviceName());
         assertEquals("the cloud record", "Front Counter", backend.server(device()).get("name").getAsString());
+    }
+
+    @Test
+    public void signingOutInSettingsDropsTheStoredPassword() throws Exception {
+        bootWith("demo-pass");
+        host.runUntil(null, () -> app.getAgentAuthManager().isLogged(), 10);
+        PreferenceViewActivity settings = Robolectric.buildActivity(PreferenceViewActivity.class).setup().get();
+        host.run(settings, 1);
+        PreferenceFragmentCompat general = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
+        general.findPreference(app.getString(R.string.pref_preference_account)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(settings, 1);
+
+        assertNull(app.getPreferenceStore().loadStoredAccount().userName);
     }
 
     /** A team deploy as the RMM binders start it: the code leads to the team, then a sign-in to it. */

@@ -205,8 +205,8 @@ public class FragmentGeneral extends androidx.preference.PreferenceFragmentCompa
                 }
                     );
 
-            // This runs only when the session reports it is logged in.
-            if (isLogin == true) {
+            // This runs only when the session reports it is not logged in.
+            if (isLogin == false) {
                 ((PreferenceCategory) generic).removePreference(account);
             }
 
