@@ -26,7 +26,8 @@ public class PortalPreferenceViewActivity extends androidx.appcompat.app.AppComp
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
             ab.setDisplayHomeAsUpEnabled( true );
-            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(true);
             ab.setLogo(R.drawable.actionbar_logo_small);
         }
 

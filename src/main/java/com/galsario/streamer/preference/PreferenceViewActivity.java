@@ -37,7 +37,8 @@ public class PreferenceViewActivity extends androidx.appcompat.app.AppCompatActi
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
             ab.setDisplayHomeAsUpEnabled( true );
-            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(true);
             ab.setLogo(R.drawable.actionbar_logo_small);
         }
 
