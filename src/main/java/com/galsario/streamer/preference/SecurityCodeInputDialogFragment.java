@@ -180,6 +180,7 @@ public class SecurityCodeInputDialogFragment extends DialogFragment {
                     codeInput.setText("");
                 } else {
                     codeInput.setEnabled(true);
+                    refreshOkButton();
                 }
             }
         });
