@@ -33,6 +33,7 @@ public final class AuthBinder extends RmmProvider.Stub {
     private final PackageManager packageManager;
 
     private boolean inited = false;
+    private int initedUid = -1;
 
     public AuthBinder(Context context, StreamerService service) {
         log.trace("");
@@ -50,7 +51,7 @@ public final class AuthBinder extends RmmProvider.Stub {
     public boolean setPassword(String password, int ttl) throws RemoteException {
         log.trace("pwd.len:{} ttl:{}", TextUtils.isEmpty(password) ? 0 : password.length(), ttl);
 
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
@@ -93,11 +94,15 @@ public final class AuthBinder extends RmmProvider.Stub {
     @Override
     public boolean deployGateway(String code, String key) throws RemoteException {
         log.trace("code:<{}> key:<{}>", code, key);
+        boolean verified = false;
 
         try {
             byte[] publicKey = Base64.decode(PUBLIC_KEY, Base64.DEFAULT);
             byte[] signData = Base64.decode(key, Base64.DEFAULT);
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            String callerPackage = packageManager.getNameForUid(Binder.getCallingUid());
+            Signature[] callerSignatures = packageManager
+                    .getPackageInfo(callerPackage, PackageManager.GET_SIGNATURES).signatures;
             synchronized (this) {
                 log.debug("Caller package <{}>", callerPackage);
 
@@ -118,6 +123,8 @@ public final class AuthBinder extends RmmProvider.Stub {
                             initCode = code;
                             service.onSerialChanged(code);
                             inited = true;
+                            initedUid = Binder.getCallingUid();
+                            verified = true;
                             break;
                         }
                     }
@@ -127,7 +134,7 @@ public final class AuthBinder extends RmmProvider.Stub {
             throw new RemoteException(e.getMessage());
         }
 
-        log.debug("Caller init {}", inited ? "SUCCESS" : "FAILED");
-        return inited;
+        log.debug("Caller init {}", verified ? "SUCCESS" : "FAILED");
+        return verified;
     }
 }
