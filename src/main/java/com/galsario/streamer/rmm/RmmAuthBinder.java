@@ -39,6 +39,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     private final PackageManager packageManager;
     private final ComponentProvider controller;
     private boolean inited = false;
+    private int initedUid = -1;
     private String apiAddress = "";
     private String relayAddress = "";
     private boolean skipCertVerify;
@@ -60,7 +61,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     public boolean checkPermission(String password, int ttl) throws RemoteException {
         log.trace("pwd.len:{} ttl:{}", TextUtils.isEmpty(password) ? 0 : password.length(), ttl);
 
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
@@ -134,11 +135,15 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     @Override
     public boolean isConnected(String key) throws RemoteException {
         log.trace("key:<{}>", key);
+        boolean verified = false;
         try {
             byte[] publicKey = Base64.decode(PUBLIC_KEY, Base64.DEFAULT);
             byte[] signData = Base64.decode(key, Base64.DEFAULT);
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             synchronized (this) {
+                String callerPackage = packageManager.getNameForUid(Binder.getCallingUid());
+                Signature[] callerSignatures = packageManager
+                        .getPackageInfo(callerPackage, PackageManager.GET_SIGNATURES).signatures;
                 log.debug("Caller package <{}>", callerPackage);
 
                 if (callerSignatures != null) {
@@ -156,6 +161,8 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
 
                         if (verifier.verify(signData)) {
                             inited = true;
+                            initedUid = Binder.getCallingUid();
+                            verified = true;
                             break;
                         }
                     }
@@ -165,8 +172,8 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
             throw new RemoteException(e.getMessage());
         }
 
-        log.debug("Caller init {}", inited ? "SUCCESS" : "FAILED");
-        return inited;
+        log.debug("Caller init {}", verified ? "SUCCESS" : "FAILED");
+        return verified;
     }
 
     @Override
