@@ -144,6 +144,9 @@ public final class RmmProviderImpl extends RmmProvider2.Stub {
             byte[] rsaToken = Base64.decode(key, Base64.DEFAULT);
 
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            String callerPackage = packageManager.getNameForUid(callingUid);
+            Signature[] callerSignatures = packageManager
+                    .getPackageInfo(callerPackage, PackageManager.GET_SIGNATURES).signatures;
             synchronized (this) {
                 LOG.debug("Caller package <{}>", callerPackage);
                 if (callerSignatures != null) {
