@@ -41,7 +41,7 @@ public class ChatHistoryBinder extends Binder implements MessageHandler, Handler
      * Ids grow by one per entry in creation order and clear does not reset them. Timestamps use
      * elapsedRealtime, not wall-clock time.
      */
-    private ChatEntry createEntry(String msg) {
+    private synchronized ChatEntry createEntry(String msg) {
         final ChatEntry entry = new ChatEntry();
         entry.text = msg;
         entry.timestamp = SystemClock.elapsedRealtime();
