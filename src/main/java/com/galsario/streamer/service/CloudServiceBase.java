@@ -875,7 +875,7 @@ abstract public class CloudServiceBase implements Handler.Callback {
 
         if (nextToken != null) {
             sessionToken = nextToken;
-            listener.onPeerInfo(nextToken, nextToken);
+            listener.onPeerInfo(prevToken, nextToken);
         } else if (prevToken != null && prevToken.equals(sessionToken)) {
             sessionToken = null;
             listener.onPeerInfo(prevToken, nextToken);
