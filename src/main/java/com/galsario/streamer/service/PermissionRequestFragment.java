@@ -113,6 +113,7 @@ public class PermissionRequestFragment extends Fragment {
     public void onResume() {
         super.onResume();
         LOG.trace("");
+        if (requester == null) return;
         // After a failure no further request is made, but the result is still evaluated so the
         // failure gets reported.
         if (!requester.hasFailure()) {
