@@ -104,6 +104,7 @@ public class PermissionRequester
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.error("startActivityForResult error:{}", e.toString());
+                return false;
             }
 
             return true;
