@@ -78,11 +78,15 @@ public class ProjectionCloudService extends DeviceProvider {
     protected SurfaceHolderCallback createVideoSource(Context context) {
         LOGGER.trace("");
         // Returns null until a projection has been set, so callers must handle a missing source.
-        if (mediaProjection == null) {
+        final MediaProjection projection;
+        synchronized (this) {
+            projection = mediaProjection;
+        }
+        if (projection == null) {
             LOGGER.error("Unable to create video source: MediaProjection is not ready");
             return null;
         }
-        return new MediaProjectionSource(mediaProjection);
+        return new MediaProjectionSource(projection);
     }
 
     @Override
