@@ -126,7 +126,7 @@ public class RuntimePermissionFragment extends Fragment
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LOG.trace("requestCode:{} permissions:{}, grantResults:{}",
-                 requestCode,  grantResults);
+                 requestCode, permissions, grantResults);
         requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
         processRequests();
     }
