@@ -155,6 +155,8 @@ public class DisplayUtils {
         {
             start = content.toLowerCase().indexOf(subContent.toLowerCase());
         }
+        if (start < 0)
+            return;
         int end = start + subContent.length();
         if(foreground)
         {
