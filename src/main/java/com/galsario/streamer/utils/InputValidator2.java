@@ -39,7 +39,8 @@ public class InputValidator2 {
             throw new IllegalArgumentException("empty host");
         }
         try {
-            if (!host.equals(new URI("http", null, host, -1, null, null, null).getHost())) {
+            String expected = host.indexOf(':') >= 0 && host.charAt(0) != '[' ? "[" + host + "]" : host;
+            if (!expected.equals(new URI("http", null, host, -1, null, null, null).getHost())) {
                 throw new IllegalArgumentException("invalid host: " + host);
             }
         } catch (URISyntaxException e) {
