@@ -33,6 +33,7 @@ public class SubmixAudioSource extends AudioSource implements Runnable {
                 }
                 audioSink.write(buffer, 0, read);
             } catch (Exception e) {
+                logger.error("audio capture failure\n", e);
                 break;
             }
         }
