@@ -56,6 +56,7 @@ public class FeaturesTask extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             // fall through to collect the error messages
                         default:

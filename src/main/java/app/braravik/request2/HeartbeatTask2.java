@@ -130,6 +130,7 @@ public class HeartbeatTask2 extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
 
                         default:

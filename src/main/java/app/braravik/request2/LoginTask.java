@@ -167,6 +167,7 @@ public class LoginTask extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
 
                         default:
@@ -228,6 +229,7 @@ public class LoginTask extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
                         default:
                             try {
@@ -278,6 +280,7 @@ public class LoginTask extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
 
                         default:

@@ -57,6 +57,7 @@ public class ServerTask extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             // fall through to collect the error messages
                         default:

@@ -72,6 +72,7 @@ public class SessionRequest extends ApiTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
                         default:
                             try {

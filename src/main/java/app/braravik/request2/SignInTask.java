@@ -57,6 +57,7 @@ public class SignInTask extends ApiTask {
                                 // before the error body is read and the listener is notified.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             // fall through to collect the error messages
                         default:

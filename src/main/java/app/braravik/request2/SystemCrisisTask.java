@@ -60,6 +60,7 @@ public class SystemCrisisTask extends ApiTask{
                                 // by two seconds.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         default:

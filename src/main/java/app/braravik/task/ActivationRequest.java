@@ -46,6 +46,7 @@ public class ActivationRequest extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

@@ -51,6 +51,7 @@ public class CredentialRequest extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

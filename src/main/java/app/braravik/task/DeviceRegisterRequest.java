@@ -62,6 +62,7 @@ public class DeviceRegisterRequest extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

@@ -84,6 +84,7 @@ public class EventCodeRequest extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
 

@@ -124,7 +124,7 @@ public class LoginTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }
@@ -175,7 +175,7 @@ public class LoginTask extends BraravikTask {
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
-                                    //NOP
+                                    Thread.currentThread().interrupt();
                                 }
                                 break;
                             }
@@ -231,7 +231,7 @@ public class LoginTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

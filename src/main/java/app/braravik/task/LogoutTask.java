@@ -33,7 +33,7 @@ public class LogoutTask extends BraravikTask {
                     resetCommands(resp.getCommands());
                     resp.getData();
                     // 20200 skips parseMessages. The listed codes block the callback thread 2
-                    // seconds. An interrupt ends the wait early and is not re-raised.
+                    // seconds. An interrupt ends the wait early and the interrupt flag is restored.
                     switch (code) {
                         case 20200:
                             return super.onResponse(source, result, resp);
@@ -47,6 +47,7 @@ public class LogoutTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

@@ -63,7 +63,7 @@ public class RelayInfoTask extends BraravikTask {
                                 // parseMessages runs.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

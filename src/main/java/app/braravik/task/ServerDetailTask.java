@@ -62,7 +62,7 @@ public class ServerDetailTask extends BraravikTask {
                                 // before parseMessages.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

@@ -321,6 +321,7 @@ public class ServerSessionTask extends BraravikTask {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 // the error is still reported below
+                                Thread.currentThread().interrupt();
                             }
                             parseMessages(messages);
                             break;
@@ -412,6 +413,7 @@ public class ServerSessionTask extends BraravikTask {
                                         Thread.sleep(2000);
                                     } catch (InterruptedException e) {
                                         // the error is still reported below
+                                        Thread.currentThread().interrupt();
                                     }
                                     parseMessages(messages);
                                     break;
@@ -596,6 +598,7 @@ public class ServerSessionTask extends BraravikTask {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 // the error is still reported below
+                                Thread.currentThread().interrupt();
                             }
                             parseMessages(messages);
                             break;
@@ -633,6 +636,7 @@ public class ServerSessionTask extends BraravikTask {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 // the error is still reported below
+                                Thread.currentThread().interrupt();
                             }
                             parseMessages(messages);
                             break;

@@ -69,7 +69,7 @@ public class ServersTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

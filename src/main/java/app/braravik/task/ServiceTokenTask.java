@@ -81,6 +81,7 @@ public class ServiceTokenTask extends BraravikTask {
                                 // and the error is reported below.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                                 break;
                             }
                             break;

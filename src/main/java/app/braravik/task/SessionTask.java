@@ -38,8 +38,8 @@ public class SessionTask extends BraravikTask {
                     resetCommands(resp.getCommands());
                     resp.getData();
                     // 20200 skips parseMessages. The listed codes block this callback thread for 2
-                    // seconds, then messages are parsed. An interrupt ends the wait early and is
-                    // not re-raised.
+                    // seconds, then messages are parsed. An interrupt ends the wait early and
+                    // the interrupt flag is restored.
                     switch (code) {
                         case 20200:
                             return super.onResponse(source, result, resp);
@@ -54,6 +54,7 @@ public class SessionTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

@@ -38,7 +38,7 @@ public class SyncTask extends BraravikTask {
                     resetCommands(resp.getCommands());
                     resp.getData();
                     // The listed codes block the callback thread 2 seconds. An interrupt ends the
-                    // wait early and is not re-raised.
+                    // wait early and the interrupt flag is restored.
                     switch (code) {
                         case 40416:
                         case 40417:
@@ -51,6 +51,7 @@ public class SyncTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

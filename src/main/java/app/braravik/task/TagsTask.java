@@ -54,7 +54,7 @@ public class TagsTask extends BraravikTask {
                                 // parseMessages.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

@@ -71,7 +71,7 @@ public class TokenTask extends BraravikTask {
                     resetCommands(resp.getCommands());
                     String data = resp.getData();
                     // The listed codes block the callback thread 2 seconds. An interrupt ends the
-                    // wait early and is not re-raised.
+                    // wait early and the interrupt flag is restored.
                     switch (code) {
                         case 20200:
                             // Malformed data throws JsonSyntaxException, which the callback turns
@@ -90,6 +90,7 @@ public class TokenTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
                     }

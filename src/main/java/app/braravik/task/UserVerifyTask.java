@@ -69,7 +69,7 @@ public class UserVerifyTask extends BraravikTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }
@@ -123,7 +123,7 @@ public class UserVerifyTask extends BraravikTask {
                                 // Blocks the calling thread for 2 seconds before parseMessages.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

@@ -72,7 +72,7 @@ public class VerifyTask extends BraravikTask {
                                 // parseMessages.
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
-                                //NOP
+                                Thread.currentThread().interrupt();
                             }
                             break;
                         }

@@ -46,6 +46,7 @@ public class VerifyTask2 extends BraravikTask {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
                                     // the error is still reported below
+                                    Thread.currentThread().interrupt();
                                 }
                             }
                             parseMessages(messages);

@@ -73,7 +73,7 @@ public class DeployTask extends BraravikTask
                             // pause before reporting these errors
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException e) { }
+                            } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                         default:
                             parseMessages(mds);
                     }

@@ -84,7 +84,7 @@ public class DeployTeamTask extends BraravikTask
                             // pause before reporting these errors
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException e) { }
+                            } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
                         default:
                             parseMessages(message);
@@ -127,7 +127,7 @@ public class DeployTeamTask extends BraravikTask
                             // pause before reporting these errors
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException e) { }
+                            } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                         default:
                             parseMessages(message);
                     }
@@ -158,7 +158,7 @@ public class DeployTeamTask extends BraravikTask
                             // pause before reporting these errors
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException e) { }
+                            } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                         default:
                             parseMessages(message);
                     }
