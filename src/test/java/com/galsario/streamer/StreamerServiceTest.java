@@ -165,9 +165,11 @@ public class StreamerServiceTest {
         app.startService(new Intent(StreamerService.PAUSE_ACTION, null, app, StreamerService.class));
         host.run(null, 1);
         assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, global.getState().state);
+        assertEquals("the pause icon", R.drawable.ic_notify, shadowOf(service).getLastForegroundNotification().icon);
         app.startService(new Intent(StreamerService.RESUME_ACTION, null, app, StreamerService.class));
         host.run(null, 1);
         assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, global.getState().state);
+        assertEquals("the busy icon", R.drawable.ic_notify_busy, shadowOf(service).getLastForegroundNotification().icon);
 
         DeviceHost.nativeCall(global, "onSessionStop");
         host.run(null, 2);
