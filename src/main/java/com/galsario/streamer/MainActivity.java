@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity
             if (serviceInfo.account != null) {
                 log.trace("account:{}", serviceInfo.account);
                 accountInfo = serviceInfo.account;
-                accountScAddrView.setText(accountInfo.password);
-                accountInfoView.setText(accountInfo.serverAddress);
+                accountScAddrView.setText(accountInfo.serverAddress);
+                accountInfoView.setText(accountInfo.userName);
                 accountScAddrView.setVisibility(accountInfo.isOnPremises()?View.VISIBLE:View.GONE);
             } else {
                 accountScAddrView.setText("");
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity
         // address. On Wi-Fi the network name is appended with any double quotes stripped, giving
         // "address (name)".
         deviceNameView.setText(appPreferences.getDeviceName());
-        accountScAddrView.setText(accountInfo != null ? accountInfo.password : "");
-        accountInfoView.setText(accountInfo != null ? accountInfo.serverAddress : "");
+        accountScAddrView.setText(accountInfo != null ? accountInfo.serverAddress : "");
+        accountInfoView.setText(accountInfo != null ? accountInfo.userName : "");
 
         String deviceAddr = null;
         NetworkUtils.AddressInfo addrInfo = NetworkUtils.getPrimaryAddress(

@@ -156,7 +156,7 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
         braravikContext = new BraravikContextWrapper.BraravikContextWrapperBuilder(getBraravikContext())
                 .setRemoteEnabled(!account.isOnPremises())
                 .build();
-        braravikContext.setServerUrl(account.password);
+        braravikContext.setServerUrl(account.serverAddress);
         return braravikContext;
     }
 

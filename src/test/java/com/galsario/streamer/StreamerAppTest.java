@@ -199,7 +199,7 @@ public class StreamerAppTest {
         host.runUntil(shown, () -> shownDialog(shown, CreateAccountFragment.CreateSuccessDialog.class) != null, 10);
 
         assertNotNull(shownDialog(shown, CreateAccountFragment.CreateSuccessDialog.class));
-        assertEquals("new@example.com", app().getPreferenceStore().loadStoredAccount().serverAddress);
+        assertEquals("new@example.com", app().getPreferenceStore().loadStoredAccount().userName);
     }
 
     @Test

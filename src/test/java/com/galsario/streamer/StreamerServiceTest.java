@@ -66,7 +66,7 @@ public class StreamerServiceTest {
     StreamerService bootWith(String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_API_URL", backend.getUrl()).commit();
         ServerAccount account = new ServerAccount.Builder()
-                .setServerAddress("demo@example.com").setUserName(password).setPassword(backend.getUrl())
+                .setUserName("demo@example.com").setPassword(password).setServerAddress(backend.getUrl())
                 .setType(ServerAccount.ServerType.HOSTED).build();
         app.getPreferenceStore().saveAccountToPrefs(account, true);
         new BootCompleteBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -220,7 +220,7 @@ public class StreamerServiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(settings, 1);
 
-        assertNull(app.getPreferenceStore().loadStoredAccount().userName);
+        assertNull(app.getPreferenceStore().loadStoredAccount().password);
     }
 
     /** A team deploy as the RMM binders start it: the code leads to the team, then a sign-in to it. */
@@ -242,7 +242,7 @@ public class StreamerServiceTest {
             }
         });
         ServerAccount license = app.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
-        license.password = backend.getUrl();
+        license.serverAddress = backend.getUrl();
         deploy.bindAccount(license, "DEPLOY-1");
         host.runUntil(null, () -> app.getAgentAuthManager().isLogged()
                 && app.getAgentAuthManager().getCurrent().getType() == AgentAuth2.AgentType.CSRS, 10);

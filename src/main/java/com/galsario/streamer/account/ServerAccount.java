@@ -12,16 +12,16 @@ import java.util.Arrays;
 public class ServerAccount {
 
     @Nullable
-    public String serverAddress;
-
-    @Nullable
-    public String email;
-
-    @Nullable
     public String userName;
 
     @Nullable
+    public String devBackendUrl;
+
+    @Nullable
     public String password;
+
+    @Nullable
+    public String serverAddress;
 
     public boolean persistent = false;
 
@@ -60,10 +60,10 @@ public class ServerAccount {
         if (c==null)
             return;
 
-        this.serverAddress = c.serverAddress;
         this.userName = c.userName;
         this.password = c.password;
-        this.email = c.email;
+        this.serverAddress = c.serverAddress;
+        this.devBackendUrl = c.devBackendUrl;
         this.persistent = c.persistent;
         this.sessionToken = c.sessionToken;
         this.accessMode = c.accessMode;
@@ -91,10 +91,6 @@ public class ServerAccount {
             this.config.type = type;
             return this;
         }
-        public Builder setServerAddress(@Nullable final String serverAddress) {
-            this.config.serverAddress = serverAddress;
-            return this;
-        }
         public Builder setUserName(@Nullable final String userName) {
             this.config.userName = userName;
             return this;
@@ -103,12 +99,16 @@ public class ServerAccount {
             this.config.password = password;
             return this;
         }
+        public Builder setServerAddress(@Nullable final String serverAddress) {
+            this.config.serverAddress = serverAddress;
+            return this;
+        }
         public Builder setPersistent(final boolean persistent) {
             this.config.persistent = persistent;
             return this;
         }
-        public Builder setEmail(@Nullable final String email) {
-            this.config.email = email;
+        public Builder setDevBackendUrl(@Nullable final String devBackendUrl) {
+            this.config.devBackendUrl = devBackendUrl;
             return this;
         }
         public Builder setAccessMode(@Nullable final AccessMode accessMode) {
@@ -128,7 +128,7 @@ public class ServerAccount {
     }
 
     public void clearSession() {
-        this.userName = null;
+        this.password = null;
         this.sessionToken = null;
         Arrays.fill(keys, null);
     }
@@ -149,8 +149,8 @@ public class ServerAccount {
      */
     @Override
     public boolean equals(final Object obj) {
-        // Null and empty strings compare equal for address, user name, password and email. Session
-        // token, keys and access mode are ignored.
+        // Null and empty strings compare equal for user name, password, server address and backend
+        // URL. Session token, keys and access mode are ignored.
         if (!(obj instanceof ServerAccount)) {
             return false;
         }
@@ -161,26 +161,26 @@ public class ServerAccount {
         if (this.persistent != other.persistent) {
             return false;
         }
-        if (!equalsNullable(serverAddress, other.serverAddress) && !(TextUtils.isEmpty(serverAddress) && TextUtils.isEmpty(other.serverAddress))) {
-            return false;
-        }
-        if (!equalsNullable(this.userName, other.userName) && !(TextUtils.isEmpty(this.userName) && TextUtils.isEmpty(other.userName))) {
+        if (!equalsNullable(userName, other.userName) && !(TextUtils.isEmpty(userName) && TextUtils.isEmpty(other.userName))) {
             return false;
         }
         if (!equalsNullable(this.password, other.password) && !(TextUtils.isEmpty(this.password) && TextUtils.isEmpty(other.password))) {
             return false;
         }
-        return equalsNullable(this.email, other.email) || (TextUtils.isEmpty(this.email) && TextUtils.isEmpty(other.email));
+        if (!equalsNullable(this.serverAddress, other.serverAddress) && !(TextUtils.isEmpty(this.serverAddress) && TextUtils.isEmpty(other.serverAddress))) {
+            return false;
+        }
+        return equalsNullable(this.devBackendUrl, other.devBackendUrl) || (TextUtils.isEmpty(this.devBackendUrl) && TextUtils.isEmpty(other.devBackendUrl));
     }
 
     @Override
     public int hashCode() {
         // Null and empty strings both hash to 0, matching equals.
-        return Arrays.hashCode(new Object[]{type, persistent, serverAddress, userName, password, email});
+        return Arrays.hashCode(new Object[]{type, persistent, userName, password, serverAddress, devBackendUrl});
     }
 
     public boolean hasRequiredFields() {
-        return !(TextUtils.isEmpty(password) || TextUtils.isEmpty(serverAddress) || TextUtils.isEmpty(userName));
+        return !(TextUtils.isEmpty(serverAddress) || TextUtils.isEmpty(userName) || TextUtils.isEmpty(password));
     }
 
     /**
@@ -191,10 +191,10 @@ public class ServerAccount {
     }
 
     /**
-     * Unlike hasRequiredFields, this also checks the type and ignores the user name.
+     * Unlike hasRequiredFields, this also checks the type and ignores the password.
      */
     public boolean isIncomplete() {
-        return this.type == null || TextUtils.isEmpty(serverAddress) || TextUtils.isEmpty(password);
+        return this.type == null || TextUtils.isEmpty(userName) || TextUtils.isEmpty(serverAddress);
     }
 
     public boolean isOnPremises() {
@@ -206,12 +206,12 @@ public class ServerAccount {
     }
 
     /**
-     * Drops the user name if any required field is missing. Token and keys are dropped together,
+     * Drops the password if any required field is missing. Token and keys are dropped together,
      * so a partial key set never remains.
      */
     public void clearInvalidFields() {
         if (!hasRequiredFields()) {
-            this.userName = null;
+            this.password = null;
         }
 
         if (!hasAllKeys()) {

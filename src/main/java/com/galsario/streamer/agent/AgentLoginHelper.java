@@ -142,18 +142,18 @@ public class AgentLoginHelper {
         StreamerApp app = (StreamerApp) context.getApplicationContext();
         BraravikContextWrapper config = app.a();
 
+        String server = account.serverAddress;
         String password = account.password;
         String email = account.userName;
-        String server = account.serverAddress;
 
-        config.setServerUrl(password);
+        config.setServerUrl(server);
         // On-premises servers take the v2 sign-up, hosted ones the v3 one.
         if (!config.isRemoteEnabled()) {
-            ApiTask apiTask = new SystemCrisisTask(config.getConfig(), server, email, email);
+            ApiTask apiTask = new SystemCrisisTask(config.getConfig(), email, password, password);
             apiTask.setListener(listener);
             apiTask.start();
         } else {
-            BraravikTask task = new ActivationRequest(config.getRemoteConfig(), server, email, email);
+            BraravikTask task = new ActivationRequest(config.getRemoteConfig(), email, password, password);
             task.setListener(remoteListener);
             task.start();
         }

@@ -94,10 +94,10 @@ public class CsrsAuth extends AgentAuth {
         authData.devName = braravikContext.getRegion();
 
         braravikContext.setSecure2(settings.isLicenseValid(account));
-        braravikContext.setServerUrl(account.password);
-        braravikContext.setDisplayName2(account.email);
-        braravikContext.setHeartbeatUrl(account.serverAddress);
-        braravikContext.setLoginUrl(account.userName);
+        braravikContext.setServerUrl(account.serverAddress);
+        braravikContext.setDisplayName2(account.devBackendUrl);
+        braravikContext.setHeartbeatUrl(account.userName);
+        braravikContext.setLoginUrl(account.password);
 
         teamsTask = new TeamsTask(braravikContext.getRemoteConfig(), ((RoAccount)account).deviceId);
         teamsTask.setListener(taskListener);
@@ -127,14 +127,14 @@ public class CsrsAuth extends AgentAuth {
         authData.devName = braravikContext.getRegion();
 
         braravikContext.setSecure2(settings.isLicenseValid(account));
-        braravikContext.setServerUrl(account.password);
-        braravikContext.setDisplayName2(account.email);
-        braravikContext.setHeartbeatUrl(account.serverAddress);
-        braravikContext.setLoginUrl(account.userName);
+        braravikContext.setServerUrl(account.serverAddress);
+        braravikContext.setDisplayName2(account.devBackendUrl);
+        braravikContext.setHeartbeatUrl(account.userName);
+        braravikContext.setLoginUrl(account.password);
 
         boolean useSessionToken = false;
-        // The session token is used only when one exists and userName is empty.
-        if (((RoAccount) account).sessionToken != null && TextUtils.isEmpty(account.userName)) {
+        // The session token is used only when one exists and the password is empty.
+        if (((RoAccount) account).sessionToken != null && TextUtils.isEmpty(account.password)) {
             braravikContext.setTimeZone(account.sessionToken);
             useSessionToken = true;
         }

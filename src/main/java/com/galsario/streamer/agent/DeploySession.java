@@ -202,10 +202,10 @@ public class DeploySession extends AgentSession {
         // This is the same account-to-context field mapping as CsrsAuth.doLogin and loginInternal;
         // keep them in step.
         braravikContext.setSecure2(settings.isLicenseValid(this.account));
-        braravikContext.setServerUrl(this.account.password);
-        braravikContext.setDisplayName2(this.account.email);
-        braravikContext.setHeartbeatUrl(this.account.serverAddress);
-        braravikContext.setLoginUrl(this.account.userName);
+        braravikContext.setServerUrl(this.account.serverAddress);
+        braravikContext.setDisplayName2(this.account.devBackendUrl);
+        braravikContext.setHeartbeatUrl(this.account.userName);
+        braravikContext.setLoginUrl(this.account.password);
 
         // State is reset so the updateState below always notifies, even if the previous deploy was
         // still PROGRESSING.

@@ -152,13 +152,13 @@ public class NotificationHelper {
     public void verifyServer(final ServerAccount account) {
         StreamerApp app = (StreamerApp) this.context.getApplicationContext();
         BraravikContextWrapper braravikContext = app.getBraravikContext();
-        braravikContext.setServerUrl(account.password);
+        braravikContext.setServerUrl(account.serverAddress);
         if (!braravikContext.isRemoteEnabled()) {
-            ApiTask task = new DelayedTask(braravikContext.getConfig(), account.serverAddress);
+            ApiTask task = new DelayedTask(braravikContext.getConfig(), account.userName);
             task.setListener(taskListener);
             task.start();
         } else {
-            BraravikTask task = new VerifyTask2(braravikContext.getRemoteConfig(), account.serverAddress);
+            BraravikTask task = new VerifyTask2(braravikContext.getRemoteConfig(), account.userName);
             task.setListener(remoteListener);
             task.start();
         }

@@ -254,7 +254,7 @@ public class RemoteSession extends AgentAuth {
      */
     @Override
     void doLogin(ServerAccount account, boolean async) {
-        logger5.trace("+, address:{} account:{}", account.password, account);
+        logger5.trace("+, address:{} account:{}", account.serverAddress, account);
 
         // Locals keep the tasks this call created, so the wait below, outside the lock, uses them
         // rather than the fields.
@@ -285,14 +285,14 @@ public class RemoteSession extends AgentAuth {
             authData.devName = config.getRegion();
             boolean licenseValid = serviceConfig.isLicenseValid(account);
             config.setSecure2(licenseValid);
-            config.setServerUrl(account.password);
-            config.setDisplayName2(account.email);
-            config.setHeartbeatUrl(account.serverAddress);
-            config.setLoginUrl(account.userName);
+            config.setServerUrl(account.serverAddress);
+            config.setDisplayName2(account.devBackendUrl);
+            config.setHeartbeatUrl(account.userName);
+            config.setLoginUrl(account.password);
 
             boolean useAccessToken = false;
-            // Without a user name, log in with the session token
-            if (account.sessionToken != null && TextUtils.isEmpty(account.userName)) {
+            // Without a password, log in with the session token
+            if (account.sessionToken != null && TextUtils.isEmpty(account.password)) {
                 config.setTimeZone(account.sessionToken);
                 useAccessToken = true;
             }

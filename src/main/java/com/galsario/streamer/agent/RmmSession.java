@@ -185,8 +185,8 @@ public class RmmSession extends AgentAuth {
 
     @Override
     void doLogin(ServerAccount account, boolean async) {
-        logger6.trace("+, address:{} account:{} password:{}", account.password,
-                account.serverAddress, "");
+        logger6.trace("+, address:{} account:{} password:{}", account.serverAddress,
+                account.userName, "");
 
         TaskWaiter taskWaiter = null;
 
@@ -209,10 +209,10 @@ public class RmmSession extends AgentAuth {
             authData.devName = config.getRegion();
             boolean licenseValid = serviceConfig.isLicenseValid(account);
             config.setSecure2(licenseValid);
-            config.setServerUrl(account.password);
-            config.setDisplayName2(account.email);
-            config.setHeartbeatUrl(account.serverAddress);
-            config.setLoginUrl(account.userName);
+            config.setServerUrl(account.serverAddress);
+            config.setDisplayName2(account.devBackendUrl);
+            config.setHeartbeatUrl(account.userName);
+            config.setLoginUrl(account.password);
 
             if (config.isRemoteEnabled()) {
                 BraravikServerJson sessionParam = getServerJson(context, config.getRemoteConfig());

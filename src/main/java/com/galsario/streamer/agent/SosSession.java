@@ -174,7 +174,7 @@ public class SosSession extends AgentAuth {
 
     @Override
     void doLogin(final ServerAccount account, final boolean isAsync) {
-        logger7.trace("+, address:{} account:{} password:{}", account.password, account.serverAddress, "");
+        logger7.trace("+, address:{} account:{} password:{}", account.serverAddress, account.userName, "");
         TaskWaiter runner = null;
         // The state checks and setup share one lock, so two concurrent logins cannot both pass the
         // logged and transitioning checks.
@@ -189,10 +189,10 @@ public class SosSession extends AgentAuth {
             BraravikContextWrapper context = rebuildConfig();
             authData.devName = context.getRegion();
             context.setSecure2(settings.isLicenseValid(account));
-            context.setServerUrl(account.password);
-            context.setDisplayName2(account.email);
-            context.setHeartbeatUrl(account.serverAddress);
-            context.setLoginUrl(account.userName);
+            context.setServerUrl(account.serverAddress);
+            context.setDisplayName2(account.devBackendUrl);
+            context.setHeartbeatUrl(account.userName);
+            context.setLoginUrl(account.password);
             context.setPlatform2(Account2.SessionMode.SOS);
 
             // When remote config is off, no task is started and no result listener fires.

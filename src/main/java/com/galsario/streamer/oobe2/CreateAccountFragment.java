@@ -164,9 +164,9 @@ public class CreateAccountFragment extends Fragment {
 
         StreamerPreferences prefs = app.getPreferences();
         accountInfo = new ServerAccount.Builder()
-                .setServerAddress(null)
-                .setPassword(prefs.getApiUrl())
-                .setEmail(prefs.getDevBackendUrl())
+                .setUserName(null)
+                .setServerAddress(prefs.getApiUrl())
+                .setDevBackendUrl(prefs.getDevBackendUrl())
                 .setType(ServerAccount.ServerType.HOSTED)
                 .setAccessMode(ServerAccount.AccessMode.RW)
                 .build();
@@ -364,8 +364,8 @@ public class CreateAccountFragment extends Fragment {
                 // The progress dialog and locked inputs appear before login starts.
                 state = STATE_CREATING;
                 updateUi();
-                accountInfo.serverAddress = emailEdit.getText().toString().trim().toLowerCase();
-                accountInfo.userName = passwordEdit.getText().toString();
+                accountInfo.userName = emailEdit.getText().toString().trim().toLowerCase();
+                accountInfo.password = passwordEdit.getText().toString();
                 accountManager.login(accountInfo);
             }
         }

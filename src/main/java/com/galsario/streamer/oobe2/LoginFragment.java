@@ -98,7 +98,7 @@ public class LoginFragment extends Fragment {
     private boolean autoLoginAttempted;
 
     /**
-     * On reconnect, login is retried only once a user name is stored. On loss, the retry loop is
+     * On reconnect, login is retried only once a password is stored. On loss, the retry loop is
      * stopped so it does not keep failing offline. Registered in onActivityCreated, unregistered
      * in onDestroy.
      */
@@ -239,10 +239,10 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Does nothing until a user name has been saved, so an untouched form never starts a login.
+     * Does nothing until a password has been saved, so an untouched form never starts a login.
      */
     private void refreshLoginState(boolean userInteract) {
-        if (loginInfo!=null && !TextUtils.isEmpty(loginInfo.userName)) {
+        if (loginInfo!=null && !TextUtils.isEmpty(loginInfo.password)) {
             loginManager.retryLogin(userInteract);
         }
     }
@@ -369,15 +369,15 @@ public class LoginFragment extends Fragment {
         emailEdit.setOnKeyListener(listener);
         pwdEdit.setOnKeyListener(listener);
 
-        // scAddrEdit is filled from password, emailEdit from serverAddress and pwdEdit from
-        // userName. saveFormState writes back the same fields, so both places must change
+        // scAddrEdit is filled from serverAddress, emailEdit from userName and pwdEdit from
+        // password. saveFormState writes back the same fields, so both places must change
         // together.
         if (loginInfo.isOnPremises()) {
-            String addr = emptyIfNull(loginInfo.password);
+            String addr = emptyIfNull(loginInfo.serverAddress);
             scAddrEdit.setText(addr);
         }
-        emailEdit.setText(emptyIfNull(loginInfo.serverAddress));
-        pwdEdit.setText(emptyIfNull(loginInfo.userName));
+        emailEdit.setText(emptyIfNull(loginInfo.userName));
+        pwdEdit.setText(emptyIfNull(loginInfo.password));
 
         // Focus goes to the first invalid field, server address first when on premises, using the
         // valid flags as they stand at this point.
@@ -479,7 +479,7 @@ public class LoginFragment extends Fragment {
 
     /**
      * Copies the form into loginInfo and persists it. With loadDefault, loginInfo is replaced by
-     * the stored default account, and only serverAddress and userName carry over. Anything holding
+     * the stored default account, and only userName and password carry over. Anything holding
      * the old object sees stale data.
      */
     private void saveFormState(boolean loadDefault) {
@@ -487,15 +487,15 @@ public class LoginFragment extends Fragment {
             case ON_PREMISES:
                 // The server address is trimmed and lowercased, for example " My-Server " becomes
                 // "my-server".
-                loginInfo.password = scAddrEdit.getText().toString().trim().toLowerCase();
+                loginInfo.serverAddress = scAddrEdit.getText().toString().trim().toLowerCase();
                 break;
             case HOSTED:
-                loginInfo.password = backendConfig.getApiUrl();
-                loginInfo.email = backendConfig.getDevBackendUrl();
+                loginInfo.serverAddress = backendConfig.getApiUrl();
+                loginInfo.devBackendUrl = backendConfig.getDevBackendUrl();
                 break;
         }
-        loginInfo.serverAddress = emailEdit.getText().toString().trim();
-        loginInfo.userName = pwdEdit.getText().toString();
+        loginInfo.userName = emailEdit.getText().toString().trim();
+        loginInfo.password = pwdEdit.getText().toString();
 
         accountPrefs.applyServerType(loginInfo);
         accountPrefs.saveAccount(loginInfo);
@@ -504,8 +504,8 @@ public class LoginFragment extends Fragment {
             ServerAccount lastUsed = loginInfo;
             loginInfo = accountPrefs.getAccountOrDefault(true);
 
-            loginInfo.serverAddress = lastUsed.serverAddress;
             loginInfo.userName = lastUsed.userName;
+            loginInfo.password = lastUsed.password;
         }
     }
 

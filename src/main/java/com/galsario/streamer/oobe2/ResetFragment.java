@@ -123,9 +123,9 @@ public class ResetFragment extends Fragment {
                 String email = emailEdit.getText().toString().trim().toLowerCase();
 
                 ServerAccount account = new ServerAccount.Builder()
-                        .setServerAddress(email)
-                        .setPassword(preferences.getApiUrl())
-                        .setEmail(preferences.getDevBackendUrl())
+                        .setUserName(email)
+                        .setServerAddress(preferences.getApiUrl())
+                        .setDevBackendUrl(preferences.getDevBackendUrl())
                         .setType(ServerAccount.ServerType.HOSTED)
                         .setAccessMode(ServerAccount.AccessMode.RW)
                         .build();

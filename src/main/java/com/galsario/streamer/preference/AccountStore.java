@@ -70,12 +70,12 @@ public class AccountStore {
         // Otherwise it is a hosted account with the API URL and dev backend URL.
         return settings.isCenterMode()
                 ? new ServerAccount.Builder()
-                .setPassword(settings.getApiAddr())
+                .setServerAddress(settings.getApiAddr())
                 .setType(ServerAccount.ServerType.ON_PREMISES)
                 .build()
                 : new ServerAccount.Builder()
-                .setPassword(settings.getApiUrl())
-                .setEmail(settings.getDevBackendUrl())
+                .setServerAddress(settings.getApiUrl())
+                .setDevBackendUrl(settings.getDevBackendUrl())
                 .setType(ServerAccount.ServerType.HOSTED)
                 .build();
     }
@@ -98,9 +98,9 @@ public class AccountStore {
             app.getRelayManager().setDeviceId(DeviceInfo.getDeviceHash(app));
         }
         ServerAccount account = new ServerAccount.Builder()
-                .setServerAddress(config.username)
-                .setUserName(config.password)
-                .setPassword(config.address)
+                .setUserName(config.username)
+                .setPassword(config.password)
+                .setServerAddress(config.address)
                 .setPersistent(!config.verify)
                 .setType(ServerAccount.ServerType.ON_PREMISES)
                 .setAccessMode(ServerAccount.AccessMode.RO)
@@ -248,10 +248,10 @@ public class AccountStore {
             return true;
         } else if (account.persistent) {
             return true;
-        } else if (TextUtils.isEmpty(account.password)) {
+        } else if (TextUtils.isEmpty(account.serverAddress)) {
             return false;
         } else {
-            return account.password.equals(settings.getIgnoreCertificateUrl());
+            return account.serverAddress.equals(settings.getIgnoreCertificateUrl());
         }
     }
 
@@ -262,10 +262,10 @@ public class AccountStore {
         ServerAccount.ServerType type = PreferenceEnums.getEnumOrDefault(prefs, accountTypeKey, ServerAccount.ServerType.class, null);
         String pass = readEncryptedString(prefs, accountPasswordKey);
         ServerAccount account = new ServerAccount.Builder()
-                .setServerAddress(user)
-                .setUserName(pass)
-                .setPassword(settings.isCenterMode() ? prefs.getString(accountAddressKey, null) : settings.getApiUrl())
-                .setEmail(settings.isCenterMode() ? null : settings.getDevBackendUrl())
+                .setUserName(user)
+                .setPassword(pass)
+                .setServerAddress(settings.isCenterMode() ? prefs.getString(accountAddressKey, null) : settings.getApiUrl())
+                .setDevBackendUrl(settings.isCenterMode() ? null : settings.getDevBackendUrl())
                 .setType(type)
                 .setAccessMode(ServerAccount.AccessMode.RW)
                 .build();
@@ -287,7 +287,7 @@ public class AccountStore {
         if (active) {
             if (account != null) {
                 // A null account leaves the stored value as it was. Deactivating always clears it.
-                settings.setIgnoreCertificateUrl(account.password);
+                settings.setIgnoreCertificateUrl(account.serverAddress);
             }
         } else {
             settings.setIgnoreCertificateUrl(null);
@@ -305,8 +305,8 @@ public class AccountStore {
         AuthHashes.updateHashes(account, settings.getUserSecurityCode());
 
         SharedPreferences.Editor editor = settings.getSharedPreferences().edit();
-        editor.putString(accountUsernameKey, account.serverAddress);
-        editor.putString(accountAddressKey, account.password);
+        editor.putString(accountUsernameKey, account.userName);
+        editor.putString(accountAddressKey, account.serverAddress);
         // type must be non-null here.
         editor.putString(accountTypeKey, account.type.name());
         putEncryptedToken(editor, account, 0, tokenHelloSpidKey);
@@ -315,7 +315,7 @@ public class AccountStore {
 
         putEncryptedString(editor, accountLoginTokenKey, account.sessionToken);
         if (rememberPassword) {
-            putEncryptedString(editor, accountPasswordKey, account.userName);
+            putEncryptedString(editor, accountPasswordKey, account.password);
         } else {
             putEncryptedString(editor, accountPasswordKey, null);
         }
@@ -330,7 +330,7 @@ public class AccountStore {
         // center mode is turned on.
         switch (account.type) {
             case ON_PREMISES:
-                settings.setApiAddr(account.password);
+                settings.setApiAddr(account.serverAddress);
                 settings.setCenterMode(true);
                 break;
             case HOSTED:

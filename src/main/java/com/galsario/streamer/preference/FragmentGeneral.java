@@ -161,7 +161,7 @@ public class FragmentGeneral extends androidx.preference.PreferenceFragmentCompa
             if (agentAuthManager.getResult() != null) {
                 isLogin = agentAuthManager.isLogged();
                 final ServerAccount account = agentAuthManager.getResult().getAccount();
-                serverAddress = account.serverAddress;
+                serverAddress = account.userName;
                 isReadOnly = account.isReadOnly();
             }
         } catch (Exception e) {

@@ -212,8 +212,8 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
             });
 
             ServerAccount account = controller.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
-            account.password = apiAddress;
-            account.email = relayAddress;
+            account.serverAddress = apiAddress;
+            account.devBackendUrl = relayAddress;
             account.persistent = skipCertVerify;
             agent.bindAccount(account, code);
         }

@@ -217,7 +217,7 @@ public final class RmmProviderImpl extends RmmProvider2.Stub {
             });
 
             ServerAccount account = serviceManager.createSettings(null).getLicense(SettingsAccess.LicenseSource.RMM);
-            account.password = gatewayAddress;
+            account.serverAddress = gatewayAddress;
             account.persistent = verifyCert;
 
             agentSession.bindAccount(account, rmmCode);

@@ -146,10 +146,10 @@ public class PreferenceSettings implements SettingsAccess {
             case RMM:
                 // From hard-coded
                 serverAccount = new RoAccount.Builder(new ServerAccount.Builder()
-                        .setServerAddress("zero@vendor.example")
-                        .setUserName("MVeciveddeviceVM")
-                        .setPassword(preferences.getApiUrl())
-                        .setEmail(preferences.getDevBackendUrl())
+                        .setUserName("zero@vendor.example")
+                        .setPassword("MVeciveddeviceVM")
+                        .setServerAddress(preferences.getApiUrl())
+                        .setDevBackendUrl(preferences.getDevBackendUrl())
                         .setType(ServerAccount.ServerType.HOSTED)
                         .setAccessMode(ServerAccount.AccessMode.RO).build()).build();
 

@@ -40,8 +40,8 @@ public class AuthHashes {
 
         byte[][] hashes = account.keys;
 
-        String userName = account.userName;
-        String pairedServer = account.serverAddress;
+        String userName = account.password;
+        String pairedServer = account.userName;
 
         if (!TextUtils.isEmpty(userName)) {
             // For UserName+ServerName
@@ -60,7 +60,7 @@ public class AuthHashes {
                                           String sharingCredential,
                                           String sharingTime) {
             log.trace("extraString:{}, forceAuth:{}, isShared:{}, sharingCredential:{}, sharingToken:{}", extraString, forceExtra, isSharingOn, sharingCredential, sharingTime);
-            String serverName = account.serverAddress;
+            String serverName = account.userName;
             byte[] result = null;
 
             if (isSharingOn) { /* Shared mode */
@@ -208,7 +208,7 @@ public class AuthHashes {
                     if (account instanceof RoAccount) {
                         probeHash = sha1Lower(((RoAccount) account).deviceKey);
                     } else {
-                        probeHash = sha1Lower(account.serverAddress);
+                        probeHash = sha1Lower(account.userName);
                     }
                     break;
                 case PROBE_TYPE_MASK_SC_SRS:
