@@ -162,7 +162,7 @@ public class Account2 {
     }
 
     /** The device uuid; BraravikContextWrapper pairs it with ApiConfig.uuid. */
-    public void setSessionToken(String uuid) {
+    public void setDeviceUuid(String uuid) {
         deviceUuid = uuid;
     }
 
@@ -179,7 +179,7 @@ public class Account2 {
     }
 
     /** The device name; BraravikContextWrapper pairs it with ApiConfig.deviceName. */
-    public void setAppVersion(String name) {
+    public void setDeviceName(String name) {
         deviceName = name;
     }
 
@@ -265,7 +265,7 @@ public class Account2 {
     }
 
     /** The sign-in e-mail; BraravikContextWrapper pairs it with ApiConfig.username. */
-    public void setHeartbeatUrl(String login) {
+    public void setUsername(String login) {
         email = login;
     }
 
@@ -274,7 +274,7 @@ public class Account2 {
     }
 
     /** The sign-in password; BraravikContextWrapper pairs it with ApiConfig.password. */
-    public void setLoginUrl(String secret) {
+    public void setPassword(String secret) {
         password = secret;
     }
 

@@ -199,15 +199,15 @@ public class BraravikContextWrapper {
 		return remoteEnabled ? remoteConfig.isEnabled() : config.verbose;
 	}
 
-	public void setHeartbeatUrl(String url){
-		remoteConfig.setHeartbeatUrl(url);
-		config = config.toBuilder().setUsername(url).build();
+	public void setUsername(String username){
+		remoteConfig.setUsername(username);
+		config = config.toBuilder().setUsername(username).build();
 	}
 
 
-	public void setLoginUrl(String url){
-		remoteConfig.setLoginUrl(url);
-		config = config.toBuilder().setPassword(url).build();
+	public void setPassword(String password){
+		remoteConfig.setPassword(password);
+		config = config.toBuilder().setPassword(password).build();
 	}
 	
 	public void setListener(CipherConfig cipherConfig){
@@ -239,14 +239,14 @@ public class BraravikContextWrapper {
 		remoteConfig.setCustomHeader(customHeader);
 	}
 	
-	public void setAppVersion2(String appVersion){
-		remoteConfig.setAppVersion(appVersion);
-		config = config.toBuilder().setDeviceName(appVersion).build();
+	public void setDeviceName(String deviceName){
+		remoteConfig.setDeviceName(deviceName);
+		config = config.toBuilder().setDeviceName(deviceName).build();
 	}
 	
-	public void setSessionToken2(String sessionToken){
-		remoteConfig.setSessionToken(sessionToken);
-		config = config.toBuilder().setUuid(sessionToken).build();
+	public void setDeviceUuid(String uuid){
+		remoteConfig.setDeviceUuid(uuid);
+		config = config.toBuilder().setUuid(uuid).build();
 	}
 
 	/**
@@ -328,13 +328,13 @@ public class BraravikContextWrapper {
 			return this;
 		}
 
-		public BraravikContextWrapperBuilder setAppVersion(String appVersion) {
-			wrapper.setAppVersion2(appVersion);
+		public BraravikContextWrapperBuilder setDeviceName(String deviceName) {
+			wrapper.setDeviceName(deviceName);
 			return this;
 		}
 
-		public BraravikContextWrapperBuilder setSessionToken(String sessionToken) {
-			wrapper.setSessionToken2(sessionToken);
+		public BraravikContextWrapperBuilder setDeviceUuid(String uuid) {
+			wrapper.setDeviceUuid(uuid);
 			return this;
 		}
 

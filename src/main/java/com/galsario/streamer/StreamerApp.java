@@ -68,7 +68,7 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
         }
 
         public void setDeviceId(String deviceId) {
-            getBraravikContext().setSessionToken2(deviceId);
+            getBraravikContext().setDeviceUuid(deviceId);
         }
 
         /** An account whose certificate the user accepted is in use. */
@@ -137,8 +137,8 @@ public class StreamerApp extends Application implements ComponentProvider, Authe
         if (braravikContext == null) {
             braravikContext = new BraravikContextWrapper.BraravikContextWrapperBuilder(this)
                     .setUserAgent(BuildConfig.VERSION_NAME)
-                    .setAppVersion(getPreferences().getDeviceName())
-                    .setSessionToken(DeviceInfo.getDeviceHash(this))
+                    .setDeviceName(getPreferences().getDeviceName())
+                    .setDeviceUuid(DeviceInfo.getDeviceHash(this))
                     .setApiKey(Build.VERSION.RELEASE)
                     .setRemoteEnabled(!getPreferenceStore().getAccount().isOnPremises())
                     .build();

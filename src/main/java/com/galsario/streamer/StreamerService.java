@@ -1018,7 +1018,7 @@ public class StreamerService extends Service
             if (DeviceInfo.DeviceIdType.SERIAL_NO.equals(DeviceInfo.getIdType())) {
                 // update streamer options
                 final String deviceHash = DeviceInfo.getDeviceHash(getApplicationContext());
-                getAppComponent().getStreamerCore().setSessionToken2(deviceHash);
+                getAppComponent().getStreamerCore().setDeviceUuid(deviceHash);
                 streamerOptions.srsUuid = deviceHash;
                 applyStreamerOptions(streamerOptions);
 
@@ -1055,8 +1055,8 @@ public class StreamerService extends Service
                     // The native core, the status, the auth hashes, the heartbeat and the stored
                     // preference all get the new name, in that order. The app's configuration keeps
                     // it for later sign-ins, the signed-in session's copy for its registrations.
-                    getAppComponent().getStreamerCore().setAppVersion2(deviceName);
-                    loginSession.getBraravikContext().setAppVersion2(deviceName);
+                    getAppComponent().getStreamerCore().setDeviceName(deviceName);
+                    loginSession.getBraravikContext().setDeviceName(deviceName);
                     statusBuilder.setSessionId(deviceName);
                     updateStatus();
 

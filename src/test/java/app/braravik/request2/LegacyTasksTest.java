@@ -42,8 +42,8 @@ public class LegacyTasksTest {
     /** The v2 config as BraravikContextWrapper sets it for an on-premises sign-in. */
     static BraravikContextWrapper wrapper(String server, String email, String password) {
         BraravikContextWrapper wrapper = new BraravikContextWrapper.BraravikContextWrapperBuilder(RuntimeEnvironment.getApplication())
-                .setSessionToken(DEVICE)
-                .setAppVersion("Lobby tablet")
+                .setDeviceUuid(DEVICE)
+                .setDeviceName("Lobby tablet")
                 .setUserAgent("1.5.93")
                 .setApiKey("15")
                 .build();
@@ -51,8 +51,8 @@ public class LegacyTasksTest {
         wrapper.setConnectionMode2(braravik.core.Account2.ConnectionMode.galsario2);
         wrapper.setPlatform2(braravik.core.Account2.SessionMode.STP);
         wrapper.setServerUrl(server);
-        wrapper.setHeartbeatUrl(email);
-        wrapper.setLoginUrl(password);
+        wrapper.setUsername(email);
+        wrapper.setPassword(password);
         return wrapper;
     }
 
@@ -74,7 +74,7 @@ public class LegacyTasksTest {
 
     @Test
     public void streamLoginWithAWrongPasswordFailsAuthentication() {
-        wrapper.setLoginUrl("not-it");
+        wrapper.setPassword("not-it");
         assertEquals(ApiTask.CODE_AUTH_FAILED, run(streamLogin(wrapper.getConfig())));
     }
 

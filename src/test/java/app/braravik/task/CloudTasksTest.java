@@ -77,14 +77,14 @@ public class CloudTasksTest {
     /** The v3 context as BraravikContextWrapper sets it for a hosted sign-in. */
     static Account2 account(String server, String email, String password) {
         BraravikContextWrapper wrapper = new BraravikContextWrapper.BraravikContextWrapperBuilder(RuntimeEnvironment.getApplication())
-                .setSessionToken(DEVICE)
-                .setAppVersion("Lobby tablet")
+                .setDeviceUuid(DEVICE)
+                .setDeviceName("Lobby tablet")
                 .setUserAgent("1.5.93")
                 .setRemoteEnabled(true)
                 .build();
         wrapper.setServerUrl(server);
-        wrapper.setHeartbeatUrl(email);
-        wrapper.setLoginUrl(password);
+        wrapper.setUsername(email);
+        wrapper.setPassword(password);
         return wrapper.getRemoteConfig();
     }
 

@@ -109,8 +109,8 @@ public abstract class AgentAuth implements Runnable, AgentAuth2 {
         }
         config.setSecure2(false);
         config.setServerUrl(null);
-        config.setHeartbeatUrl(null);
-        config.setLoginUrl(null);
+        config.setUsername(null);
+        config.setPassword(null);
         config.setUserToken(null);
         config.setCustomHeader(null);
     }

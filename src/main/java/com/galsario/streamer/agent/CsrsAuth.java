@@ -96,8 +96,8 @@ public class CsrsAuth extends AgentAuth {
         braravikContext.setSecure2(settings.isLicenseValid(account));
         braravikContext.setServerUrl(account.serverAddress);
         braravikContext.setDisplayName2(account.devBackendUrl);
-        braravikContext.setHeartbeatUrl(account.userName);
-        braravikContext.setLoginUrl(account.password);
+        braravikContext.setUsername(account.userName);
+        braravikContext.setPassword(account.password);
 
         teamsTask = new TeamsTask(braravikContext.getRemoteConfig(), ((RoAccount)account).deviceId);
         teamsTask.setListener(taskListener);
@@ -129,8 +129,8 @@ public class CsrsAuth extends AgentAuth {
         braravikContext.setSecure2(settings.isLicenseValid(account));
         braravikContext.setServerUrl(account.serverAddress);
         braravikContext.setDisplayName2(account.devBackendUrl);
-        braravikContext.setHeartbeatUrl(account.userName);
-        braravikContext.setLoginUrl(account.password);
+        braravikContext.setUsername(account.userName);
+        braravikContext.setPassword(account.password);
 
         boolean useSessionToken = false;
         // The session token is used only when one exists and the password is empty.

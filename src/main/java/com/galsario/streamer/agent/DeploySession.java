@@ -130,7 +130,7 @@ public class DeploySession extends AgentSession {
                 }
             }
 
-            braravikContext.setAppVersion2(deviceName);
+            braravikContext.setDeviceName(deviceName);
         }
     }
 
@@ -204,8 +204,8 @@ public class DeploySession extends AgentSession {
         braravikContext.setSecure2(settings.isLicenseValid(this.account));
         braravikContext.setServerUrl(this.account.serverAddress);
         braravikContext.setDisplayName2(this.account.devBackendUrl);
-        braravikContext.setHeartbeatUrl(this.account.userName);
-        braravikContext.setLoginUrl(this.account.password);
+        braravikContext.setUsername(this.account.userName);
+        braravikContext.setPassword(this.account.password);
 
         // State is reset so the updateState below always notifies, even if the previous deploy was
         // still PROGRESSING.

@@ -287,8 +287,8 @@ public class RemoteSession extends AgentAuth {
             config.setSecure2(licenseValid);
             config.setServerUrl(account.serverAddress);
             config.setDisplayName2(account.devBackendUrl);
-            config.setHeartbeatUrl(account.userName);
-            config.setLoginUrl(account.password);
+            config.setUsername(account.userName);
+            config.setPassword(account.password);
 
             boolean useAccessToken = false;
             // Without a password, log in with the session token

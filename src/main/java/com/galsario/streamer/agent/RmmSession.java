@@ -211,8 +211,8 @@ public class RmmSession extends AgentAuth {
             config.setSecure2(licenseValid);
             config.setServerUrl(account.serverAddress);
             config.setDisplayName2(account.devBackendUrl);
-            config.setHeartbeatUrl(account.userName);
-            config.setLoginUrl(account.password);
+            config.setUsername(account.userName);
+            config.setPassword(account.password);
 
             if (config.isRemoteEnabled()) {
                 BraravikServerJson sessionParam = getServerJson(context, config.getRemoteConfig());

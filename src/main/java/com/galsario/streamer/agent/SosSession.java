@@ -191,8 +191,8 @@ public class SosSession extends AgentAuth {
             context.setSecure2(settings.isLicenseValid(account));
             context.setServerUrl(account.serverAddress);
             context.setDisplayName2(account.devBackendUrl);
-            context.setHeartbeatUrl(account.userName);
-            context.setLoginUrl(account.password);
+            context.setUsername(account.userName);
+            context.setPassword(account.password);
             context.setPlatform2(Account2.SessionMode.SOS);
 
             // When remote config is off, no task is started and no result listener fires.
