@@ -296,7 +296,7 @@ public class Account2 {
     }
 
     /** A stored session token, used before a sign-in gives an auth token. */
-    public synchronized void setTimeZone(String token) {
+    public synchronized void setSessionToken(String token) {
         sessionToken = token;
     }
 

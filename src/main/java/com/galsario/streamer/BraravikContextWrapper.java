@@ -156,8 +156,8 @@ public class BraravikContextWrapper {
 		return context;
 	}
 
-	public String getRegion(){
-		return remoteEnabled ? remoteConfig.getRegion() : config.deviceName;
+	public String getDeviceName(){
+		return remoteEnabled ? remoteConfig.getDeviceName() : config.deviceName;
 	}
 	
 	public String getVersion(){
@@ -226,8 +226,8 @@ public class BraravikContextWrapper {
 		}
 	}
 	
-	public void setTimeZone(String timeZone){
-		remoteConfig.setTimeZone(timeZone);
+	public void setSessionToken(String sessionToken){
+		remoteConfig.setSessionToken(sessionToken);
 	}
 	
 	public void setUserAgent2(String userAgent){

@@ -168,7 +168,7 @@ public abstract class AgentAuth implements Runnable, AgentAuth2 {
         boolean ret = false;
         try {
             ret = !TextUtils.equals(authData.policy.getPolicy().getDevName().getSetting(),
-                    currentConfig.getRegion());
+                    currentConfig.getDeviceName());
         }
         catch (Exception ex) {
 

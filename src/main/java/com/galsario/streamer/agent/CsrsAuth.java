@@ -57,7 +57,7 @@ public class CsrsAuth extends AgentAuth {
                 .setInterfaceType(6783)
                 .setForceAuth(0)
                 .setCapability(2147484801L)
-                .setDevName(config.getRegion());
+                .setDevName(config.getDeviceName());
         authData = builder.build();
     }
 
@@ -91,7 +91,7 @@ public class CsrsAuth extends AgentAuth {
 
         authData.commands = null;
         BraravikContextWrapper braravikContext = rebuildConfig();
-        authData.devName = braravikContext.getRegion();
+        authData.devName = braravikContext.getDeviceName();
 
         braravikContext.setSecure2(settings.isLicenseValid(account));
         braravikContext.setServerUrl(account.serverAddress);
@@ -124,7 +124,7 @@ public class CsrsAuth extends AgentAuth {
         resetAuthData();
 
         BraravikContextWrapper braravikContext = rebuildConfig();
-        authData.devName = braravikContext.getRegion();
+        authData.devName = braravikContext.getDeviceName();
 
         braravikContext.setSecure2(settings.isLicenseValid(account));
         braravikContext.setServerUrl(account.serverAddress);
@@ -135,7 +135,7 @@ public class CsrsAuth extends AgentAuth {
         boolean useSessionToken = false;
         // The session token is used only when one exists and the password is empty.
         if (((RoAccount) account).sessionToken != null && TextUtils.isEmpty(account.password)) {
-            braravikContext.setTimeZone(account.sessionToken);
+            braravikContext.setSessionToken(account.sessionToken);
             useSessionToken = true;
         }
 
@@ -276,7 +276,7 @@ public class CsrsAuth extends AgentAuth {
             return null;
         }
 
-        authData.devName = braravikContext.getRegion();
+        authData.devName = braravikContext.getDeviceName();
 
         BraravikPolicysJson policysJson = new BraravikPolicysJson();
         BraravikPolicysJson.BraravikPolicy policyJson = new BraravikPolicysJson.BraravikPolicy();

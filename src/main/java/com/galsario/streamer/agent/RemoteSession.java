@@ -158,7 +158,7 @@ public class RemoteSession extends AgentAuth {
                 .setInterfaceType(6783)
                 .setForceAuth(0)
                 .setCapability(2147484801L)
-                .setDevName(config.getRegion())
+                .setDevName(config.getDeviceName())
                 .build();
 
     }
@@ -282,7 +282,7 @@ public class RemoteSession extends AgentAuth {
             // The order sets which name is seen. Here devName becomes the region, getServerJson
             // replaces it with the device name for the server JSON, and fetchPolicy sets it back
             // to the region.
-            authData.devName = config.getRegion();
+            authData.devName = config.getDeviceName();
             boolean licenseValid = serviceConfig.isLicenseValid(account);
             config.setSecure2(licenseValid);
             config.setServerUrl(account.serverAddress);
@@ -293,7 +293,7 @@ public class RemoteSession extends AgentAuth {
             boolean useAccessToken = false;
             // Without a password, log in with the session token
             if (account.sessionToken != null && TextUtils.isEmpty(account.password)) {
-                config.setTimeZone(account.sessionToken);
+                config.setSessionToken(account.sessionToken);
                 useAccessToken = true;
             }
 
@@ -327,7 +327,7 @@ public class RemoteSession extends AgentAuth {
                 // short Android id and the device serial.
                 String serialno = DeviceInfo.getShortAndroidId(context);
 
-                streamTask = new HeartbeatTask2(config.getConfig(), config.getRegion(),
+                streamTask = new HeartbeatTask2(config.getConfig(), config.getDeviceName(),
                         6783,
                         serialno, DeviceInfo.getSerial(), authData.forceAuth);
 
@@ -391,7 +391,7 @@ public class RemoteSession extends AgentAuth {
         }
 
 
-        authData.devName = config.getRegion();
+        authData.devName = config.getDeviceName();
 
         BraravikPolicysJson policys = new BraravikPolicysJson();
         BraravikPolicysJson.BraravikPolicy policy = new BraravikPolicysJson.BraravikPolicy();

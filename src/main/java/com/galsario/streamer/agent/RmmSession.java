@@ -100,7 +100,7 @@ public class RmmSession extends AgentAuth {
                 .setInterfaceType(6783)
                 .setForceAuth(0)
                 .setCapability(2147483777L)
-                .setDevName(config.getRegion())
+                .setDevName(config.getDeviceName())
                 .build();
     }
 
@@ -206,7 +206,7 @@ public class RmmSession extends AgentAuth {
             resetAuthData();
 
             BraravikContextWrapper config = rebuildConfig();
-            authData.devName = config.getRegion();
+            authData.devName = config.getDeviceName();
             boolean licenseValid = serviceConfig.isLicenseValid(account);
             config.setSecure2(licenseValid);
             config.setServerUrl(account.serverAddress);
@@ -277,7 +277,7 @@ public class RmmSession extends AgentAuth {
 
         if (!config.isRemoteEnabled()) return null;
 
-        authData.devName = config.getRegion();
+        authData.devName = config.getDeviceName();
 
         BraravikPolicysJson policys = new BraravikPolicysJson();
         BraravikPolicysJson.BraravikPolicy policy = new BraravikPolicysJson.BraravikPolicy();

@@ -91,7 +91,7 @@ public class SosSession extends AgentAuth {
                 .setInterfaceType(6783)
                 .setForceAuth(0)
                 .setCapability(2147486081L)
-                .setDevName(braravikContext.getRegion()).build();
+                .setDevName(braravikContext.getDeviceName()).build();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SosSession extends AgentAuth {
             listener.onStateChanged(AgentAuthState.ST_LOGGING, this);
             resetAuthData();
             BraravikContextWrapper context = rebuildConfig();
-            authData.devName = context.getRegion();
+            authData.devName = context.getDeviceName();
             context.setSecure2(settings.isLicenseValid(account));
             context.setServerUrl(account.serverAddress);
             context.setDisplayName2(account.devBackendUrl);
@@ -254,7 +254,7 @@ public class SosSession extends AgentAuth {
         if (!currentConfig.isRemoteEnabled()) {
             return null;
         }
-        authData.devName = currentConfig.getRegion();
+        authData.devName = currentConfig.getDeviceName();
         BraravikPolicysJson policysJson = new BraravikPolicysJson();
         BraravikPolicysJson.BraravikPolicy  policy = new BraravikPolicysJson.BraravikPolicy();
         BraravikPolicysJson.BraravikPolicyItemJson devName = new BraravikPolicysJson.BraravikPolicyItemJson();
