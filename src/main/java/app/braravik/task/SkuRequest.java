@@ -24,8 +24,8 @@ public class SkuRequest extends BraravikTask {
     }
 
     /**
-     * The arguments arrive as product code, then store id, and SkuPriceRequest receives them in
-     * that same order. The fields are assigned in the reverse order, which has no effect.
+     * The arguments arrive as product code, then store id; SkuPriceRequest takes the store id
+     * first. The fields are assigned in the reverse order, which has no effect.
      */
     public SkuRequest(Account2 account, String inProductCode, String inStoreId) {
         super(account);
