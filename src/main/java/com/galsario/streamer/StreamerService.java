@@ -1286,12 +1286,12 @@ public class StreamerService extends Service
 
     @Override
     public void onSessionPause(StreamerGlobal streamerGlobal) {
-        serviceCallbacks.onResume();
+        serviceCallbacks.onSessionPause();
     }
 
     @Override
     public void onSessionResume(StreamerGlobal streamerGlobal) {
-        serviceCallbacks.onShutdown();
+        serviceCallbacks.onSessionResume();
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class StreamerService extends Service
         while(true) {
             try {
                 thread.join();
-                serviceCallbacks.onPause();
+                serviceCallbacks.onServiceDestroy();
                 if (receivers != null) {
                     for (ActionReceiver receiver : receivers) {
                         if (receiver.isEnabled())

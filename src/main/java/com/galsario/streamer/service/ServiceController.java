@@ -19,13 +19,13 @@ public interface ServiceController {
     void onSessionStop();
 
     /** The native session was paused. */
-    void onResume();
+    void onSessionPause();
 
     /** The native session was resumed. */
-    void onShutdown();
+    void onSessionResume();
 
     /** The service is being destroyed. */
-    void onPause();
+    void onServiceDestroy();
 
     void quit(boolean quit, boolean logout);
 }

@@ -108,17 +108,17 @@ public abstract class ServiceNotifier implements ServiceCallback, ServiceControl
     }
 
     @Override
-    public void onResume() {
+    public void onSessionPause() {
         onFinish();
     }
 
     @Override
-    public void onShutdown() {
+    public void onSessionResume() {
         onStop();
     }
 
     @Override
-    public void onPause() {
+    public void onServiceDestroy() {
         onCancel();
     }
 
