@@ -155,9 +155,13 @@ public class ConnectStateHandler extends BraravikTask {
 
     /**
      * Masking with 0xff stops negative bytes from sign-extending, so (byte) -1 prints as "ff". The
-     * output is lowercase with two digits per byte, and an empty array gives "".
+     * output is lowercase with two digits per byte, and an empty or null array (a hardware
+     * address the platform withholds) gives "".
      */
     public static String bytesToHex(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
         final StringBuilder sb = new StringBuilder();
         for (int idx = 0; idx < bytes.length; ++idx) {
             sb.append(String.format("%02x", bytes[idx] & 0xff));
@@ -185,7 +189,7 @@ public class ConnectStateHandler extends BraravikTask {
                             Inet4Address ip4Addr = (Inet4Address) inAddr;
                             braravikNetworkInterfaceJson = new BraravikNetworkInterfaceJson();
                             braravikNetworkInterfaceJson.setIpAddr(ip4Addr.getHostAddress());
-                            braravikNetworkInterfaceJson.setMacAddr(nif.getHardwareAddress() != null ? bytesToHex(nif.getHardwareAddress()) : "");
+                            braravikNetworkInterfaceJson.setMacAddr(bytesToHex(nif.getHardwareAddress()));
                             braravikNetworkInterfaceJson.setName(nif.getName());
                             braravikNetworkInterfaceJson.setPort(serverPort);
                             braravikNetworkInterfaceJson.setKind(BraravikNetworkInterfaceJson.Type.WLAN.name());

@@ -104,9 +104,12 @@ public class ServerSessionTask extends BraravikTask {
 
     /**
      * Lower-case, two digits per byte, so the result is twice the array length, e.g. {10, -1}
-     * gives "0aff". The array must not be null.
+     * gives "0aff". A null array, such as a hardware address the platform withholds, gives "".
      */
     public static String bytesToHex(byte[] byteArray) {
+        if (byteArray == null) {
+            return "";
+        }
         StringBuilder hexString = new StringBuilder();
         for (int i = 0; i < byteArray.length; i++) {
             // The mask passes the byte as an int in 0..255, so -1 formats as "ff".
@@ -140,8 +143,7 @@ public class ServerSessionTask extends BraravikTask {
                             intf.setIpAddr(inet4Address.getHostAddress());
                             // The MAC comes from the owning interface, so all entries from one
                             // interface share it.
-                            byte[] hardwareAddress = ni.getHardwareAddress();
-                            intf.setMacAddr(hardwareAddress != null ? bytesToHex(hardwareAddress) : "");
+                            intf.setMacAddr(bytesToHex(ni.getHardwareAddress()));
                             intf.setName(ni.getName());
                             intf.setPort(port);
                             intf.setKind(BraravikNetworkInterfaceJson.Type.WLAN.name());
