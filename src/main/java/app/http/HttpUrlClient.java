@@ -180,13 +180,8 @@ public class HttpUrlClient extends HttpClient {
                     // Declares the exact length so the body streams without buffering and goes out
                     // with a Content-Length. It must be called before getOutputStream.
                     connection.setFixedLengthStreamingMode(body.length);
-                    try {
-                        OutputStream out = connection.getOutputStream();
-                        try {
-                            out.write(body);
-                        } finally {
-                            out.close();
-                        }
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body);
                     } catch (IOException e) {
                         connection.disconnect();
                         throw e;

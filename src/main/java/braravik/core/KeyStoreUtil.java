@@ -57,13 +57,9 @@ public class KeyStoreUtil {
                 jks.load(in, accessKey.toCharArray());
             }
         } else {
-            FileOutputStream out;
-            out = new FileOutputStream(path);
-            try {
+            try (FileOutputStream out = new FileOutputStream(path)) {
                 jks.load(null, accessKey.toCharArray());
                 jks.store(out, accessKey.toCharArray());
-            } finally {
-                out.close();
             }
         }
         return jks;
@@ -192,14 +188,10 @@ public class KeyStoreUtil {
         jks.setEntry(alias, secretKeyEntry, keyProtection);
 
         // Save to key store file
-        FileOutputStream out;
         // Opened only after the existing file has been loaded, because opening the stream
         // truncates that file.
-        out = new FileOutputStream(path);
-        try {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             jks.store(out, accessKey.toCharArray());
-        } finally {
-            out.close();
         }
     }
 }

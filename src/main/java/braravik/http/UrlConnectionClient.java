@@ -186,10 +186,8 @@ public class UrlConnectionClient extends HttpClientBase {
                     // Fixed-length mode needs the exact byte count before writing. getBodyBytes is
                     // called twice when verbose, so it must return the same bytes each time.
                     connection.setFixedLengthStreamingMode(data.length);
-                    try {
-                        OutputStream dos = connection.getOutputStream();
+                    try (OutputStream dos = connection.getOutputStream()) {
                         dos.write(data);
-                        dos.close();
                     } catch (IOException e) {
                         connection.disconnect();
                         throw e;
