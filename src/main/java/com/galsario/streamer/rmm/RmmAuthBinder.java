@@ -83,7 +83,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     @Override
     public boolean isInstalled(String code) throws RemoteException {
         log.trace("rmmCode:<{}>", code);
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
@@ -116,7 +116,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     @Override
     public boolean isRunning(String option) throws RemoteException {
         log.trace("option:<{}>", option);
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
@@ -180,7 +180,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     public boolean isLocked(String code) throws RemoteException {
         log.trace("deployCode:<{}>", code);
 
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
@@ -231,7 +231,7 @@ public class RmmAuthBinder extends IStreamerProvider.Stub {
     @Override
     public boolean setConfig(String apiAddress, String relayAddress) throws RemoteException {
         log.trace("apiAddress:<{}> relayAddress:{}", apiAddress, relayAddress);
-        if (!inited) {
+        if (!inited || Binder.getCallingUid() != initedUid) {
             log.warn("Not inited");
             return false;
         }
