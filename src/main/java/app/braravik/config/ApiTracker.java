@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.braravik.core.config.request.TrackingRequest;
+import braravik.core.DeviceType;
 
 import java.net.HttpURLConnection;
 import java.util.Date;
@@ -142,6 +143,7 @@ public class ApiTracker {
     params.setClientId(config.uuid);
     params.setClientVersion(config.clientVersion);
     params.setOsVersion(config.systemVersion);
+    params.setDevType(Integer.toString(DeviceType.ANDROID.typeId));
     params.setApiCode(Integer.toString(api));
     params.setResult(Integer.toString(result));
     params.setTime(Integer.toString(duration));
