@@ -88,6 +88,9 @@ public abstract class ApiTask {
      */
     private HashSet<Integer> pendingRequests = new HashSet<>();
 
+    /** The task whose handleEvent sees this task's responses; a RetryTask puts itself here. */
+    ApiTask eventHandler = this;
+
     private HttpClient.ResponseCallback requestListener = new HttpClient.ResponseCallback() {
         @Override
         public void onRedirect(String host, int port) {
@@ -110,7 +113,7 @@ public abstract class ApiTask {
             if (cancelled) return false;
             // handleEvent runs before the removal below, so any follow-up request it sends is
             // already in pendingRequests and supposeFinished stays false.
-            boolean keepAlive = handleEvent(requestId, resultCode, response);
+            boolean keepAlive = eventHandler.handleEvent(requestId, resultCode, response);
 
             // remove processed request, if nothing left alive
             // issue the finished event

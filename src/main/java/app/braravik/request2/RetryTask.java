@@ -20,6 +20,7 @@ public class RetryTask extends ApiTask {
     public RetryTask(ApiConfig config, ApiTask delegate) {
         super(config);
         this.delegate =delegate;
+        delegate.eventHandler = this;
     }
 
     @Override

@@ -12,7 +12,10 @@ import backend.Backend;
 import com.galsario.remote.braravik2.xml.BraravikHeartbeatXML;
 import com.galsario.streamer.BraravikContextWrapper;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +132,36 @@ public class LegacyTasksTest {
             assertEquals(ApiTask.CODE_AGENT_INVALID, run(new RelayTask(wrapper.getConfig())));
         } finally {
             stranger.stop(0);
+        }
+    }
+
+    @Test
+    public void aRetryTaskSendsARefusedRequestAgain() throws Exception {
+        InetSocketAddress address;
+        try (ServerSocket free = new ServerSocket(0)) {
+            address = new InetSocketAddress("127.0.0.1", free.getLocalPort());
+        }
+        HttpServer late = HttpServer.create();
+        late.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        wrapper.setServerUrl("http://127.0.0.1:" + address.getPort());
+        SyncLoginTask waiter = new SyncLoginTask(new RetryTask(wrapper.getConfig(), new RelayTask(wrapper.getConfig())));
+        waiter.setListener((task, code, finished) -> {
+            if (code == ApiTask.CODE_TIMEOUT) {
+                try {
+                    late.bind(address, 0);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                late.start();
+            }
+        });
+        try {
+            assertEquals(ApiTask.CODE_OK, waiter.await());
+        } finally {
+            late.stop(0);
         }
     }
 }
